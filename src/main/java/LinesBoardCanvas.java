@@ -636,10 +636,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		repaint();
 		serviceRepaints();
 
-		// Count locked balls and empty cells
+		// Count locked balls, type 13 balls and empty cells
 		lockedBallCount = 0;
+		hiddenBallsCount = 0;
 		emptyCells = 0;
-		// Empty cells and locked balls are not saved, so they are counted from the board.
+		// Empty cells, locked and type 13 balls are not saved, so they are counted from the board.
 		for ( int row = 0; row < 9; row++ )
 		{
 			for ( int col = 0; col < 9; col++ )
@@ -652,8 +653,15 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				{
 					lockedBallCount++;
 				}
+				else if ( ( board[row][col] & 0x0F ) == 13 )
+				{
+					hiddenBallsCount++;
+				}
 			}
 		}
+		hiddenCounter = 0;
+		revealX = -1;
+		revealY = -1;
 
 		spawnCountdown = 2;
 		spawnCounter = 2;
@@ -728,6 +736,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		serviceRepaints();
 
 		lockedBallCount = 0;
+		hiddenBallsCount = 0;
+		hiddenCounter = 0;
+		revealX = -1;
+		revealY = -1;
 		spawnCountdown = 2;
 		spawnCounter = 1;
 		resetBoard();
@@ -1324,14 +1336,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								setScreen( 11, -1, prevMenuSelection );
 								break;
 							case 2:
+								// The running game stays as it was.
 								if ( !loadGame() )
 								{
-									board = (byte[][]) null;
-									boardImage = null;
-									nameBuffer = null;
-									panelBarImage = null;
-									System.gc();
-									pendingImageNames = null;
 									showMessage( "No saved game", false, false, false, 1 );
 									break;
 								}
@@ -6101,7 +6108,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The board is flattened row-major, and newBallTypes must hold three Integers. The stored time
+	 * The board is flattened row-major, and the preview types that newBallTypes holds are stored,
+	 * up to three. The stored time
 	 * is the elapsed value, since saving only happens from the pause menu.
 	 */
 	public boolean saveGame()
@@ -6123,8 +6131,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			return false;
 		}
-		newTypes = new byte[3];
-		for ( int i = 0; i < 3; i++ )
+		newTypes = new byte[newBallTypes.size()];
+		for ( int i = 0; i < newTypes.length; i++ )
 		{
 			newTypes[i] =
 				(byte) ( (Integer) newBallTypes.elementAt( i ) ).intValue();
@@ -6181,7 +6189,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			byte[] newTypes = readBytesRecord( gameStateStore, 3, 3 );
 			for ( int i = 0; i < 3; i++ )
 			{
-				newBallTypes.addElement( new Integer( newTypes[i] ) );
+				// Fewer than three types were saved when fewer cells were empty; 0 is no type.
+				if ( newTypes[i] != 0 )
+				{
+					newBallTypes.addElement( new Integer( newTypes[i] ) );
+				}
 			}
 			score = readLongRecord( gameStateStore, 4 );
 			gameStartTime = readLongRecord( gameStateStore, 5 );

@@ -2095,7 +2095,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       return k;
    }
 
-   void setTitle(String s) {
+   public void setTitle(String s) {
       textLines = null;
       textLines = new Vector();
       screenTitle = s;

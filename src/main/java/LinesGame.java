@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class LinesGame extends MIDlet {
 
-    private LinesCanvas gameView;
+    private LinesBoardCanvas gameView;
     
     /**
      * Constructor. 
@@ -17,7 +17,7 @@ public class LinesGame extends MIDlet {
      */
     public LinesGame() {
         // Create Display Canvas
-        gameView = new LinesCanvas(this, Display.getDisplay(this));
+        gameView = new LinesBoardCanvas(this, Display.getDisplay(this));
     }
     
     /**
@@ -34,7 +34,7 @@ public class LinesGame extends MIDlet {
         }
 
         // Start Lines Canvas Thread 
-        gameView.startThread();
+        gameView.startGameThread();
     }
 
     /**
@@ -43,7 +43,7 @@ public class LinesGame extends MIDlet {
      */
     protected void pauseApp() {
         // Stop Lines Canvas Thread
-        gameView.stopThread();
+        gameView.stopGameThread();
     }
 
     /**
@@ -52,7 +52,7 @@ public class LinesGame extends MIDlet {
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Stop Lines Canvas Thread
-        gameView.stopThread();
+        gameView.stopGameThread();
     }
 
     /**
