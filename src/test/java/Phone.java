@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -25,11 +26,14 @@ public class Phone
 	static LinesGame midlet;
 	static LinesBoardCanvas game;
 
-	// A new emulator with empty record stores, showing the startup logo
-	static LinesBoardCanvas start()
+	// A new emulator with empty record stores, showing the startup logo; 'device' picks another
+	// phone than the default 176x220 one, for the whole test class
+	static LinesBoardCanvas start( String... device )
 	{
-		Headless.main( new String[] { "--appclassloader", "system",
-			"--propertiesjad", "target/lines.jad", "LinesGame" } );
+		String[] args = Arrays.copyOf( device, device.length + 5 );
+		System.arraycopy( new String[] { "--appclassloader", "system",
+			"--propertiesjad", "target/lines.jad", "LinesGame" }, 0, args, device.length, 5 );
+		Headless.main( args );
 		return current();
 	}
 
