@@ -52,8 +52,11 @@ public class MenuTest
 
 		Phone.press( Phone.UP, Phone.FIRE );
 		Phone.waitFor( "the board", () -> LinesBoardCanvas.screenId == 11 && !game.needsLoad );
-		Phone.run( () -> game.score = 42 );
+		String e = BoardTest.EMPTY;
+		Phone.board( "8..c.....", "d........", "...A.....", "..1..2...", e, e, e, e, e );
+		Phone.run( () -> game.score = 320 );
 		String saved = board( game );
+		String slots = Phone.act( () -> Arrays.toString( Arrays.copyOf( game.hiddenBallSlots, game.hiddenBallCount ) ) );
 		String preview = game.newBallTypes.toString();
 		Phone.press( Phone.STAR );
 		Phone.choose( 3 );
@@ -69,7 +72,11 @@ public class MenuTest
 		assertEquals( "Game loaded", game.messageText.toString() );
 		assertEquals( saved, board( game ) );
 		assertEquals( preview, game.newBallTypes.toString() );
-		assertEquals( 42, game.score );
+		assertEquals( 320, game.score );
+		assertEquals( slots, Phone.act( () -> Arrays.toString( Arrays.copyOf( game.hiddenBallSlots, game.hiddenBallCount ) ) ) );
+		// The counters that are not saved are counted again, and the level follows the score.
+		assertEquals( "75 1 1 3 450", Phone.act( () -> game.emptyCells + " " + game.lockedBallCount + " "
+			+ game.hiddenBallsCount + " " + game.level + " " + LinesBoardCanvas.levelScoreTarget ) );
 		assertTrue( System.currentTimeMillis() - game.gameStartTime >= elapsed );
 	}
 
