@@ -32,12 +32,7 @@ public class OnlineTest
 	// Ends a game with 'score' points and saves it under the name on the name-entry screen
 	static void saveScore( LinesBoardCanvas game, long score, boolean typeName )
 	{
-		Phone.board( BoardTest.fullBoard( "456712..." ) );
-		Phone.preview( 5, 6, 7 );
-		Phone.run( () -> game.score = score );
-		Phone.move( 5, 8, 8, 8 );
-		Phone.press( Phone.FIRE, Phone.FIRE );
-		Phone.waitFor( "name entry", () -> LinesBoardCanvas.screenId == 20 );
+		ScoreTest.toNameEntry( game, score );
 		if ( typeName )
 		{
 			// 'a' and 'b' are grid cells 1 and 2; 46 confirms.
