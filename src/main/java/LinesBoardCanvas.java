@@ -6109,8 +6109,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 	/**
 	 * The board is flattened row-major, and the preview types that newBallTypes holds are stored,
-	 * up to three. The stored time
-	 * is the elapsed value, since saving only happens from the pause menu.
+	 * up to three. The stored time is the elapsed value, since saving only happens from the pause
+	 * menu.
 	 */
 	public boolean saveGame()
 	{

@@ -55,13 +55,13 @@ public class FreezeTest
 	public void pauseMenuLoadWithNoSavedGameKeepsTheGame()
 	{
 		LinesBoardCanvas game = Phone.startGame( 1 );
-		String before = Phone.act( () -> java.util.Arrays.deepToString( game.board ) );
+		String before = MenuTest.board( game );
 		Phone.press( Phone.STAR );
 		Phone.choose( 2 );
 		assertEquals( "No saved game", game.messageText.toString() );
 		Phone.press( Phone.UP, Phone.UP, Phone.FIRE );
 		Phone.waitFor( "the board", () -> LinesBoardCanvas.screenId == 11 && !game.needsLoad );
-		assertEquals( before, Phone.act( () -> java.util.Arrays.deepToString( game.board ) ) );
+		assertEquals( before, MenuTest.board( game ) );
 		Phone.cursorTo( 1, 0 );
 	}
 
