@@ -608,7 +608,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			visibleRows = (byte) textLines.size();
 		}
-		if ( menuSelection > visibleRows )
+		if ( menuSelection >= visibleRows )
 		{
 			firstVisibleRow = (byte) ( menuSelection - visibleRows + 1 );
 		}
@@ -1104,6 +1104,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					}
 					parsePhase = 0;
 					keyBuf.setLength( 0 );
+					// A value of length 0 has no bytes, so the byte just read starts the next key.
+					if ( valueLength == 0 )
+					{
+						keyBuf.append( ch );
+					}
 				}
 			}
 			++offset;
@@ -3661,7 +3666,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				// Move without animation
 				board[cursorY][cursorX] =
-					(byte) ( board[prevY][prevX] & 0x3F );
+					(byte) ( board[cursorY][cursorX] & 0x30 | board[prevY][prevX] & 0xF );
 				board[prevY][prevX] =
 					(byte) ( board[prevY][prevX] & 0x30 );
 				boardDirty = true;

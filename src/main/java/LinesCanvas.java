@@ -413,7 +413,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          visibleRows = (byte)textLines.size();
       }
 
-      if (menuIndex > visibleRows) {
+      if (menuIndex >= visibleRows) {
          firstVisibleRow = (byte)(menuIndex - visibleRows + 1);
       } else {
          firstVisibleRow = 0;
@@ -430,6 +430,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.repaint();
       this.serviceRepaints();
       this.lockedCount = 0;
+      this.bombsPending = 0;
+      this.idleCounter = 0;
       this.emptyCells = 0;
 
       for (int i = 0; i < 9; i++) {
@@ -438,6 +440,8 @@ public class LinesCanvas extends Canvas implements Runnable {
                this.emptyCells++;
             } else if ((this.board[i][j] & 0xC0) == 64) {
                this.lockedCount++;
+            } else if ((this.board[i][j] & 0xF) == 13) {
+               this.bombsPending++;
             }
          }
       }
@@ -500,6 +504,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.repaint();
       this.serviceRepaints();
       this.lockedCount = 0;
+      this.bombsPending = 0;
+      this.idleCounter = 0;
       this.spawnDelay = 2;
       this.spawnCountdown = 1;
       this.newBoard();
@@ -780,6 +786,9 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                j = 0;
                stringbuffer.setLength(0);
+               if (k == 0) {
+                  stringbuffer.append(c);
+               }
             }
          }
       }
@@ -2663,7 +2672,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            this.board[this.cursorY][this.cursorX] = (byte)(this.board[this.moveFromY][this.moveFromX] & 63);
+            this.board[this.cursorY][this.cursorX] = (byte)(this.board[this.cursorY][this.cursorX] & 48 | this.board[this.moveFromY][this.moveFromX] & 15);
             this.board[this.moveFromY][this.moveFromX] = (byte)(this.board[this.moveFromY][this.moveFromX] & 48);
             this.boardDirty = true;
             if ((this.board[this.cursorY][this.cursorX] & 15) == 8 || (this.board[this.cursorY][this.cursorX] & 15) == 12) {
@@ -4480,9 +4489,9 @@ public class LinesCanvas extends Canvas implements Runnable {
          if (!writeBlock(savedGameStore, 2, data)) {
             return false;
          } else {
-            data = new byte[3];
+            data = new byte[this.nextBalls.size()];
 
-            for (int j = 0; j < 3; j++) {
+            for (int j = 0; j < data.length; j++) {
                data[j] = (byte)((Integer)this.nextBalls.elementAt(j)).intValue();
             }
 
@@ -4527,7 +4536,10 @@ public class LinesCanvas extends Canvas implements Runnable {
          data = readBlock(savedGameStore, 3, 3);
 
          for (int j = 0; j < 3; j++) {
-            this.nextBalls.addElement(new Integer(data[j]));
+            // Fewer than three were saved when fewer cells were empty; 0 is no ball.
+            if (data[j] != 0) {
+               this.nextBalls.addElement(new Integer(data[j]));
+            }
          }
 
          this.score = readLong(savedGameStore, 4);
