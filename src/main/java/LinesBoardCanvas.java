@@ -105,15 +105,15 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	private Thread gameThread = null;
 
 	// Glyph widths of the font images (offsets filled in constructor)
-	static int[] ballSpriteWidths =
+	static int[] glyphWidths =
 	{ 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 6, 6, 8, 7, 6, 6, 7, 6, 6, 6,
 	  6, 6, 8, 6, 6, 6, 4, 4, 6, 6, 4, 4, 6, 5, 6, 5, 9, 9, 4, 7,
 	  5, 5, 9, 8 };
-	static int[] digitSpriteWidths =
+	static int[] digitWidths =
 	{ 7, 6, 7, 7, 7, 7, 7, 7, 7, 7 };
-	static int[]  ballSpriteOffsetX = null;
-	static int[]  ballSpriteOffsetY = null;
-	static int[]  digitSpriteOffsets = null;
+	static int[]  glyphOffsetX = null;
+	static int[]  glyphOffsetY = null;
+	static int[]  digitOffsets = null;
 	static Vector textLines = null;
 
 	// Images
@@ -127,7 +127,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 * font and digit strip in both lists.
 	 */
 	private static Image[] images = null;
-	private static Image hiscoreBuffer = null;
+	private static Image listBuffer = null;
 	private static Image nameBuffer = null;
 	private static Image panelBarImage = null;
 	private static Image boardImage = null;
@@ -136,8 +136,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	static boolean soundFlag = false;
 	static boolean vibrateFlag = false;
 	static boolean internetEnabled = true;
-	static boolean menuEnabled = true;
-	static boolean ballHintEnabled = true;
+	static boolean menuAnimation = true;
+	static boolean ballAnimation = true;
 
 	boolean redrawNeeded;
 
@@ -184,7 +184,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	byte selectedX, selectedY;
 	byte comboCount = 0;
 	int pulseIndex = 0;
-	int hiddenCounter = 0;
+	int blockerRounds = 0;
 	/**
 	 * Pixel offset of the travelling ball within the current step. placeBalls also sets it to 3
 	 * when a dropped ball completes a line, and that value is then copied into gameState.
@@ -233,7 +233,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	int lastKeyCode = 0x7FFFFFFF;
 	int spawnCountdown = 3;
 	int spawnCounter = 1;
-	static byte xorMode, xorKey;
+	static byte cipherMode, cipherKey;
 	static int[] pakFileSizes = null;
 	static StringBuffer[] pakFileNames = null;
 	static byte[] imageBytes = null;
@@ -262,7 +262,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	int scrollCount = 0;
 	int scrollIndex = 0;
 	// Y offset of the centered menu panel
-	int boardOffsetY = 0;
+	int listTopOffset = 0;
 	// Scroll animation mode: 0=intro, 1=list slide out, 2=scroll up, 3=scroll down
 	int scrollMode;
 
@@ -279,16 +279,16 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 * Number of type 13 balls on the board. While it is positive, every fifth drop round clears
 	 * one of them.
 	 */
-	int hiddenBallsCount;
+	int blockerCount;
 	int lockedBallCount;
-	int revealX = -1, revealY = -1;
+	int clearedBlockerX = -1, clearedBlockerY = -1;
 	/**
-	 * Packed (col << 4 | row) of every cell holding type 8, 12 or 13; drawScreen2 redraws these
-	 * cells each frame to animate them. The first hiddenBallCount entries are in use and kept
+	 * Packed (col << 4 | row) of every cell holding type 8, 12 or 13; updateBoardAnimation redraws these
+	 * cells each frame to animate them. The first animatedCellCount entries are in use and kept
 	 * contiguous.
 	 */
-	byte[] hiddenBallSlots = null;
-	int hiddenBallCount;
+	byte[] animatedCells = null;
+	int animatedCellCount;
 	int frameIndex;
 	int spriteFrame;
 	int frameTick;
@@ -302,14 +302,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		display = disp;
 
 		// Build glyph coordinate tables for the font image
-		ballSpriteOffsetX = new int[ballSpriteWidths.length];
-		ballSpriteOffsetY = new int[ballSpriteWidths.length];
+		glyphOffsetX = new int[glyphWidths.length];
+		glyphOffsetY = new int[glyphWidths.length];
 		int spriteX = 0, spriteY = 0;
-		for ( int i = 0; i < ballSpriteWidths.length; i++ )
+		for ( int i = 0; i < glyphWidths.length; i++ )
 		{
-			ballSpriteOffsetX[i] = spriteX;
-			ballSpriteOffsetY[i] = spriteY;
-			spriteX += ballSpriteWidths[i];
+			glyphOffsetX[i] = spriteX;
+			glyphOffsetY[i] = spriteY;
+			spriteX += glyphWidths[i];
 			// A glyph that crosses x = 88 still ends its row, and the next one starts 9 px lower.
 			// With these widths, glyphs 0-14 share row 0 (glyph 14 sits at 85 and ends at 91) and
 			// glyph 15 starts at (0, 9).
@@ -322,12 +322,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 		// Build digit offsets (cumulative widths)
 		int accum = 0;
-		digitSpriteOffsets = new int[digitSpriteWidths.length];
+		digitOffsets = new int[digitWidths.length];
 		// Digit strip offsets 0, 7, 13, 20, ... since digit 1 is 6 px wide.
-		for ( int i = 0; i < digitSpriteWidths.length; i++ )
+		for ( int i = 0; i < digitWidths.length; i++ )
 		{
-			digitSpriteOffsets[i] = accum;
-			accum += digitSpriteWidths[i];
+			digitOffsets[i] = accum;
+			accum += digitWidths[i];
 		}
 
 		// Init settings record store
@@ -403,15 +403,15 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				gameStateStore = RecordStore.openRecordStore(
 					"SLINES", true );
 				writeByteRecord( gameStateStore, 0, (byte) 0 ); // no saved game
-				hiddenBallSlots = new byte[81];
-				writeBytesRecord( gameStateStore, 0, hiddenBallSlots );
-				hiddenBallSlots = new byte[3];
-				writeBytesRecord( gameStateStore, 0, hiddenBallSlots );
+				animatedCells = new byte[81];
+				writeBytesRecord( gameStateStore, 0, animatedCells );
+				animatedCells = new byte[3];
+				writeBytesRecord( gameStateStore, 0, animatedCells );
 				writeLongRecord( gameStateStore, 0, (long) 0 ); // score
 				writeLongRecord( gameStateStore, 0, (long) 0 ); // start time
-				writeByteRecord( gameStateStore, 0, (byte) 0 ); // hidden ball count
-				writeBytesRecord( gameStateStore, 0, hiddenBallSlots );
-				hiddenBallSlots = null;
+				writeByteRecord( gameStateStore, 0, (byte) 0 ); // animated-cell count
+				writeBytesRecord( gameStateStore, 0, animatedCells );
+				animatedCells = null;
 			}
 			catch ( Exception e2 )
 			{
@@ -476,11 +476,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					else if ( ( (String) textLines.elementAt( lineIndex ) ).charAt( ci ) < '0'
 						|| ( (String) textLines.elementAt( lineIndex ) ).charAt( ci ) > '9' )
 					{
-						lineWidth += ballSpriteWidths[code];
+						lineWidth += glyphWidths[code];
 					}
 					else
 					{
-						lineWidth += digitSpriteWidths[code];
+						lineWidth += digitWidths[code];
 					}
 					if ( pastParagraphBreak == 0 )
 					{
@@ -536,7 +536,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					int cw = ballSpriteWidths[code];
+					int cw = glyphWidths[code];
 					if ( segWidth + cw <= remaining )
 					{
 						segWidth += cw;
@@ -573,7 +573,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Start a scroll animation with the given parameters
-	void setRange( int rows, int phase, int speed, int mode )
+	void startScroll( int rows, int phase, int speed, int mode )
 	{
 		scrollRows = rows;
 		scrollPhase = phase;
@@ -619,13 +619,13 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Vertical offset that aligns the menu panel with whole rows
-	void computeVisibleRows()
+	void computeListOffset()
 	{
-		// boardOffsetY takes the leftover height. A 208 px screen with a 40 px panel and 20 px
+		// listTopOffset takes the leftover height. A 208 px screen with a 40 px panel and 20 px
 		// rows gives 169/18 = 9 rows and an offset of 208 - 162 - 40 + 1 = 7.
 		int rows = ( screenHeight - images[2].getHeight() + 1 )
 			/ ( images[6].getHeight() - 2 );
-		boardOffsetY = screenHeight - rows * ( images[6].getHeight() - 2 )
+		listTopOffset = screenHeight - rows * ( images[6].getHeight() - 2 )
 			- images[2].getHeight() + 1;
 	}
 
@@ -638,7 +638,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 		// Count locked balls, type 13 balls and empty cells
 		lockedBallCount = 0;
-		hiddenBallsCount = 0;
+		blockerCount = 0;
 		emptyCells = 0;
 		// Empty cells, locked and type 13 balls are not saved, so they are counted from the board.
 		for ( int row = 0; row < 9; row++ )
@@ -655,13 +655,13 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				else if ( ( board[row][col] & 0x0F ) == 13 )
 				{
-					hiddenBallsCount++;
+					blockerCount++;
 				}
 			}
 		}
-		hiddenCounter = 0;
-		revealX = -1;
-		revealY = -1;
+		blockerRounds = 0;
+		clearedBlockerX = -1;
+		clearedBlockerY = -1;
 
 		spawnCountdown = 2;
 		spawnCounter = 2;
@@ -729,24 +729,24 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Set up a fresh board for a new game
-	public void startPuzzle()
+	public void startNewGame()
 	{
 		showMessage( "Loading...", true, true, true, 1 );
 		repaint();
 		serviceRepaints();
 
 		lockedBallCount = 0;
-		hiddenBallsCount = 0;
-		hiddenCounter = 0;
-		revealX = -1;
-		revealY = -1;
+		blockerCount = 0;
+		blockerRounds = 0;
+		clearedBlockerX = -1;
+		clearedBlockerY = -1;
 		spawnCountdown = 2;
 		spawnCounter = 1;
 		resetBoard();
 
 		// Allocate tracking slots for animated balls
-		hiddenBallSlots = new byte[81];
-		hiddenBallCount = 0;
+		animatedCells = new byte[81];
+		animatedCellCount = 0;
 
 		frameIndex = 0;
 		spriteFrame = 0;
@@ -1132,11 +1132,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			loadImages( pendingImageNames );
 			if ( pendingImageNames == menuImageNames )
 			{
-				if ( ( screenId == 8 || screenId == 17 || screenId == 4 ) && !menuEnabled )
+				if ( ( screenId == 8 || screenId == 17 || screenId == 4 ) && !menuAnimation )
 				{
-					buildHiscoreBuffer( menuSelection );
+					buildListImage( menuSelection );
 				}
-				computeVisibleRows();
+				computeListOffset();
 			}
 			else
 			{
@@ -1195,11 +1195,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						switch ( menuSelection )
 						{
 							case 0:
-								menuEnabled = !menuEnabled;
+								menuAnimation = !menuAnimation;
 								redrawNeeded = true;
 								break;
 							case 1:
-								ballHintEnabled = !ballHintEnabled;
+								ballAnimation = !ballAnimation;
 								redrawNeeded = true;
 								break;
 							case 2:
@@ -1209,11 +1209,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							default:
 								saveSettings();
 								setScreen( menuCursor, -1, prevMenuSelection );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
 									// Slide the list out before the target screen is built; speed
 									// is two bar heights per frame.
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1228,9 +1228,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								break;
 							case 1:
 								setScreen( 4, -1, prevMenuSelection );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1243,7 +1243,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							case 0:
 								setScreen( 11, -1, prevMenuSelection );
 								pendingImageNames = gameImageNames;
-								startPuzzle();
+								startNewGame();
 								break;
 							case 1:
 								if ( !loadGame() )
@@ -1288,9 +1288,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								break;
 							case 3:
 								setScreen( 1, 4, (byte) 0 );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1305,9 +1305,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								break;
 							case 6:
 								setScreen( 2, -1, (byte) 0 );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1335,7 +1335,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								setScreen( 11, -1, prevMenuSelection );
 								break;
 							case 1:
-								startPuzzle();
+								startNewGame();
 								pendingImageNames = gameImageNames;
 								needsLoad = true;
 								setScreen( 11, -1, prevMenuSelection );
@@ -1366,9 +1366,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								break;
 							case 4:
 								setScreen( 1, 8, (byte) 0 );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1380,9 +1380,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							case 6:
 								pendingKey = Integer.MAX_VALUE;
 								setScreen( 4, -1, (byte) 0 );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 								}
 								else
 								{
@@ -1420,7 +1420,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							// pathLength 6 gives pathStep 2.
 							pathStep = ( pathLength >> 1 ) - 1;
 							selectingBall = true;
-							if ( ballHintEnabled )
+							if ( ballAnimation )
 							{
 								gameState = 2;
 							}
@@ -1435,7 +1435,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						images = (Image[]) null;
 						newBallTypes = null;
 						nameBuffer = null;
-						hiscoreBuffer = null;
+						listBuffer = null;
 						panelBarImage = null;
 						boardImage = null;
 						System.gc();
@@ -1464,9 +1464,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							case 1:
 								score = 0L;
 								setScreen( 4, -1, (byte) 0 );
-								if ( menuEnabled )
+								if ( menuAnimation )
 								{
-									setRange( 0, 0, images[3].getHeight() << 1, 1 );
+									startScroll( 0, 0, images[3].getHeight() << 1, 1 );
 									break;
 								}
 								redrawNeeded = true;
@@ -1794,7 +1794,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				case 1:
 					startList( "Options" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
 						addLine( "An. menu on" );
 					}
@@ -1802,7 +1802,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					{
 						addLine( "An. menu off" );
 					}
-					if ( ballHintEnabled )
+					if ( ballAnimation )
 					{
 						addLine( "An. ball on" );
 					}
@@ -1819,23 +1819,23 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						addLine( "Inet off" );
 					}
 					addLine( "Back" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
-						setRange( 0, 0, 0, 0 );
+						startScroll( 0, 0, 0, 0 );
 						break;
 					}
-					buildHiscoreBuffer( menuSelection );
+					buildListImage( menuSelection );
 					break;
 				case 2:
 					startList( "Confirm Exit" );
 					addLine( "Quit" );
 					addLine( "Return" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
-						setRange( 0, 0, 0, 0 );
+						startScroll( 0, 0, 0, 0 );
 						break;
 					}
-					buildHiscoreBuffer( menuSelection );
+					buildListImage( menuSelection );
 					break;
 				case 4:
 					startList( "Lines Game" );
@@ -1846,18 +1846,18 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					addLine( "Help" );
 					addLine( "About" );
 					addLine( "Quit" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
-						setRange( 0, 0, 0, 0 );
+						startScroll( 0, 0, 0, 0 );
 					}
 					else if ( !needsLoad )
 					{
-						buildHiscoreBuffer( menuSelection );
+						buildListImage( menuSelection );
 					}
 					// First run turns the animated menu off
 					if ( readByteRecord( userIdStore, 3 ) == 1 )
 					{
-						menuEnabled = false;
+						menuAnimation = false;
 						saveSettings();
 						writeByteRecord( userIdStore, 3, (byte) 0 );
 					}
@@ -1907,28 +1907,28 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					addLine( "Options" );
 					addLine( "Help" );
 					addLine( "Exit" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
-						setRange( 0, 0, 0, 0 );
+						startScroll( 0, 0, 0, 0 );
 						break;
 					}
 					if ( !needsLoad )
 					{
-						buildHiscoreBuffer( menuSelection );
+						buildListImage( menuSelection );
 					}
 					break;
 				case 17:
 					startList( "Save score?" );
 					addLine( "Save score" );
 					addLine( "Don't save" );
-					if ( menuEnabled )
+					if ( menuAnimation )
 					{
-						setRange( 0, 0, 0, 0 );
+						startScroll( 0, 0, 0, 0 );
 						break;
 					}
 					if ( !needsLoad )
 					{
-						buildHiscoreBuffer( menuSelection );
+						buildListImage( menuSelection );
 					}
 					break;
 				case 20:
@@ -2047,23 +2047,23 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					{
 						// Phase 0: draw frame + bars grow downward
 						scrollRows += 2;
-						g.drawImage( images[2], panelX, boardOffsetY, 0x14 );
-						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + boardOffsetY, 0x14 );
+						g.drawImage( images[2], panelX, listTopOffset, 0x14 );
+						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, 0x14 );
 						g.drawImage( images[5],
 							( panelX + panelW ) - insetX - 8,
-							panelH - btnH - 1 + boardOffsetY,
+							panelH - btnH - 1 + listTopOffset,
 							0x14 );
 						int row = 0;
 						while ( row < scrollRows )
 						{
-							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + boardOffsetY, 0x14 );
+							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, 0x14 );
 							g.drawImage( images[3],
 								( panelX + panelW ) - insetX - 8,
-								panelH + row * plaqH - 1 + boardOffsetY,
+								panelH + row * plaqH - 1 + listTopOffset,
 								0x14 );
 							++row;
 						}
-						g.drawImage( images[4], panelX + insetX - 2, panelH + ( row - 1 ) * plaqH + boardOffsetY, 0x14 );
+						g.drawImage( images[4], panelX + insetX - 2, panelH + ( row - 1 ) * plaqH + listTopOffset, 0x14 );
 						// The bars grow 2 rows per frame until they reach past the list height;
 						// then the items drop in.
 						if ( panelH + textLines.size() * ( rowH - 2 ) < panelH + scrollRows * plaqH )
@@ -2080,39 +2080,39 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						// Phase 1: drop list items in, last one first
 						for ( int row = 0; row < scrollCount; row++ )
 						{
-							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + boardOffsetY, 0x14 );
+							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, 0x14 );
 							g.drawImage( images[3],
 								( panelX + panelW ) - insetX - 8,
-								panelH + row * plaqH - 1 + boardOffsetY,
+								panelH + row * plaqH - 1 + listTopOffset,
 								0x14 );
 						}
-						g.drawImage( images[4], panelX + insetX - 2, panelH + textLines.size() * ( rowH - 2 ) - 3 + boardOffsetY, 0x14 );
-						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + boardOffsetY, 0x14 );
+						g.drawImage( images[4], panelX + insetX - 2, panelH + textLines.size() * ( rowH - 2 ) - 3 + listTopOffset, 0x14 );
+						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, 0x14 );
 						g.drawImage( images[5],
 							( panelX + panelW ) - insetX - 8,
-							panelH - btnH - 1 + boardOffsetY,
+							panelH - btnH - 1 + listTopOffset,
 							0x14 );
 						for ( int i = scrollIndex - 1; i >= 0; i-- )
 						{
 							g.drawImage( images[6],
 								panelX + insetX - 1,
-								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) - 1 + boardOffsetY,
+								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) - 1 + listTopOffset,
 								0x14 );
 							drawText( g,
-								( panelX + insetX ) + textWidth( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ) - 1,
-								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) + 6 + boardOffsetY,
+								( panelX + insetX ) + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ) - 1,
+								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) + 6 + listTopOffset,
 								(String) textLines.elementAt( textLines.size() - i - 1 ),
 								bgColor, 1, 1 );
 							g.setClip( 0, 0, screenWidth, screenHeight );
 						}
-						g.drawImage( images[6], panelX + insetX - 1, scrollRows + panelH - rowH + boardOffsetY, 0x14 );
+						g.drawImage( images[6], panelX + insetX - 1, scrollRows + panelH - rowH + listTopOffset, 0x14 );
 						drawText( g,
-							( panelX + insetX ) + textWidth( (String) textLines.elementAt( textLines.size() - scrollIndex - 1 ), rowW ) - 1,
-							scrollRows + panelH - rowH + 7 + boardOffsetY,
+							( panelX + insetX ) + centerTextX( (String) textLines.elementAt( textLines.size() - scrollIndex - 1 ), rowW ) - 1,
+							scrollRows + panelH - rowH + 7 + listTopOffset,
 							(String) textLines.elementAt( textLines.size() - scrollIndex - 1 ),
 							bgColor, 1, 1 );
 						g.setClip( 0, 0, screenWidth, screenHeight );
-						g.drawImage( images[2], panelX, boardOffsetY, 0x14 );
+						g.drawImage( images[2], panelX, listTopOffset, 0x14 );
 
 						// Accelerating drop, then advance to next item
 						scrollSpeed = scrollRows / 4 + 5;
@@ -2126,7 +2126,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( scrollIndex == textLines.size() )
 							{
 								scrolling = false;
-								buildHiscoreBuffer( menuSelection );
+								buildListImage( menuSelection );
 							}
 						}
 						break;
@@ -2140,8 +2140,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( -scrollRows + scrollSpeed >= ( textLines.size() - firstVisibleRow )
 					* ( rowH - 2 ) + images[4].getHeight() - 2 - 3 )
 				{
-					g.drawImage( images[4], panelX + 21, panelH - 9 + boardOffsetY, 0x14 );
-					g.drawImage( images[2], panelX, boardOffsetY, 0x14 );
+					g.drawImage( images[4], panelX + 21, panelH - 9 + listTopOffset, 0x14 );
+					g.drawImage( images[2], panelX, listTopOffset, 0x14 );
 					scrolling = false;
 					redrawNeeded = true;
 				}
@@ -2149,7 +2149,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				{
 					scrollRows -= scrollSpeed;
 					drawListScrolled( scrollRows - firstVisibleRow * ( rowH - 2 ) );
-					drawHiscoreList( g );
+					drawListFrame( g );
 				}
 				break;
 			}
@@ -2165,7 +2165,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					scrollRows -= scrollSpeed;
 					drawListScrolled( scrollRows - ( firstVisibleRow - 1 ) * ( rowH - 2 ) );
 				}
-				drawHiscoreList( g );
+				drawListFrame( g );
 				break;
 			}
 			case 3:
@@ -2180,7 +2180,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					scrollRows += scrollSpeed;
 					drawListScrolled( scrollRows - ( firstVisibleRow + 1 ) * ( rowH - 2 ) );
 				}
-				drawHiscoreList( g );
+				drawListFrame( g );
 				break;
 			}
 		}
@@ -2261,7 +2261,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				g.drawImage( images[4], panelX + shadowW, scrollRows + panelH - 5, 0x14 );
 				g.drawImage( images[2], panelX, scrollRows + 4, 0x14 );
 				scrollRows -= scrollSpeed;
-				if ( scrollRows + 4 < boardOffsetY )
+				if ( scrollRows + 4 < listTopOffset )
 				{
 					scrollPhase = 4;
 				}
@@ -2270,8 +2270,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 4:
 			{
 				// Final resting position, switch to the main menu
-				g.drawImage( images[4], panelX + shadowW, panelH - 9 + boardOffsetY, 0x14 );
-				g.drawImage( images[2], panelX, boardOffsetY, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, panelH - 9 + listTopOffset, 0x14 );
+				g.drawImage( images[2], panelX, listTopOffset, 0x14 );
 				setScreen( 4, -1, (byte) 0 );
 				redrawNeeded = true;
 				break;
@@ -2311,7 +2311,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Full-screen scrolling text (hiscores, about, help)
-	public void drawHiscores( Graphics g )
+	public void drawTextList( Graphics g )
 	{
 		drawPanel( g, 5, 5, screenWidth - 10, screenHeight - 10, true );
 		for ( int line = firstVisibleRow;
@@ -2347,7 +2347,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// During a load only the Loading text is drawn; the intro screen keeps drawing underneath.
 		if ( needsLoad && screenId != 21 )
 		{
-			drawText( g, textWidth( "Loading...", screenWidth ),
+			drawText( g, centerTextX( "Loading...", screenWidth ),
 				screenHeight / 2 - 4, "Loading...", bgColor, 1, 1 );
 			if ( screenId != 22 )
 			{
@@ -2366,12 +2366,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 6: // Text screens (hiscores, about, help)
 			case 23:
 			case 25:
-				drawHiscores( g );
+				drawTextList( g );
 				break;
 			case 14: // Game over: keep the board image updated
 				// Falls through on purpose: game over draws the board with no cursor and a frozen
 				// time.
-				drawScreen2( gameState );
+				updateBoardAnimation( gameState );
 				drawBg = false;
 			case 11: // Game board
 				drawGameScreen( g, drawBg );
@@ -2398,11 +2398,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					drawScroll( g, scrollMode );
 					break;
 				}
-				if ( showingMessage && menuEnabled )
+				if ( showingMessage && menuAnimation )
 				{
 					break;
 				}
-				drawHiscoreList( g );
+				drawListFrame( g );
 				break;
 		}
 		if ( showingMessage )
@@ -2690,9 +2690,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	private static byte decryptByte( byte b )
 	{
 		// Mode 1 subtracts the key and any other mode adds it; the result wraps to 0-255.
-		return (byte) ( xorMode == 1
-			? (int) b - xorKey & 0xFF
-			: (int) b + xorKey & 0xFF );
+		return (byte) ( cipherMode == 1
+			? (int) b - cipherKey & 0xFF
+			: (int) b + cipherKey & 0xFF );
 	}
 
 	/**
@@ -2728,8 +2728,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			int count = readLeInt( tmp );
 			pakFileSizes = new int[count];
 			pakFileNames = new StringBuffer[count];
-			xorMode = (byte) dataInput.read();
-			xorKey = (byte) dataInput.read();
+			cipherMode = (byte) dataInput.read();
+			cipherKey = (byte) dataInput.read();
 			dataInput.read( tmp, 0, 10 );
 			dataInput.read( tmp, 0, 4 );
 			int entryIndex = 0;
@@ -2808,7 +2808,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Build the menu list image, highlighting the selected row
-	void buildHiscoreBuffer( int selection )
+	void buildListImage( int selection )
 	{
 		updateScrollLimits();
 		int panelW = images[2].getWidth();
@@ -2819,7 +2819,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int rowH = images[6].getHeight();
 		int rowW = images[6].getWidth();
 		// Without menu animation, the bars and rows the drop-in would have drawn are set directly.
-		if ( !menuEnabled )
+		if ( !menuAnimation )
 		{
 			scrollCount = visibleRows * rowH / plaqH + 1;
 			scrollIndex = textLines.size();
@@ -2828,12 +2828,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// scroll by part of a row.
 		if ( visibleRows == textLines.size() )
 		{
-			hiscoreBuffer = Image.createImage(
+			listBuffer = Image.createImage(
 				images[4].getWidth(),
 				( images[6].getHeight() - 2 ) * textLines.size() + images[4].getHeight() - 2 );
-			Graphics g = hiscoreBuffer.getGraphics();
+			Graphics g = listBuffer.getGraphics();
 			g.setColor( bgColor );
-			g.fillRect( 0, 0, hiscoreBuffer.getWidth(), hiscoreBuffer.getHeight() );
+			g.fillRect( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 			for ( int row = 0; row < scrollCount; row++ )
 			{
 				g.drawImage( images[3], 3, row * plaqH, 0x14 );
@@ -2844,24 +2844,24 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			g.drawImage( images[4],
 				0,
-				hiscoreBuffer.getHeight() - images[4].getHeight(),
+				listBuffer.getHeight() - images[4].getHeight(),
 				0x14 );
 			for ( int i = scrollIndex - 1; i >= 0; i-- )
 			{
 				g.drawImage( images[6], 1, ( textLines.size() - i - 1 ) * ( rowH - 2 ), 0x14 );
 				drawText( g,
-					1 + textWidth( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
+					1 + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
 					( textLines.size() - i - 1 ) * ( rowH - 2 ) + 7,
 					(String) textLines.elementAt( textLines.size() - i - 1 ),
 					bgColor,
 					( textLines.size() - i - 1 ) - selection,
 					( textLines.size() - i - 1 ) - selection );
-				g.setClip( 0, 0, hiscoreBuffer.getWidth(), hiscoreBuffer.getHeight() );
+				g.setClip( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 			}
 		}
 		else
 		{
-			hiscoreBuffer = Image.createImage(
+			listBuffer = Image.createImage(
 				images[4].getWidth(),
 				( images[6].getHeight() - 2 ) * ( visibleRows + 1 ) );
 			drawListScrolled( -firstVisibleRow * ( rowH - 2 ) );
@@ -2876,34 +2876,34 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Draw the menu panel with its list image and scroll arrows
-	void drawHiscoreList( Graphics g )
+	void drawListFrame( Graphics g )
 	{
 		int panelW = images[2].getWidth();
 		int panelH = images[2].getHeight();
 		int panelX = screenWidth - panelW >> 1;
 		int shadowW = panelW - images[4].getWidth() >> 1;
-		g.drawImage( hiscoreBuffer, panelX + shadowW, panelH - 1 + boardOffsetY, 0x14 );
-		g.drawImage( images[2], panelX, boardOffsetY, 0x14 );
+		g.drawImage( listBuffer, panelX + shadowW, panelH - 1 + listTopOffset, 0x14 );
+		g.drawImage( images[2], panelX, listTopOffset, 0x14 );
 		g.drawImage( images[5],
 			panelX + shadowW + 3,
-			panelH - images[5].getHeight() + boardOffsetY,
+			panelH - images[5].getHeight() + listTopOffset,
 			0x14 );
 		g.drawImage( images[5],
 			( panelX + panelW ) - shadowW - 10,
-			panelH - images[5].getHeight() + boardOffsetY,
+			panelH - images[5].getHeight() + listTopOffset,
 			0x14 );
 		if ( firstVisibleRow > 0 )
 		{
 			g.drawImage( images[7],
-				panelX + shadowW + hiscoreBuffer.getWidth() + 3,
-				panelH - 1 + boardOffsetY + hiscoreBuffer.getHeight() - shadowW - 5,
+				panelX + shadowW + listBuffer.getWidth() + 3,
+				panelH - 1 + listTopOffset + listBuffer.getHeight() - shadowW - 5,
 				0x14 );
 		}
 		if ( firstVisibleRow + visibleRows < textLines.size() )
 		{
 			g.drawImage( images[8],
-				panelX + shadowW + hiscoreBuffer.getWidth() + 3,
-				panelH - 1 + boardOffsetY + hiscoreBuffer.getHeight() - ( shadowW >> 1 ) - 5,
+				panelX + shadowW + listBuffer.getWidth() + 3,
+				panelH - 1 + listTopOffset + listBuffer.getHeight() - ( shadowW >> 1 ) - 5,
 				0x14 );
 		}
 	}
@@ -2919,9 +2919,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int btnH = images[5].getHeight();
 		int rowH = images[6].getHeight();
 		int rowW = images[6].getWidth();
-		g = hiscoreBuffer.getGraphics();
+		g = listBuffer.getGraphics();
 		g.setColor( bgColor );
-		g.fillRect( 0, 0, hiscoreBuffer.getWidth(), hiscoreBuffer.getHeight() );
+		g.fillRect( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 		for ( int row = 0; row < scrollCount; row++ )
 		{
 			g.drawImage( images[3], 3, row * plaqH + yOffset, 0x14 );
@@ -2940,7 +2940,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			if ( scrollMode == 1 )
 			{
 				drawText( g,
-					1 + textWidth( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
+					1 + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
 					( textLines.size() - i - 1 ) * ( rowH - 2 ) + 7 + yOffset,
 					(String) textLines.elementAt( textLines.size() - i - 1 ),
 					bgColor,
@@ -2950,14 +2950,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			else
 			{
 				drawText( g,
-					1 + textWidth( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
+					1 + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
 					( textLines.size() - i - 1 ) * ( rowH - 2 ) + 7 + yOffset,
 					(String) textLines.elementAt( textLines.size() - i - 1 ),
 					bgColor,
 					( textLines.size() - i - 1 ) - menuSelection,
 					( textLines.size() - i - 1 ) - menuSelection );
 			}
-			g.setClip( 0, 0, hiscoreBuffer.getWidth(), hiscoreBuffer.getHeight() );
+			g.setClip( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 		}
 	}
 
@@ -2985,15 +2985,15 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			g = hiscoreBuffer.getGraphics();
+			g = listBuffer.getGraphics();
 			drawText( g,
-				1 + textWidth( (String) textLines.elementAt( prevX ), images[6].getWidth() ),
+				1 + centerTextX( (String) textLines.elementAt( prevX ), images[6].getWidth() ),
 				( prevX - firstVisibleRow ) * ( images[6].getHeight() - 2 ) + 7,
 				(String) textLines.elementAt( prevX ),
 				bgColor, 1, 1 );
-			g.setClip( 0, 0, hiscoreBuffer.getWidth(), hiscoreBuffer.getHeight() );
+			g.setClip( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 			drawText( g,
-				1 + textWidth( (String) textLines.elementAt( menuSelection ), images[6].getWidth() ),
+				1 + centerTextX( (String) textLines.elementAt( menuSelection ), images[6].getWidth() ),
 				( menuSelection - firstVisibleRow ) * ( images[6].getHeight() - 2 ) + 7,
 				(String) textLines.elementAt( menuSelection ),
 				bgColor,
@@ -3003,7 +3003,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// X offset that centers 'text' within 'width'
-	int textWidth( String text, int width )
+	int centerTextX( String text, int width )
 	{
 		// Returns the left x that centres the text: width/2 minus half the text width.
 		int total = 0;
@@ -3016,7 +3016,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				total += ballSpriteWidths[code];
+				total += glyphWidths[code];
 			}
 		}
 		return ( width >> 1 ) - ( total >> 1 );
@@ -3123,8 +3123,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					&& nameChars.charAt( charIdx - 1 ) <= '9' )
 				{
 					// Small font digit
-					boardGfx.setClip( drawX, drawY, digitSpriteWidths[spriteIdx], 9 );
-					boardGfx.drawImage( images[1], drawX - digitSpriteOffsets[spriteIdx], drawY - 9, 0x14 );
+					boardGfx.setClip( drawX, drawY, digitWidths[spriteIdx], 9 );
+					boardGfx.drawImage( images[1], drawX - digitOffsets[spriteIdx], drawY - 9, 0x14 );
 				}
 				else
 				{
@@ -3135,10 +3135,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						continue;
 					}
 					// Regular font character
-					boardGfx.setClip( drawX, drawY, ballSpriteWidths[spriteIdx], 9 );
+					boardGfx.setClip( drawX, drawY, glyphWidths[spriteIdx], 9 );
 					boardGfx.drawImage( fontImage,
-						drawX - ballSpriteOffsetX[spriteIdx],
-						drawY - ballSpriteOffsetY[spriteIdx], 0x14 );
+						drawX - glyphOffsetX[spriteIdx],
+						drawY - glyphOffsetY[spriteIdx], 0x14 );
 				}
 				drawX += scrollPhase;
 			}
@@ -3203,7 +3203,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if ( messageLines == 1 )
 		{
-			int textX = textWidth( messageText.toString(), screenWidth );
+			int textX = centerTextX( messageText.toString(), screenWidth );
 			int textY = ( screenHeight - 9 ) / 2;
 			if ( !messageNoBg )
 			{
@@ -3223,7 +3223,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					longest = messageLineBuffers[line].toString();
 				}
 			}
-			int textX = textWidth( longest, screenWidth );
+			int textX = centerTextX( longest, screenWidth );
 			// Line pitch is 11 px (9 px glyphs plus a 2 px gap). The panel is 11 px per line plus
 			// 10, so 4 lines give 54.
 			int textY = ( screenHeight - 9 * messageLines ) / 2;
@@ -3238,7 +3238,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( messageLineBuffers[line].toString() != "" )
 				{
 					drawText( g,
-						textWidth( messageLineBuffers[line].toString(), screenWidth ),
+						centerTextX( messageLineBuffers[line].toString(), screenWidth ),
 						( screenHeight - 9 * messageLines ) / 2 + line * 9 + ( line << 1 ),
 						messageLineBuffers[line].toString(),
 						-1, 0, 0 );
@@ -3312,24 +3312,24 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					++x;
 					continue;
 				}
-				g.setClip( x, startY, ballSpriteWidths[spriteIdx], 9 );
+				g.setClip( x, startY, glyphWidths[spriteIdx], 9 );
 				if ( colorMode == 0 )
 				{
 					// Packed font (abcr.png)
 					g.drawImage( images[0],
-						x - ballSpriteOffsetX[spriteIdx],
-						startY - ballSpriteOffsetY[spriteIdx],
+						x - glyphOffsetX[spriteIdx],
+						startY - glyphOffsetY[spriteIdx],
 						0x14 );
 				}
 				else
 				{
 					// Resource font (abc.png)
 					g.drawImage( fontImage,
-						x - ballSpriteOffsetX[spriteIdx],
-						startY - ballSpriteOffsetY[spriteIdx],
+						x - glyphOffsetX[spriteIdx],
+						startY - glyphOffsetY[spriteIdx],
 						0x14 );
 				}
-				x += ballSpriteWidths[spriteIdx];
+				x += glyphWidths[spriteIdx];
 			}
 		}
 		return x;
@@ -3385,11 +3385,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				g.setClip( x, startY, digitSpriteWidths[code], 9 );
+				g.setClip( x, startY, digitWidths[code], 9 );
 				g.drawImage( images[1],
-					x - digitSpriteOffsets[code],
+					x - digitOffsets[code],
 					startY - ( row + 1 ) * 9, 0x14 );
-				x += digitSpriteWidths[code];
+				x += digitWidths[code];
 				if ( compact )
 				{
 					--x;
@@ -3402,9 +3402,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	// Advance the board animation; returns true while one is running
 	public boolean updateGame()
 	{
-		// drawScreen2 runs first on purpose. When the previous frame's logic set boardDirty, it
+		// updateBoardAnimation runs first on purpose. When the previous frame's logic set boardDirty, it
 		// repaints the changed cells and switches gameState before the switch below reads it.
-		drawScreen2( gameState );
+		updateBoardAnimation( gameState );
 		switch ( gameState )
 		{
 			case 1:
@@ -3515,7 +3515,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		switch ( gameState )
 		{
 			case 1:
-				moveBall( 15, 15, (byte) 5 );
+				moveCursor( 15, 15, (byte) 5 );
 				break;
 			case 2:
 			{
@@ -3525,12 +3525,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					// Clear bits 6-7 so the travelling ball becomes a normal cell again.
 					board[cursorY][cursorX] = (byte) ( board[cursorY][cursorX] & 0x3F );
 					boardDirty = true;
-					// Type 8 and 12 balls are tracked in hiddenBallSlots, so their entry moves
+					// Type 8 and 12 balls are tracked in animatedCells, so their entry moves
 					// from the source (the last pair) to the target.
 					if ( ( board[cursorY][cursorX] & 0xF ) == 8
 					||   ( board[cursorY][cursorX] & 0xF ) == 12 )
 					{
-						replaceHiddenEntry(
+						moveAnimatedCell(
 							(byte) pathCells[pathLength - 2],
 							(byte) pathCells[pathLength - 1],
 							cursorX, cursorY );
@@ -3539,12 +3539,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					System.gc();
 					pathStep = 0x7FFFFFFF;
 					// Lines are checked with the ball at the target. On success, pathStep 3 makes
-					// the next drawScreen2 switch to the explosion.
+					// the next updateBoardAnimation switch to the explosion.
 					if ( checkLinesAt( cursorY, cursorX ) )
 					{
 						pathStep = 3;
 						comboCount++;
-						buildPathCells();
+						collectRemovedCells();
 						animStep = -1;
 						if ( comboCount > 1 && comboCount != 11 )
 						{
@@ -3673,7 +3673,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( ( board[cursorY][cursorX] & 0xF ) == 8
 				||   ( board[cursorY][cursorX] & 0xF ) == 12 )
 				{
-					replaceHiddenEntry(
+					moveAnimatedCell(
 						(byte) pathCells[pathLength - 2],
 						(byte) pathCells[pathLength - 1],
 						cursorX, cursorY );
@@ -3685,7 +3685,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				{
 					pathStep = 3;
 					comboCount++;
-					buildPathCells();
+					collectRemovedCells();
 					animStep = -1;
 					if ( comboCount > 1 && comboCount != 11 )
 					{
@@ -3867,19 +3867,19 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 		// Level number display
 		g.setColor( 0xBE142C );
-		g.fillRect( panelX + 7, panelY + 37, digitSpriteWidths[0] * 3, 9 );
+		g.fillRect( panelX + 7, panelY + 37, digitWidths[0] * 3, 9 );
 		// The level is right-aligned in three slots; it is capped at 999.
 		if ( level < 10 )
 		{
 			drawSmallText( g,
-				panelX + 6 + ( digitSpriteWidths[0] << 1 ),
+				panelX + 6 + ( digitWidths[0] << 1 ),
 				panelY + 37, String.valueOf( level ),
 				1, false );
 		}
 		else if ( level < 100 )
 		{
 			drawSmallText( g,
-				panelX + 6 + digitSpriteWidths[0],
+				panelX + 6 + digitWidths[0],
 				panelY + 37, String.valueOf( level ),
 				1, false );
 		}
@@ -3900,8 +3900,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int scoreX = 44;
 		int scoreY = 13;
 		int tx = 89;
-		g.fillRect( topX + scoreX, topY + scoreY, digitSpriteWidths[0] * 5 + 3, 9 );
-		g.fillRect( topX + tx, topY + scoreY, digitSpriteWidths[0] * 6 + 6, 9 );
+		g.fillRect( topX + scoreX, topY + scoreY, digitWidths[0] * 5 + 3, 9 );
+		g.fillRect( topX + tx, topY + scoreY, digitWidths[0] * 6 + 6, 9 );
 		g.setColor( 0xBE142C );
 
 		// Thousands part of the score, followed by a '.'
@@ -3929,7 +3929,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( tens != 0 )
 				{
 					drawSmallText( g,
-						topX + dx + digitSpriteWidths[0],
+						topX + dx + digitWidths[0],
 						topY + scoreY,
 						String.valueOf( (int) tens ) + ".",
 						1, false );
@@ -3956,21 +3956,21 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			if ( units < 10 )
 			{
 				drawSmallText( g,
-					topX + scoreX + ( digitSpriteWidths[0] << 1 ) + 3,
+					topX + scoreX + ( digitWidths[0] << 1 ) + 3,
 					topY + scoreY,
 					"00" + String.valueOf( units ), 1, false );
 			}
 			else if ( units < 100 )
 			{
 				drawSmallText( g,
-					topX + scoreX + ( digitSpriteWidths[0] << 1 ) + 3,
+					topX + scoreX + ( digitWidths[0] << 1 ) + 3,
 					topY + scoreY,
 					"0" + String.valueOf( units ), 1, false );
 			}
 			else
 			{
 				drawSmallText( g,
-					topX + scoreX + ( digitSpriteWidths[0] << 1 ) + 3,
+					topX + scoreX + ( digitWidths[0] << 1 ) + 3,
 					topY + scoreY,
 					String.valueOf( units ), 1, false );
 			}
@@ -3981,21 +3981,21 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			if ( units < 10 )
 			{
 				drawSmallText( g,
-					topX + scoreX + ( digitSpriteWidths[0] << 2 ) + 3,
+					topX + scoreX + ( digitWidths[0] << 2 ) + 3,
 					topY + scoreY,
 					String.valueOf( units ), 1, false );
 			}
 			else if ( units < 100 )
 			{
 				drawSmallText( g,
-					topX + scoreX + digitSpriteWidths[0] * 3 + 3,
+					topX + scoreX + digitWidths[0] * 3 + 3,
 					topY + scoreY,
 					String.valueOf( units ), 1, false );
 			}
 			else
 			{
 				drawSmallText( g,
-					topX + scoreX + ( digitSpriteWidths[0] << 1 ) + 3,
+					topX + scoreX + ( digitWidths[0] << 1 ) + 3,
 					topY + scoreY,
 					String.valueOf( units ), 1, false );
 			}
@@ -4021,7 +4021,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Update the board image for the given animation state
-	public void drawScreen2( int state )
+	public void updateBoardAnimation( int state )
 	{
 		// Sprite frames advance every second call. spriteFrame cycles 0-5 through animFrameOrder,
 		// and frameIndex toggles between the two 14 px frames of types 12 and 13.
@@ -4055,10 +4055,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		}
 
 		// Redraw all animated balls
-		for ( int i = 0; i < hiddenBallCount; i++ )
+		for ( int i = 0; i < animatedCellCount; i++ )
 		{
-			col = ( hiddenBallSlots[i] & 0xF0 ) >> 4;
-			row = hiddenBallSlots[i] & 0xF;
+			col = ( animatedCells[i] & 0xF0 ) >> 4;
+			row = animatedCells[i] & 0xF;
 			drawCell( g, col, row );
 		}
 		switch ( state )
@@ -4293,13 +4293,13 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					drawCell( g, pathCells[col], pathCells[col + 1] );
 				}
 				// A cleared type 13 cell is redrawn one round later, and only then dropped from
-				// hiddenBallSlots.
-				if ( revealX != -1 && revealY != -1 )
+				// animatedCells.
+				if ( clearedBlockerX != -1 && clearedBlockerY != -1 )
 				{
-					drawCell( g, revealX, revealY );
-					removeHiddenEntry( (byte) revealX, (byte) revealY );
-					revealX = -1;
-					revealY = -1;
+					drawCell( g, clearedBlockerX, clearedBlockerY );
+					removeAnimatedCell( (byte) clearedBlockerX, (byte) clearedBlockerY );
+					clearedBlockerX = -1;
+					clearedBlockerY = -1;
 				}
 				// animDx is 3 when a dropped ball completed a line.
 				gameState = animDx;
@@ -4309,7 +4309,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( gameState == 3 )
 				{
 					// Lines formed - start explosion
-					buildPathCells();
+					collectRemovedCells();
 					animStep = -1;
 					break;
 				}
@@ -4326,17 +4326,17 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				newBallTypes = (Vector) null;
 				spawnBalls( 3 );
-				// hiddenCounter counts drop rounds while type 13 balls exist. Every fifth such
+				// blockerRounds counts drop rounds while type 13 balls exist. Every fifth such
 				// round one of them is cleared and its cell freed.
-				if ( hiddenBallsCount > 0 )
+				if ( blockerCount > 0 )
 				{
-					hiddenCounter++;
+					blockerRounds++;
 				}
-				if ( hiddenCounter == 5 )
+				if ( blockerRounds == 5 )
 				{
-					revealBonusBall();
-					hiddenCounter = 0;
-					hiddenBallsCount--;
+					clearBlocker();
+					blockerRounds = 0;
+					blockerCount--;
 					emptyCells++;
 				}
 				idleCounter++;
@@ -4458,7 +4458,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Collect the cells marked for removal into pathCells
-	void buildPathCells()
+	void collectRemovedCells()
 	{
 		pathCells = new int[162];
 		pathLength = 0;
@@ -4476,7 +4476,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Animate cursor movement between cells, skipping locked cells
-	void moveBall( int cw, int ch, byte speed )
+	void moveCursor( int cw, int ch, byte speed )
 	{
 		// Fires once the offset reaches cell size minus speed (15 - 5 = 10, one frame after the
 		// key sets ±5). moveDx/15 is then 0, so the cursor steps one cell. Landing on a locked
@@ -4991,11 +4991,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[row][c] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) c, (byte) row );
+								removeAnimatedCell( (byte) c, (byte) row );
 							}
 							else if ( ( board[row][c] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) c, (byte) row );
+								removeAnimatedCell( (byte) c, (byte) row );
 							}
 							if ( ( board[row][c] & 0xC0 ) == 0x40 )
 							{
@@ -5043,11 +5043,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[r][col] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) col, (byte) r );
+								removeAnimatedCell( (byte) col, (byte) r );
 							}
 							else if ( ( board[r][col] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) col, (byte) r );
+								removeAnimatedCell( (byte) col, (byte) r );
 							}
 							if ( ( board[r][col] & 0xC0 ) == 0x40 )
 							{
@@ -5101,11 +5101,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[row - d][col - d] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) ( col - d ), (byte) ( row - d ) );
+								removeAnimatedCell( (byte) ( col - d ), (byte) ( row - d ) );
 							}
 							else if ( ( board[row - d][col - d] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) ( col - d ), (byte) ( row - d ) );
+								removeAnimatedCell( (byte) ( col - d ), (byte) ( row - d ) );
 							}
 							if ( ( board[row - d][col - d] & 0xC0 ) == 0x40 )
 							{
@@ -5119,11 +5119,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[row + d][col + d] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) ( col + d ), (byte) ( row + d ) );
+								removeAnimatedCell( (byte) ( col + d ), (byte) ( row + d ) );
 							}
 							else if ( ( board[row + d][col + d] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) ( col + d ), (byte) ( row + d ) );
+								removeAnimatedCell( (byte) ( col + d ), (byte) ( row + d ) );
 							}
 							if ( ( board[row + d][col + d] & 0xC0 ) == 0x40 )
 							{
@@ -5175,11 +5175,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[row - d][col + d] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) ( col + d ), (byte) ( row - d ) );
+								removeAnimatedCell( (byte) ( col + d ), (byte) ( row - d ) );
 							}
 							else if ( ( board[row - d][col + d] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) ( col + d ), (byte) ( row - d ) );
+								removeAnimatedCell( (byte) ( col + d ), (byte) ( row - d ) );
 							}
 							if ( ( board[row - d][col + d] & 0xC0 ) == 0x40 )
 							{
@@ -5193,11 +5193,11 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							if ( ( board[row + d][col - d] & 0xF ) == 12 )
 							{
 								removeBallType( color );
-								removeHiddenEntry( (byte) ( col - d ), (byte) ( row + d ) );
+								removeAnimatedCell( (byte) ( col - d ), (byte) ( row + d ) );
 							}
 							else if ( ( board[row + d][col - d] & 0xF ) == 8 )
 							{
-								removeHiddenEntry( (byte) ( col - d ), (byte) ( row + d ) );
+								removeAnimatedCell( (byte) ( col - d ), (byte) ( row + d ) );
 							}
 							if ( ( board[row + d][col - d] & 0xC0 ) == 0x40 )
 							{
@@ -5249,10 +5249,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Clear one randomly chosen type-13 ball, remembering its cell for redraw
-	public void revealBonusBall()
+	public void clearBlocker()
 	{
-		// target is in 0..hiddenBallsCount-1; cells are counted column by column.
-		int target = randomInt( hiddenBallsCount );
+		// target is in 0..blockerCount-1; cells are counted column by column.
+		int target = randomInt( blockerCount );
 		int found = 0;
 		for ( int col = 0; col < 9; col++ )
 		{
@@ -5264,8 +5264,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					{
 						board[row][col] =
 							(byte) ( board[row][col] & 0xF0 | 0 );
-						revealX = col;
-						revealY = row;
+						clearedBlockerX = col;
+						clearedBlockerY = row;
 						return;
 					}
 					found++;
@@ -5333,7 +5333,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				continue;
 			}
 			// idleCounter goes up once per drop round, so every second round one ball may be any
-			// type 1-13. startPuzzle sets it to 4 so the opening drop includes one.
+			// type 1-13. startNewGame sets it to 4 so the opening drop includes one.
 			if ( idleCounter > 1 )
 			{
 				newBallTypes.addElement(
@@ -5347,43 +5347,43 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Replace an existing animated-ball entry's (col,row) with a new pair.
-	void replaceHiddenEntry( byte oldCol, byte oldRow, byte newCol, byte newRow )
+	void moveAnimatedCell( byte oldCol, byte oldRow, byte newCol, byte newRow )
 	{
-		for ( int idx = 0; idx < hiddenBallCount; idx++ )
+		for ( int idx = 0; idx < animatedCellCount; idx++ )
 		{
-			if ( oldCol == (byte) ( ( hiddenBallSlots[idx] & 0xF0 ) >> 4 )
-			&&   oldRow == (byte) ( hiddenBallSlots[idx] & 0xF ) )
+			if ( oldCol == (byte) ( ( animatedCells[idx] & 0xF0 ) >> 4 )
+			&&   oldRow == (byte) ( animatedCells[idx] & 0xF ) )
 			{
-				hiddenBallSlots[idx] = (byte) ( newCol << 4 | newRow );
+				animatedCells[idx] = (byte) ( newCol << 4 | newRow );
 				return;
 			}
 		}
 	}
 
 	// Delete the animated-ball entry matching (col,row) from the tracking array.
-	void removeHiddenEntry( byte col, byte row )
+	void removeAnimatedCell( byte col, byte row )
 	{
 		int idx;
-		for ( idx = 0; idx < hiddenBallCount; idx++ )
+		for ( idx = 0; idx < animatedCellCount; idx++ )
 		{
-			if ( col == (byte) ( ( hiddenBallSlots[idx] & 0xF0 ) >> 4 )
-			&&   row == (byte) ( hiddenBallSlots[idx] & 0xF ) )
+			if ( col == (byte) ( ( animatedCells[idx] & 0xF0 ) >> 4 )
+			&&   row == (byte) ( animatedCells[idx] & 0xF ) )
 			{
 				break;
 			}
 		}
 		// Later entries shift down one slot so the used part stays contiguous.
-		hiddenBallCount--;
-		for ( int j = idx; j < hiddenBallCount; j++ )
+		animatedCellCount--;
+		for ( int j = idx; j < animatedCellCount; j++ )
 		{
-			hiddenBallSlots[j] = hiddenBallSlots[j + 1];
+			animatedCells[j] = animatedCells[j + 1];
 		}
 	}
 
 	// Append an animated-ball (col,row) entry to the tracking array.
-	void addHiddenEntry( byte col, byte row )
+	void addAnimatedCell( byte col, byte row )
 	{
-		hiddenBallSlots[hiddenBallCount++] =
+		animatedCells[animatedCellCount++] =
 			(byte) ( col << 4 | row );
 	}
 
@@ -5442,7 +5442,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				if ( ballType == 13 )
 				{
-					hiddenBallsCount++;
+					blockerCount++;
 				}
 				board[row][col] = (byte)
 					( board[row][col] & 0xF0 | ballType & 0xF );
@@ -5450,7 +5450,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				||   ballType == 12
 				||   ballType == 8 )
 				{
-					addHiddenEntry( (byte) col, (byte) row );
+					addAnimatedCell( (byte) col, (byte) row );
 				}
 			}
 			if ( pathCells != null )
@@ -5677,7 +5677,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		pathCells = new int[162];
 		pathCells[0] = cursorX;
 		pathCells[1] = cursorY;
-		if ( ballHintEnabled )
+		if ( ballAnimation )
 		{
 			board[cursorY][cursorX] =
 				(byte) ( board[cursorY][cursorX] & 0xF0 | 0xF );
@@ -5685,7 +5685,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		pathLength = 2;
 		while ( prev != -1 )
 		{
-			if ( ballHintEnabled )
+			if ( ballAnimation )
 			{
 				if ( ( board[prev / 9][prev % 9] & 0xF ) == 0 )
 				{
@@ -5997,7 +5997,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			flags = (byte) ( flags & 0xDF );
 		}
-		if ( menuEnabled )
+		if ( menuAnimation )
 		{
 			flags = (byte) ( flags | 0x10 );
 		}
@@ -6005,7 +6005,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			flags = (byte) ( flags & 0xEF );
 		}
-		if ( ballHintEnabled )
+		if ( ballAnimation )
 		{
 			flags = (byte) ( flags | 0x8 );
 		}
@@ -6046,19 +6046,19 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		}
 		if ( ( flags & 0x10 ) != 0 )
 		{
-			menuEnabled = true;
+			menuAnimation = true;
 		}
 		else
 		{
-			menuEnabled = false;
+			menuAnimation = false;
 		}
 		if ( ( flags & 0x8 ) != 0 )
 		{
-			ballHintEnabled = true;
+			ballAnimation = true;
 		}
 		else
 		{
-			ballHintEnabled = false;
+			ballAnimation = false;
 		}
 	}
 
@@ -6154,14 +6154,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			return false;
 		}
-		if ( !writeByteRecord( gameStateStore, 6, (byte) hiddenBallCount ) )
+		if ( !writeByteRecord( gameStateStore, 6, (byte) animatedCellCount ) )
 		{
 			return false;
 		}
-		newTypes = new byte[hiddenBallCount];
-		for ( int i = 0; i < hiddenBallCount; i++ )
+		newTypes = new byte[animatedCellCount];
+		for ( int i = 0; i < animatedCellCount; i++ )
 		{
-			newTypes[i] = hiddenBallSlots[i];
+			newTypes[i] = animatedCells[i];
 		}
 		if ( !writeBytesRecord( gameStateStore, 7, newTypes ) )
 		{
@@ -6202,15 +6202,15 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			score = readLongRecord( gameStateStore, 4 );
 			gameStartTime = readLongRecord( gameStateStore, 5 );
-			hiddenBallCount = readByteRecord( gameStateStore, 6 );
-			newTypes = readBytesRecord( gameStateStore, 7, hiddenBallCount );
-			if ( hiddenBallSlots == null )
+			animatedCellCount = readByteRecord( gameStateStore, 6 );
+			newTypes = readBytesRecord( gameStateStore, 7, animatedCellCount );
+			if ( animatedCells == null )
 			{
-				hiddenBallSlots = new byte[81];
+				animatedCells = new byte[81];
 			}
-			for ( int i = 0; i < hiddenBallCount; i++ )
+			for ( int i = 0; i < animatedCellCount; i++ )
 			{
-				hiddenBallSlots[i] = newTypes[i];
+				animatedCells[i] = newTypes[i];
 			}
 			return true;
 		}

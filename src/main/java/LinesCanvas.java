@@ -46,7 +46,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    public static int bonusBalls = 0;
    public static int specialInterval = 30;
    public static int specialBallsLeft = 2;
-   private static LinesGame gameView;
+   private static LinesGame midlet;
    private Display display;
    private Thread gameThread;
    static int[] glyphWidths = {
@@ -69,16 +69,16 @@ public class LinesCanvas extends Canvas implements Runnable {
    private static Image auxImage = null;
    private static Image boardImage = null;
    static int pendingKey;
-   static boolean optionFlagA = false;
-   static boolean optionFlagB = false;
-   static boolean netEnabled = true;
+   static boolean soundFlag = false;
+   static boolean vibrateFlag = false;
+   static boolean internetEnabled = true;
    static boolean menuAnimation = true;
    static boolean ballAnimation = true;
    boolean redrawPending;
    static RecordStore hiscoreStore = null;
    static RecordStore userIdStore = null;
    static RecordStore savedGameStore = null;
-   static int animStep = 2147483647;
+   static int pathStep = 2147483647;
    byte cursorX;
    byte cursorY;
    byte moveFromX;
@@ -96,10 +96,10 @@ public class LinesCanvas extends Canvas implements Runnable {
    byte selectedY;
    byte comboCount = 0;
    int colorPhase = 0;
-   int idleCounter = 0;
+   int blockerRounds = 0;
    int slideX = 0;
    int slideY = 0;
-   int spawnCounter = 0;
+   int idleCounter = 0;
    int unusedCounterA = 0;
    int unusedCounterB = 0;
    Vector nextBalls = null;
@@ -127,8 +127,8 @@ public class LinesCanvas extends Canvas implements Runnable {
    boolean keyHeld = false;
    boolean repeatPhase = true;
    int keyCode = 2147483647;
-   int spawnDelay = 3;
-   int spawnCountdown = 1;
+   int spawnCountdown = 3;
+   int spawnCounter = 1;
    static byte cipherMode;
    static byte cipherKey;
    static int[] resourceSizes = null;
@@ -163,23 +163,23 @@ public class LinesCanvas extends Canvas implements Runnable {
    static byte prevMenuIndex;
    static byte visibleRows;
    static byte firstVisibleRow;
-   int animCounter;
+   int animStep;
    int emptyCells;
-   int bombsPending;
+   int blockerCount;
    int lockedCount;
-   int pendingRepairX = -1;
-   int pendingRepairY = -1;
-   byte[] ballQueue = null;
-   int ballQueueCount;
-   int wobbleOffset;
-   int ballPhase;
-   int wobbleTimer;
+   int clearedBlockerX = -1;
+   int clearedBlockerY = -1;
+   byte[] animatedCells = null;
+   int animatedCellCount;
+   int frameIndex;
+   int spriteFrame;
+   int frameTick;
    boolean showNeighbors;
 
    public LinesCanvas(LinesGame parent, Display midletDisplay) {
       this.setFullScreenMode(true);
  
-      gameView = parent;
+      midlet = parent;
       this.display = midletDisplay;
       glyphOffsetX = new int[glyphWidths.length];
       glyphOffsetY = new int[glyphWidths.length];
@@ -253,19 +253,19 @@ public class LinesCanvas extends Canvas implements Runnable {
 
             writeByte(savedGameStore, 0, (byte)0);
 
-            this.ballQueue = new byte[81];
-            writeBlock(savedGameStore, 0, this.ballQueue);
+            this.animatedCells = new byte[81];
+            writeBlock(savedGameStore, 0, this.animatedCells);
 
-            this.ballQueue = new byte[3];
-            writeBlock(savedGameStore, 0, this.ballQueue);
+            this.animatedCells = new byte[3];
+            writeBlock(savedGameStore, 0, this.animatedCells);
 
             writeLong(savedGameStore, 0, 0L);
             writeLong(savedGameStore, 0, 0L);
             writeByte(savedGameStore, 0, (byte)0);
 
             
-            writeBlock(savedGameStore, 0, this.ballQueue);
-            this.ballQueue = null;
+            writeBlock(savedGameStore, 0, this.animatedCells);
+            this.animatedCells = null;
          } catch (Exception e2) {
             e2.printStackTrace();
          }
@@ -306,7 +306,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             stringbuffer1.setLength(0);
 
             for (int k2 = 0; k2 < ((String)textLines.elementAt(j)).length(); k2++) {
-               int l2 = charIndex(((String)textLines.elementAt(j)).charAt(k2));
+               int l2 = glyphIndex(((String)textLines.elementAt(j)).charAt(k2));
                if (l2 == 100) {
                   k += 6;
                } else {
@@ -345,7 +345,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          int k1 = 0;
 
          for (int l = 0; l < s.length(); l++) {
-            int j1 = charIndex(s.charAt(l));
+            int j1 = glyphIndex(s.charAt(l));
             if (j1 == 100) {
                int i2 = 6;
                l1 = 0;
@@ -430,8 +430,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.repaint();
       this.serviceRepaints();
       this.lockedCount = 0;
-      this.bombsPending = 0;
-      this.idleCounter = 0;
+      this.blockerCount = 0;
+      this.blockerRounds = 0;
       this.emptyCells = 0;
 
       for (int i = 0; i < 9; i++) {
@@ -441,19 +441,19 @@ public class LinesCanvas extends Canvas implements Runnable {
             } else if ((this.board[i][j] & 0xC0) == 64) {
                this.lockedCount++;
             } else if ((this.board[i][j] & 0xF) == 13) {
-               this.bombsPending++;
+               this.blockerCount++;
             }
          }
       }
 
-      this.spawnDelay = 2;
       this.spawnCountdown = 2;
-      this.wobbleOffset = 0;
-      this.ballPhase = 0;
-      this.wobbleTimer = 0;
+      this.spawnCounter = 2;
+      this.frameIndex = 0;
+      this.spriteFrame = 0;
+      this.frameTick = 0;
       this.moveDx = 0;
       this.moveDy = 0;
-      this.animStep = 2147483647;
+      this.pathStep = 2147483647;
       this.slideX = 0;
       this.slideY = 0;
       this.pendingAction = 0;
@@ -461,7 +461,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.playerTurn = true;
       this.selectedX = -1;
       this.selectedY = -1;
-      this.spawnCounter = 0;
+      this.idleCounter = 0;
       this.colorPhase = 0;
       this.level = (int)(this.score / 150L + 1L);
       if (this.level > 3) {
@@ -504,19 +504,19 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.repaint();
       this.serviceRepaints();
       this.lockedCount = 0;
-      this.bombsPending = 0;
-      this.idleCounter = 0;
-      this.spawnDelay = 2;
-      this.spawnCountdown = 1;
+      this.blockerCount = 0;
+      this.blockerRounds = 0;
+      this.spawnCountdown = 2;
+      this.spawnCounter = 1;
       this.newBoard();
-      this.ballQueue = new byte[81];
-      this.ballQueueCount = 0;
-      this.wobbleOffset = 0;
-      this.ballPhase = 0;
-      this.wobbleTimer = 0;
+      this.animatedCells = new byte[81];
+      this.animatedCellCount = 0;
+      this.frameIndex = 0;
+      this.spriteFrame = 0;
+      this.frameTick = 0;
       this.moveDx = 0;
       this.moveDy = 0;
-      this.animStep = 2147483647;
+      this.pathStep = 2147483647;
       this.slideX = 0;
       this.slideY = 0;
       this.pendingAction = 0;
@@ -524,7 +524,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.playerTurn = true;
       this.selectedX = -1;
       this.selectedY = -1;
-      this.spawnCounter = 4;
+      this.idleCounter = 4;
       this.colorPhase = 0;
       this.level = 1;
       this.score = 0L;
@@ -593,7 +593,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    public void sendEvent(int i, String s) throws Exception {
       this.addRequestParam("ll", "YOUR_APP_ID");
-      this.addRequestParam("part", ((MIDlet)gameView).getAppProperty("DEE-Part-KEY"));
+      this.addRequestParam("part", ((MIDlet)midlet).getAppProperty("DEE-Part-KEY"));
       
       this.addRequestParam("u", "lines");
       this.addRequestParam("p", "YOUR_PASSWORD");
@@ -601,7 +601,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.addRequestParam("evt", s);
       this.addRequestParam("cid", "0");
       this.addRequestParam("lvl", "total");
-      this.addRequestParam("v", ((MIDlet)gameView).getAppProperty("MIDlet-Version"));
+      this.addRequestParam("v", ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
       this.addRequestParam("mode", Integer.toString(i));
       if (requestPhase == 0) {
          this.httpConnection.setRequestProperty("Content-Length", Integer.toString(this.requestBodyLength));
@@ -625,7 +625,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          this.httpConnection = null;
          requestOut = null;
          this.requestBodyLength = 0;
-         String s2 = ((MIDlet)gameView).getAppProperty("GServer-URL");
+         String s2 = ((MIDlet)midlet).getAppProperty("GServer-URL");
          if (s2 == null) {
             s2 = "http://scores.example/GServ/serv";
          }
@@ -661,7 +661,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                   String s4 = new String(ac, 0, 5);
                   this.addRequestParam("hash", s4);
-                  String hwInfo = ((MIDlet)gameView).getAppProperty("HW-Info");
+                  String hwInfo = ((MIDlet)midlet).getAppProperty("HW-Info");
                   if (hwInfo != null) {
                      this.addRequestParam("hw", hwInfo);
                   }
@@ -867,7 +867,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.redrawPending = true;
                            break;
                         case 2:
-                           netEnabled = !netEnabled;
+                           internetEnabled = !internetEnabled;
                            this.redrawPending = true;
                            break;
                         default:
@@ -883,7 +883,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   case 2:
                      switch (menuIndex) {
                         case 0:
-                           gameView.exitGame();
+                           midlet.exitGame();
                            break;
                         case 1:
                            this.changeScreen(4, -1, prevMenuIndex);
@@ -920,7 +920,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            }
                            break;
                         case 2:
-                           if (netEnabled) {
+                           if (internetEnabled) {
                               this.nextBalls = null;
                               int l = this.submitScore(2, "lines", null, -1L);
                               if (l == 3 || this.nextBalls == null) {
@@ -1064,7 +1064,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                         this.moveFromY = this.selectedY;
                         this.selectedX = -1;
                         this.selectedY = -1;
-                        this.animStep = (this.pathLength >> 1) - 1;
+                        this.pathStep = (this.pathLength >> 1) - 1;
                         this.playerTurn = true;
                         if (ballAnimation) {
                            this.pendingAction = 2;
@@ -1087,7 +1087,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                         this.changeScreen(4, -1, (byte)0);
                      } else {
                         this.changeScreen(17, -1, (byte)0);
-                        this.animStep = 11;
+                        this.pathStep = 11;
                      }
 
                      this.redrawPending = true;
@@ -1143,7 +1143,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.repaint();
                            this.serviceRepaints();
                            int i = 1;
-                           if (netEnabled) {
+                           if (internetEnabled) {
                               i = this.submitScore(0, "lines", playerName, this.score);
                               if (i == 2) {
                                  this.showMessage("Connect broken", false, false, false, 1);
@@ -1154,7 +1154,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            }
 
                            if (this.addHiscore(false, playerName, this.score)) {
-                              if (netEnabled) {
+                              if (internetEnabled) {
                                  if (i == 3) {
                                     this.showMessage("Score saved", false, false, false, 1);
                                  } else {
@@ -1173,7 +1173,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                               } else {
                                  this.showMessage("Score saved", false, false, false, 1);
                               }
-                           } else if (netEnabled) {
+                           } else if (internetEnabled) {
                               if (i == 3) {
                                  this.showMessage("Score didn't save", false, false, false, 1);
                               } else {
@@ -1369,7 +1369,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          if (this.redrawPending) {
             switch (screenState) {
                case 1:
-                  this.setTitle("Options");
+                  this.startList("Options");
                   if (menuAnimation) {
                      this.addTextLine("An. menu on");
                   } else {
@@ -1382,7 +1382,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      this.addTextLine("An. ball off");
                   }
 
-                  if (netEnabled) {
+                  if (internetEnabled) {
                      this.addTextLine("Inet on");
                   } else {
                      this.addTextLine("Inet off");
@@ -1396,7 +1396,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 2:
-                  this.setTitle("Confirm Exit");
+                  this.startList("Confirm Exit");
                   this.addTextLine("Quit");
                   this.addTextLine("Return");
                   if (menuAnimation) {
@@ -1406,7 +1406,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 4:
-                  this.setTitle("Lines Game");
+                  this.startList("Lines Game");
                   this.addTextLine("New game");
                   this.addTextLine("Load game");
                   this.addTextLine("Hiscores");
@@ -1430,8 +1430,8 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.showMessage("Loading...", true, true, true, 1);
                   this.repaint();
                   this.serviceRepaints();
-                  this.setTitle("Hiscores");
-                  if (netEnabled) {
+                  this.startList("Hiscores");
+                  if (internetEnabled) {
                      if (textLines == null) {
                         textLines = new Vector();
                      }
@@ -1444,10 +1444,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                   } else {
                      for (int j = 2; j < 22; j += 2) {
                         this.loadHiscore(j);
-                        this.addTextLine(new StringBuffer().append(playerName).append('\u0442').append(String.valueOf(animStep)).toString());
+                        this.addTextLine(new StringBuffer().append(playerName).append('\u0442').append(String.valueOf(pathStep)).toString());
                      }
 
-                     this.animStep = 2147483647;
+                     this.pathStep = 2147483647;
                   }
 
                   this.wrapText(screenWidth - 20 + 1);
@@ -1456,7 +1456,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.overlayActive = false;
                   break;
                case 8:
-                  this.setTitle("Pause Game");
+                  this.startList("Pause Game");
                   this.addTextLine("Resume");
                   this.addTextLine("Restart");
                   this.addTextLine("Load Game");
@@ -1471,7 +1471,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 17:
-                  this.setTitle("Save score?");
+                  this.startList("Save score?");
                   this.addTextLine("Save score");
                   this.addTextLine("Don't save");
                   if (menuAnimation) {
@@ -1491,14 +1491,14 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.buildNameEntry();
                   break;
                case 23:
-                  this.setTitle("Puzzle Games");
-                  this.addTextLine(new StringBuffer().append("Lines v").append(((MIDlet)gameView).getAppProperty("MIDlet-Version")).append(" Copyright @ 2005 Example Games. For support: email support@games.example Check out more of our games at www.games.example").toString());
+                  this.startList("Puzzle Games");
+                  this.addTextLine(new StringBuffer().append("Lines v").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).append(" Copyright @ 2005 Example Games. For support: email support@games.example Check out more of our games at www.games.example").toString());
                   this.wrapText(screenWidth - 26);
                   firstVisibleRow = 0;
                   visibleRows = (byte)((screenHeight - 20 - 2 * images[7].getHeight()) / 9);
                   break;
                case 25:
-                  this.setTitle("Lines Game");
+                  this.startList("Lines Game");
                   this.addTextLine("The purpose of Lines is to collect 5 or more balls of the same color into one single vertical, horizontal or diagonal row. Each time a row pf balls is collected, the balls will disappear from the board. You can use different items to help you in your game. These items include multi-color balls, bombs etc. Certain items like walls cannot be moved. Good luck!");
                   this.wrapText(screenWidth - 26);
                   firstVisibleRow = 0;
@@ -1602,12 +1602,12 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                   for (i3 = this.scrollIndex - 1; i3 >= 0; i3--) {
                      g.drawImage(images[6], l + i2, k + (textLines.size() - i3 - 1) * (k1 - 2) - 1 + this.listTopOffset, 20);
-                     this.drawText(g, l + i2 + this.measureText((String)textLines.elementAt(textLines.size() - i3 - 1), l1), k + (textLines.size() - i3 - 1) * (k1 - 2) + 5 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - i3 - 1), backgroundColor, 1, 1);
+                     this.drawText(g, l + i2 + this.centerTextX((String)textLines.elementAt(textLines.size() - i3 - 1), l1), k + (textLines.size() - i3 - 1) * (k1 - 2) + 5 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - i3 - 1), backgroundColor, 1, 1);
                      g.setClip(0, 0, screenWidth, screenHeight);
                   }
 
                   g.drawImage(images[6], l + i2, k + this.scrollCount - k1 + this.listTopOffset, 20);
-                  this.drawText(g, l + i2 + this.measureText((String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), l1), k + this.scrollCount - k1 + 6 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), backgroundColor, 1, 1);
+                  this.drawText(g, l + i2 + this.centerTextX((String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), l1), k + this.scrollCount - k1 + 6 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), backgroundColor, 1, 1);
                   g.setClip(0, 0, screenWidth, screenHeight);
                   g.drawImage(images[2], l, this.listTopOffset, 20);
                   this.scrollStep = (this.scrollCount / 4 + 5);
@@ -1778,7 +1778,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       g.setColor(backgroundColor);
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (this.needsImageLoad && screenState != 21) {
-         this.drawText(g, this.measureText("Loading...", screenWidth), screenHeight / 2 - 3, "Loading...", backgroundColor, 1, 1);
+         this.drawText(g, this.centerTextX("Loading...", screenWidth), screenHeight / 2 - 3, "Loading...", backgroundColor, 1, 1);
          if (screenState != 22) {
             return;
          }
@@ -1924,7 +1924,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       return stringbuffer.toString();
    }
 
-   int charIndex(char c) {
+   int glyphIndex(char c) {
       if (c >= 48 && c <= 57) {
          return c - 48;
       } else if (c >= 97 && c <= 122) {
@@ -1979,7 +1979,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    public void loadImages(String[] names) {
       try {
          int i = 0;
-         dataStream = new DataInputStream(gameView.getClass().getResourceAsStream("/res/pzg.pak"));
+         dataStream = new DataInputStream(midlet.getClass().getResourceAsStream("/res/pzg.pak"));
          dataStream.skip(30 + 22 * resourceSizes.length);
 
          for (int j = 0; j < resourceNames.length && i < names.length; j++) {
@@ -2028,7 +2028,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    public void loadResourceIndex(String s) {
       byte[] buf = new byte[10];
-      dataStream = new DataInputStream(gameView.getClass().getResourceAsStream(s));
+      dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(s));
 
       try {
          dataStream.read(buf, 0, 6);
@@ -2104,7 +2104,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       return k;
    }
 
-   public void setTitle(String s) {
+   public void startList(String s) {
       textLines = null;
       textLines = new Vector();
       screenTitle = s;
@@ -2141,7 +2141,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
          for (k2 = this.scrollIndex - 1; k2 >= 0; k2--) {
             g2.drawImage(images[6], 1, (textLines.size() - k2 - 1) * (k1 - 2), 20);
-            this.drawText(g2, 1 + this.measureText((String)textLines.elementAt(textLines.size() - k2 - 1), l1), (textLines.size() - k2 - 1) * (k1 - 2) + 6, (String)textLines.elementAt(textLines.size() - k2 - 1), backgroundColor, textLines.size() - k2 - 1 - i, textLines.size() - k2 - 1 - i);
+            this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(textLines.size() - k2 - 1), l1), (textLines.size() - k2 - 1) * (k1 - 2) + 6, (String)textLines.elementAt(textLines.size() - k2 - 1), backgroundColor, textLines.size() - k2 - 1 - i, textLines.size() - k2 - 1 - i);
             g2.setClip(0, 0, listBuffer.getWidth(), listBuffer.getHeight());
          }
       } else {
@@ -2195,9 +2195,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       for (int j2 = textLines.size() - 1; j2 >= 0; j2--) {
          g2.drawImage(images[6], 1, (textLines.size() - j2 - 1) * (k1 - 2) + i, 20);
          if (this.scrollDirection == 1) {
-            this.drawText(g2, 1 + this.measureText((String)textLines.elementAt(textLines.size() - j2 - 1), l1), (textLines.size() - j2 - 1) * (k1 - 2) + 6 + i, (String)textLines.elementAt(textLines.size() - j2 - 1), backgroundColor, 1, 1);
+            this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(textLines.size() - j2 - 1), l1), (textLines.size() - j2 - 1) * (k1 - 2) + 6 + i, (String)textLines.elementAt(textLines.size() - j2 - 1), backgroundColor, 1, 1);
          } else {
-            this.drawText(g2, 1 + this.measureText((String)textLines.elementAt(textLines.size() - j2 - 1), l1), (textLines.size() - j2 - 1) * (k1 - 2) + 6 + i, (String)textLines.elementAt(textLines.size() - j2 - 1), backgroundColor, textLines.size() - j2 - 1 - menuIndex, textLines.size() - j2 - 1 - menuIndex);
+            this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(textLines.size() - j2 - 1), l1), (textLines.size() - j2 - 1) * (k1 - 2) + 6 + i, (String)textLines.elementAt(textLines.size() - j2 - 1), backgroundColor, textLines.size() - j2 - 1 - menuIndex, textLines.size() - j2 - 1 - menuIndex);
          }
 
          g2.setClip(0, 0, listBuffer.getWidth(), listBuffer.getHeight());
@@ -2218,17 +2218,17 @@ public class LinesCanvas extends Canvas implements Runnable {
          this.scrollDirection = 2;
       } else {
          Graphics g2 = listBuffer.getGraphics();
-         this.drawText(g2, 1 + this.measureText((String)textLines.elementAt(this.moveFromX), images[6].getWidth()), (this.moveFromX - firstVisibleRow) * (images[6].getHeight() - 2) + 6, (String)textLines.elementAt(this.moveFromX), backgroundColor, 1, 1);
+         this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(this.moveFromX), images[6].getWidth()), (this.moveFromX - firstVisibleRow) * (images[6].getHeight() - 2) + 6, (String)textLines.elementAt(this.moveFromX), backgroundColor, 1, 1);
          g2.setClip(0, 0, listBuffer.getWidth(), listBuffer.getHeight());
-         this.drawText(g2, 1 + this.measureText((String)textLines.elementAt(menuIndex), images[6].getWidth()), (menuIndex - firstVisibleRow) * (images[6].getHeight() - 2) + 6, (String)textLines.elementAt(menuIndex), backgroundColor, 0, 0);
+         this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(menuIndex), images[6].getWidth()), (menuIndex - firstVisibleRow) * (images[6].getHeight() - 2) + 6, (String)textLines.elementAt(menuIndex), backgroundColor, 0, 0);
       }
    }
 
-   int measureText(String s, int i) {
+   int centerTextX(String s, int i) {
       int j = 0;
 
       for (int k = 0; k < s.length(); k++) {
-         int l = this.charIndex(s.charAt(k));
+         int l = this.glyphIndex(s.charAt(k));
          if (l == 100) {
             j += 6;
          } else {
@@ -2277,7 +2277,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.scrollMode = 12;
       this.scrollVisibleCount = 12;
       titleBuffer = Image.createImage(97, 9);
-      this.setTitle(" abcdefghijklmnopqrstuvwxyz0123456789!?-.,:*@\u0444\u0445");
+      this.startList(" abcdefghijklmnopqrstuvwxyz0123456789!?-.,:*@\u0444\u0445");
       textLines = null;
       boardImage = Image.createImage(this.scrollCount * this.scrollMode + 1 + 4, this.scrollStep * this.scrollVisibleCount + (this.scrollVisibleCount - 7 - 2) + 4);
       Graphics g3 = titleBuffer.getGraphics();
@@ -2300,7 +2300,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                return;
             }
 
-            int j1 = this.charIndex(screenTitle.charAt(pos++));
+            int j1 = this.glyphIndex(screenTitle.charAt(pos++));
             if (menuIndex == this.scrollCount * l + i1) {
                g2.setColor(16368789);
                g2.setClip(j - 2, k - 2, this.scrollMode + 1, this.scrollVisibleCount + 1);
@@ -2339,7 +2339,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             Graphics g2 = boardImage.getGraphics();
             int j2 = this.moveFromX % this.scrollCount * this.scrollMode + 4;
             int j = this.moveFromX / this.scrollCount * this.scrollVisibleCount + 4;
-            int k = this.charIndex(screenTitle.charAt(this.scrollCount * (this.moveFromX / this.scrollCount) + this.moveFromX % this.scrollCount));
+            int k = this.glyphIndex(screenTitle.charAt(this.scrollCount * (this.moveFromX / this.scrollCount) + this.moveFromX % this.scrollCount));
             g2.setColor(8390424);
             g2.drawRect(j2 - 2, j - 2, this.scrollMode, this.scrollVisibleCount);
             int k2 = menuIndex % this.scrollCount * this.scrollMode + 4;
@@ -2367,7 +2367,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       Object obj = null;
       g.setClip(0, 0, screenWidth, screenHeight);
       if (this.messageLines == 1) {
-         int l = this.measureText(this.messageBuffer.toString(), screenWidth);
+         int l = this.centerTextX(this.messageBuffer.toString(), screenWidth);
          int k1 = (screenHeight - 7) / 2;
          if (!this.messageBoxHidden) {
             this.drawPanel(g, l - 5, k1 - 5, screenWidth - (l << 1) + 10, 17, false);
@@ -2383,7 +2383,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
          }
 
-         int l1 = this.measureText(s, screenWidth);
+         int l1 = this.centerTextX(s, screenWidth);
          int i1 = (screenHeight - 7 * this.messageLines) / 2;
          if (!this.messageBoxHidden) {
             this.drawPanel(g, l1 - 5, i1 - 5, screenWidth - (l1 << 1) + 10, 7 * this.messageLines + this.messageLines * 2 + 10, false);
@@ -2391,7 +2391,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
          for (int j1 = 0; j1 < this.messageLines; j1++) {
             if (this.messageLineBuffers[j1].toString() != "") {
-               this.drawText(g, this.measureText(this.messageLineBuffers[j1].toString(), screenWidth), (screenHeight - 7 * this.messageLines) / 2 + j1 * 7 + (j1 << 1), this.messageLineBuffers[j1].toString(), -1, 0, 0);
+               this.drawText(g, this.centerTextX(this.messageLineBuffers[j1].toString(), screenWidth), (screenHeight - 7 * this.messageLines) / 2 + j1 * 7 + (j1 << 1), this.messageLineBuffers[j1].toString(), -1, 0, 0);
             }
          }
       }
@@ -2427,7 +2427,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          if (s.charAt(j1) >= '0' && s.charAt(j1) <= '9') {
             i = this.drawSmallText(g, i, j, new StringBuffer().append(s.charAt(j1)).toString(), i1, false);
          } else {
-            int k1 = this.charIndex(s.charAt(j1));
+            int k1 = this.glyphIndex(s.charAt(j1));
             if (k1 == 100) {
                i += 6;
             } else if (k1 == 101) {
@@ -2457,7 +2457,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
 
       for (int k1 = 0; k1 < s.length(); k1++) {
-         int l = this.charIndex(s.charAt(k1));
+         int l = this.glyphIndex(s.charAt(k1));
          if (l == 38) {
             g.setClip(i, j, 3, 7);
             g.drawImage(images[1], i, j, 20);
@@ -2524,16 +2524,16 @@ public class LinesCanvas extends Canvas implements Runnable {
                this.slideY += 5;
             }
 
-            int k1 = this.pathCells[this.animStep << 1];
-            int l = this.pathCells[(this.animStep << 1) + 1];
-            int i1 = this.pathCells[this.animStep - 1 << 1];
-            int j = this.pathCells[(this.animStep - 1 << 1) + 1];
+            int k1 = this.pathCells[this.pathStep << 1];
+            int l = this.pathCells[(this.pathStep << 1) + 1];
+            int i1 = this.pathCells[this.pathStep - 1 << 1];
+            int j = this.pathCells[(this.pathStep - 1 << 1) + 1];
             if (this.slideX != 0 || this.slideY != 0) {
                if (Math.abs(this.slideY) >= 6 || Math.abs(this.slideX) >= 6) {
                   byte moved = (byte)((this.board[j][i1] & 0x30) | this.board[l][k1] & 15);
                   this.board[l][k1] = (byte)(this.board[l][k1] & 48);
                   this.board[j][i1] = (byte)(0xC0 | moved);
-                  this.animStep--;
+                  this.pathStep--;
                   this.slideX = 0;
                   this.slideY = 0;
                }
@@ -2555,29 +2555,29 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            this.animCounter++;
+            this.animStep++;
       }
 
       switch (this.pendingAction) {
          case 1:
-            this.stepBall(11, 11, (byte)5);
+            this.moveCursor(11, 11, (byte)5);
             break;
          case 2:
-            if (this.animStep == 0) {
+            if (this.pathStep == 0) {
                this.board[this.cursorY][this.cursorX] = (byte)(this.board[this.cursorY][this.cursorX] & 63);
                this.boardDirty = true;
                if ((this.board[this.cursorY][this.cursorX] & 15) == 8 || (this.board[this.cursorY][this.cursorX] & 15) == 12) {
-                  this.moveQueueEntry((byte)this.pathCells[this.pathLength - 2], (byte)this.pathCells[this.pathLength - 1], this.cursorX, this.cursorY);
+                  this.moveAnimatedCell((byte)this.pathCells[this.pathLength - 2], (byte)this.pathCells[this.pathLength - 1], this.cursorX, this.cursorY);
                }
 
                this.pathCells = null;
                System.gc();
-               this.animStep = 2147483647;
+               this.pathStep = 2147483647;
                if (this.checkLinesAt(this.cursorY, this.cursorX)) {
-                  this.animStep = 3;
+                  this.pathStep = 3;
                   this.comboCount++;
                   this.collectRemovedCells();
-                  this.animCounter = -1;
+                  this.animStep = -1;
                   if (this.comboCount <= 1 || this.comboCount == 11) {
                      if (this.comboCount == 11) {
                         this.showMessage("great explotion", true, false, false, 1);
@@ -2593,16 +2593,16 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.pathLength = 0;
                   this.slideX = 0;
                   this.placeNewBalls(3);
-                  this.animStep = 11;
+                  this.pathStep = 11;
                }
             }
             break;
          case 3:
-            if (this.animCounter == 0 && optionFlagB) {
+            if (this.animStep == 0 && vibrateFlag) {
                ;
             }
 
-            if (this.animCounter == 5 + (this.pathLength >> 1)) {
+            if (this.animStep == 5 + (this.pathLength >> 1)) {
                for (int i = 0; i < 9; i++) {
                   for (int l1 = 0; l1 < 9; l1++) {
                      if ((this.board[l1][i] & 128) == 128) {
@@ -2666,8 +2666,8 @@ public class LinesCanvas extends Canvas implements Runnable {
                         this.specialBallsLeft = 1;
                   }
 
-                  this.spawnDelay = 2;
-                  this.spawnCountdown = 1;
+                  this.spawnCountdown = 2;
+                  this.spawnCounter = 1;
                }
             }
             break;
@@ -2676,17 +2676,17 @@ public class LinesCanvas extends Canvas implements Runnable {
             this.board[this.moveFromY][this.moveFromX] = (byte)(this.board[this.moveFromY][this.moveFromX] & 48);
             this.boardDirty = true;
             if ((this.board[this.cursorY][this.cursorX] & 15) == 8 || (this.board[this.cursorY][this.cursorX] & 15) == 12) {
-               this.moveQueueEntry((byte)this.pathCells[this.pathLength - 2], (byte)this.pathCells[this.pathLength - 1], this.cursorX, this.cursorY);
+               this.moveAnimatedCell((byte)this.pathCells[this.pathLength - 2], (byte)this.pathCells[this.pathLength - 1], this.cursorX, this.cursorY);
             }
 
             this.pathCells = null;
             System.gc();
-            this.animStep = 2147483647;
+            this.pathStep = 2147483647;
             if (this.checkLinesAt(this.cursorY, this.cursorX)) {
-               this.animStep = 3;
+               this.pathStep = 3;
                this.comboCount++;
                this.collectRemovedCells();
-               this.animCounter = -1;
+               this.animStep = -1;
                if (this.comboCount <= 1 || this.comboCount == 11) {
                   if (this.comboCount == 11) {
                      this.showMessage("great explotion", true, false, false, 1);
@@ -2702,7 +2702,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                this.pathLength = 0;
                this.slideX = 0;
                this.placeNewBalls(3);
-               this.animStep = 11;
+               this.pathStep = 11;
             }
       }
 
@@ -2748,16 +2748,16 @@ public class LinesCanvas extends Canvas implements Runnable {
          } else if (kind == 13 || kind == 12) {
             if (kind == 13) {
                g.setClip(11 * i, 11 * j, 11, 11);
-               g.drawImage(images[2 + kind - 1], 11 * i - this.wobbleOffset * 11, 11 * j, 20);
+               g.drawImage(images[2 + kind - 1], 11 * i - this.frameIndex * 11, 11 * j, 20);
             } else if (kind == 12) {
                g.setClip(11 * i + 1, 11 * j, 10, 11);
-               g.drawImage(images[2 + kind - 1], 11 * i + 1 - this.wobbleOffset * 10, 11 * j, 20);
+               g.drawImage(images[2 + kind - 1], 11 * i + 1 - this.frameIndex * 10, 11 * j, 20);
             }
 
             g.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
          } else {
             if (kind == 8) {
-               kind = this.animFrames[this.ballPhase];
+               kind = this.animFrames[this.spriteFrame];
             }
 
             g.drawImage(images[2 + kind - 1], 11 * i + 1, 11 * j, 20);
@@ -2780,16 +2780,16 @@ public class LinesCanvas extends Canvas implements Runnable {
             g.fillRect(i + k, (j + l) + j1 * i1 - 1, 11, 11);
             if (kind == 13) {
                g.setClip(i + k, j + l + j1 * i1, 11, 11);
-               g.drawImage(images[2 + kind - 1], i + k - this.wobbleOffset * 11, j + l + j1 * i1, 20);
+               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 11, j + l + j1 * i1, 20);
             } else if (kind == 12) {
                g.setClip(i + k + 1, j + l + j1 * i1, 10, 11);
-               g.drawImage(images[2 + kind - 1], i + k - this.wobbleOffset * 10 + 1, j + l + j1 * i1, 20);
+               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 10 + 1, j + l + j1 * i1, 20);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
          } else {
             if (kind == 8) {
-               kind = this.animFrames[this.ballPhase];
+               kind = this.animFrames[this.spriteFrame];
             }
 
             g.drawImage(images[2 + kind - 1], i + k + 1, j + l + j1 * i1, 20);
@@ -2868,26 +2868,26 @@ public class LinesCanvas extends Canvas implements Runnable {
    public void updateBoardAnimation(int i) {
       Graphics g2 = boardImage.getGraphics();
       int last;
-      if (this.wobbleTimer == 0) {
-         if (this.ballPhase < 5) {
-            this.ballPhase++;
+      if (this.frameTick == 0) {
+         if (this.spriteFrame < 5) {
+            this.spriteFrame++;
          } else {
-            this.ballPhase = 0;
+            this.spriteFrame = 0;
          }
 
-         if (this.wobbleOffset == 0) {
-            this.wobbleOffset++;
+         if (this.frameIndex == 0) {
+            this.frameIndex++;
          } else {
-            this.wobbleOffset--;
+            this.frameIndex--;
          }
 
-         this.wobbleTimer = 1;
+         this.frameTick = 1;
       } else {
-         this.wobbleTimer--;
+         this.frameTick--;
       }
 
-      for (int i1 = 0; i1 < this.ballQueueCount; i1++) {
-         this.drawCell(g2, (this.ballQueue[i1] & 0xF0) >> 4, this.ballQueue[i1] & 15);
+      for (int i1 = 0; i1 < this.animatedCellCount; i1++) {
+         this.drawCell(g2, (this.animatedCells[i1] & 0xF0) >> 4, this.animatedCells[i1] & 15);
       }
 
       switch (i) {
@@ -2908,7 +2908,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             if (this.boardDirty) {
                this.drawCell(g2, this.cursorX, this.cursorY);
                this.drawCell(g2, this.moveFromX, this.moveFromY);
-               this.pendingAction = this.animStep;
+               this.pendingAction = this.pathStep;
                this.boardDirty = false;
             } else {
                if (this.showNeighbors) {
@@ -2927,10 +2927,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.showNeighbors = false;
                }
 
-               if (this.animStep << 1 < this.pathLength - 2) {
-                  last = (this.animStep << 1) + 2;
+               if (this.pathStep << 1 < this.pathLength - 2) {
+                  last = (this.pathStep << 1) + 2;
                } else {
-                  last = this.animStep << 1;
+                  last = this.pathStep << 1;
                }
 
                if (last == 4) {
@@ -2945,7 +2945,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      g2.drawImage(images[30], 11 * col, 11 * row, 20);
                   }
 
-                  if (step == last - 2 && last != this.animStep << 1 || step == last) {
+                  if (step == last - 2 && last != this.pathStep << 1 || step == last) {
                      g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, 20);
                   }
 
@@ -2953,11 +2953,11 @@ public class LinesCanvas extends Canvas implements Runnable {
                   if (kind != 0 && kind != 15) {
                      if (kind == 12) {
                         g2.setClip(11 * col + this.slideX + 1, 11 * row + this.slideY, 10, 11);
-                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1 - this.wobbleOffset * 10, 11 * row + this.slideY, 20);
+                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1 - this.frameIndex * 10, 11 * row + this.slideY, 20);
                         g2.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
                      } else {
                         if (kind == 8) {
-                           kind = this.animFrames[this.ballPhase];
+                           kind = this.animFrames[this.spriteFrame];
                         }
 
                         g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1, 11 * row + this.slideY, 20);
@@ -2997,9 +2997,9 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                         int col = this.pathCells[m];
                         int row = this.pathCells[m + 1];
-                        if (m >> 1 <= this.animCounter) {
+                        if (m >> 1 <= this.animStep) {
                            this.board[row][col] = (byte)(this.board[row][col] & 240);
-                           byte frame = (byte)(this.animCounter - (m >> 1));
+                           byte frame = (byte)(this.animStep - (m >> 1));
                            if (frame < 5) {
                               g2.drawImage(images[22 + frame], 11 * col - 7, 11 * row - 7, 20);
                            } else {
@@ -3065,7 +3065,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.drawCell(g2, this.moveFromX + 1, this.moveFromY + 1);
                }
 
-               this.pendingAction = this.animStep;
+               this.pendingAction = this.pathStep;
                this.boardDirty = false;
             }
             break;
@@ -3101,11 +3101,11 @@ public class LinesCanvas extends Canvas implements Runnable {
                this.drawCell(g2, this.pathCells[last], this.pathCells[last + 1]);
             }
 
-            if (this.pendingRepairX != -1 && this.pendingRepairY != -1) {
-               this.drawCell(g2, this.pendingRepairX, this.pendingRepairY);
-               this.removeQueueEntry((byte)this.pendingRepairX, (byte)this.pendingRepairY);
-               this.pendingRepairX = -1;
-               this.pendingRepairY = -1;
+            if (this.clearedBlockerX != -1 && this.clearedBlockerY != -1) {
+               this.drawCell(g2, this.clearedBlockerX, this.clearedBlockerY);
+               this.removeAnimatedCell((byte)this.clearedBlockerX, (byte)this.clearedBlockerY);
+               this.clearedBlockerX = -1;
+               this.clearedBlockerY = -1;
             }
 
             this.pendingAction = this.slideX;
@@ -3114,7 +3114,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             this.boardDirty = false;
             if (this.pendingAction == 3) {
                this.collectRemovedCells();
-               this.animCounter = -1;
+               this.animStep = -1;
             } else {
                if (this.emptyCells == 0) {
                   screenState = 14;
@@ -3126,18 +3126,18 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                this.nextBalls = null;
                this.spawnBalls(3);
-               if (this.bombsPending > 0) {
-                  this.idleCounter++;
+               if (this.blockerCount > 0) {
+                  this.blockerRounds++;
                }
 
-               if (this.idleCounter == 5) {
-                  this.activateBomb();
-                  this.idleCounter = 0;
-                  this.bombsPending--;
+               if (this.blockerRounds == 5) {
+                  this.clearBlocker();
+                  this.blockerRounds = 0;
+                  this.blockerCount--;
                   this.emptyCells++;
                }
 
-               this.spawnCounter++;
+               this.idleCounter++;
                break;
             }
          case 5:
@@ -3194,7 +3194,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void stepBall(int i, int j, byte margin) {
+   public void moveCursor(int i, int j, byte margin) {
       if (Math.abs(this.moveDx) >= i - margin && Math.abs(this.moveDy) >= j - margin) {
          if (this.moveDx > 0) {
             this.moveFromX = this.cursorX;
@@ -3622,9 +3622,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int k4 = j - before; k4 <= j + after; k4++) {
                         if ((this.board[i][k4] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)k4, (byte)i);
+                           this.removeAnimatedCell((byte)k4, (byte)i);
                         } else if ((this.board[i][k4] & 15) == 8) {
-                           this.removeQueueEntry((byte)k4, (byte)i);
+                           this.removeAnimatedCell((byte)k4, (byte)i);
                         }
 
                         if ((this.board[i][k4] & 192) == 64) {
@@ -3670,9 +3670,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int l4 = i - before; l4 <= i + after; l4++) {
                         if ((this.board[l4][j] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)j, (byte)l4);
+                           this.removeAnimatedCell((byte)j, (byte)l4);
                         } else if ((this.board[l4][j] & 15) == 8) {
-                           this.removeQueueEntry((byte)j, (byte)l4);
+                           this.removeAnimatedCell((byte)j, (byte)l4);
                         }
 
                         if ((this.board[l4][j] & 192) == 64) {
@@ -3722,9 +3722,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int l5 = 1; l5 <= before; l5++) {
                         if ((this.board[i - l5][j - l5] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)(j - l5), (byte)(i - l5));
+                           this.removeAnimatedCell((byte)(j - l5), (byte)(i - l5));
                         } else if ((this.board[i - l5][j - l5] & 15) == 8) {
-                           this.removeQueueEntry((byte)(j - l5), (byte)(i - l5));
+                           this.removeAnimatedCell((byte)(j - l5), (byte)(i - l5));
                         }
 
                         if ((this.board[i - l5][j - l5] & 192) == 64) {
@@ -3737,9 +3737,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int i6 = 0; i6 <= after; i6++) {
                         if ((this.board[i + i6][j + i6] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)(j + i6), (byte)(i + i6));
+                           this.removeAnimatedCell((byte)(j + i6), (byte)(i + i6));
                         } else if ((this.board[i + i6][j + i6] & 15) == 8) {
-                           this.removeQueueEntry((byte)(j + i6), (byte)(i + i6));
+                           this.removeAnimatedCell((byte)(j + i6), (byte)(i + i6));
                         }
 
                         if ((this.board[i + i6][j + i6] & 192) == 64) {
@@ -3789,9 +3789,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int i7 = 1; i7 <= before; i7++) {
                         if ((this.board[i - i7][j + i7] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)(j + i7), (byte)(i - i7));
+                           this.removeAnimatedCell((byte)(j + i7), (byte)(i - i7));
                         } else if ((this.board[i - i7][j + i7] & 15) == 8) {
-                           this.removeQueueEntry((byte)(j + i7), (byte)(i - i7));
+                           this.removeAnimatedCell((byte)(j + i7), (byte)(i - i7));
                         }
 
                         if ((this.board[i - i7][j + i7] & 192) == 64) {
@@ -3804,9 +3804,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                      for (int j7 = 0; j7 <= after; j7++) {
                         if ((this.board[i + j7][j - j7] & 15) == 12) {
                            this.removeBallsOfColor(k);
-                           this.removeQueueEntry((byte)(j - j7), (byte)(i + j7));
+                           this.removeAnimatedCell((byte)(j - j7), (byte)(i + j7));
                         } else if ((this.board[i + j7][j - j7] & 15) == 8) {
-                           this.removeQueueEntry((byte)(j - j7), (byte)(i + j7));
+                           this.removeAnimatedCell((byte)(j - j7), (byte)(i + j7));
                         }
 
                         if ((this.board[i + j7][j - j7] & 192) == 64) {
@@ -3843,8 +3843,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void activateBomb() {
-      int i = this.randomInt(this.bombsPending);
+   public void clearBlocker() {
+      int i = this.randomInt(this.blockerCount);
       int count = 0;
 
       for (int j = 0; j < 9; j++) {
@@ -3852,8 +3852,8 @@ public class LinesCanvas extends Canvas implements Runnable {
             if ((this.board[k][j] & 15) == 13) {
                if (count == i) {
                   this.board[k][j] = (byte)(this.board[k][j] & 240);
-                  this.pendingRepairX = j;
-                  this.pendingRepairY = k;
+                  this.clearedBlockerX = j;
+                  this.clearedBlockerY = k;
                   return;
                }
 
@@ -3885,20 +3885,20 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.nextBalls = new Vector();
 
       for (int j = 0; j < i; j++) {
-         this.spawnDelay = 9 - (this.emptyCells - j) / 9 + 2;
-         if (this.spawnCountdown >= this.spawnDelay && this.bonusBalls != 0 && this.lockedCount < this.level >> 2) {
+         this.spawnCountdown = 9 - (this.emptyCells - j) / 9 + 2;
+         if (this.spawnCounter >= this.spawnCountdown && this.bonusBalls != 0 && this.lockedCount < this.level >> 2) {
             this.nextBalls.addElement(new Integer(this.randomInt(7) + 14 + 1));
-            this.spawnCountdown = 1;
+            this.spawnCounter = 1;
             this.bonusBalls--;
             this.lockedCount++;
          } else {
-            this.spawnCountdown++;
+            this.spawnCounter++;
             if (this.emptyCells <= this.specialInterval && this.specialBallsLeft > 0) {
                this.nextBalls.addElement(new Integer(12));
                this.specialBallsLeft--;
-            } else if (this.spawnCounter > 1) {
+            } else if (this.idleCounter > 1) {
                this.nextBalls.addElement(new Integer(this.randomInt(13) + 1));
-               this.spawnCounter = 0;
+               this.idleCounter = 0;
             } else {
                this.nextBalls.addElement(new Integer(this.randomInt(7) + 1));
             }
@@ -3906,30 +3906,30 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Queue entries pack a cell as (x << 4 | y)
-   void moveQueueEntry(byte fromX, byte fromY, byte toX, byte toY) {
-      for (int i = 0; i < this.ballQueueCount; i++) {
-         if (fromX == (byte)((this.ballQueue[i] & 0xF0) >> 4) && fromY == (byte)(this.ballQueue[i] & 15)) {
-            this.ballQueue[i] = (byte)(toX << 4 | toY);
+   // Entries pack a cell as (x << 4 | y)
+   void moveAnimatedCell(byte fromX, byte fromY, byte toX, byte toY) {
+      for (int i = 0; i < this.animatedCellCount; i++) {
+         if (fromX == (byte)((this.animatedCells[i] & 0xF0) >> 4) && fromY == (byte)(this.animatedCells[i] & 15)) {
+            this.animatedCells[i] = (byte)(toX << 4 | toY);
             break;
          }
       }
    }
 
-   void removeQueueEntry(byte x, byte y) {
+   void removeAnimatedCell(byte x, byte y) {
       int i;
-      for (i = 0; i < this.ballQueueCount && (x != (byte)((this.ballQueue[i] & 0xF0) >> 4) || y != (byte)(this.ballQueue[i] & 15)); i++) {
+      for (i = 0; i < this.animatedCellCount && (x != (byte)((this.animatedCells[i] & 0xF0) >> 4) || y != (byte)(this.animatedCells[i] & 15)); i++) {
       }
 
-      this.ballQueueCount--;
+      this.animatedCellCount--;
 
-      for (int j = i; j < this.ballQueueCount; j++) {
-         this.ballQueue[j] = this.ballQueue[j + 1];
+      for (int j = i; j < this.animatedCellCount; j++) {
+         this.animatedCells[j] = this.animatedCells[j + 1];
       }
    }
 
-   void addQueueEntry(byte x, byte y) {
-      this.ballQueue[this.ballQueueCount++] = (byte)(x << 4 | y);
+   void addAnimatedCell(byte x, byte y) {
+      this.animatedCells[this.animatedCellCount++] = (byte)(x << 4 | y);
    }
 
    public void placeNewBalls(int i) {
@@ -3968,12 +3968,12 @@ public class LinesCanvas extends Canvas implements Runnable {
             this.board[j1][l] = (byte)(this.board[j1][l] & 240 | (k1 - 14 & 15 | 64));
          } else {
             if (k1 == 13) {
-               this.bombsPending++;
+               this.blockerCount++;
             }
 
             this.board[j1][l] = (byte)(this.board[j1][l] & 240 | k1 & 15);
             if (k1 == 13 || k1 == 12 || k1 == 8) {
-               this.addQueueEntry((byte)l, (byte)j1);
+               this.addAnimatedCell((byte)l, (byte)j1);
             }
          }
 
@@ -4002,7 +4002,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean selectCell() {
-      this.animStep = 0;
+      this.pathStep = 0;
       if (this.cursorX == this.selectedX && this.cursorY == this.selectedY) {
          this.moveFromX = this.selectedX;
          this.moveFromY = this.selectedY;
@@ -4010,7 +4010,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          this.selectedY = -1;
          this.pendingAction = 10;
          this.playerTurn = true;
-         this.animStep = 1;
+         this.pathStep = 1;
          return false;
       } else if ((this.board[this.cursorY][this.cursorX] & 15) != 0) {
          if ((this.board[this.cursorY][this.cursorX] & 15) == 13) {
@@ -4021,7 +4021,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             this.selectedX = this.cursorX;
             this.selectedY = this.cursorY;
             this.pendingAction = 10;
-            this.animStep = 1;
+            this.pathStep = 1;
             return false;
          }
       } else {
@@ -4372,19 +4372,19 @@ public class LinesCanvas extends Canvas implements Runnable {
    public void saveOptions() {
       byte base = 0;
       byte flags;
-      if (optionFlagA) {
+      if (soundFlag) {
          flags = (byte)(base | 128);
       } else {
          flags = (byte)(base & 127);
       }
 
-      if (optionFlagB) {
+      if (vibrateFlag) {
          flags = (byte)(flags | 64);
       } else {
          flags = (byte)(flags & 191);
       }
 
-      if (netEnabled) {
+      if (internetEnabled) {
          flags = (byte)(flags | 32);
       } else {
          flags = (byte)(flags & 223);
@@ -4408,21 +4408,21 @@ public class LinesCanvas extends Canvas implements Runnable {
    public void loadOptions() {
       int i = readByte(hiscoreStore, 1);
       if ((i & 0x80) != 0) {
-         optionFlagA = true;
+         soundFlag = true;
       } else {
-         optionFlagA = false;
+         soundFlag = false;
       }
 
       if ((i & 0x40) != 0) {
-         optionFlagB = true;
+         vibrateFlag = true;
       } else {
-         optionFlagB = false;
+         vibrateFlag = false;
       }
 
       if ((i & 0x20) != 0) {
-         netEnabled = true;
+         internetEnabled = true;
       } else {
-         netEnabled = false;
+         internetEnabled = false;
       }
 
       if ((i & 0x10) != 0) {
@@ -4440,7 +4440,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    public void loadHiscore(int i) {
       playerName = this.readString(hiscoreStore, i);
-      this.animStep = this.readInt(hiscoreStore, i + 1);
+      this.pathStep = this.readInt(hiscoreStore, i + 1);
    }
 
    public boolean addHiscore(boolean flag, String s, long l) {
@@ -4501,13 +4501,13 @@ public class LinesCanvas extends Canvas implements Runnable {
                return false;
             } else if (!writeLong(savedGameStore, 5, this.gameTimeMillis)) {
                return false;
-            } else if (!writeByte(savedGameStore, 6, (byte)this.ballQueueCount)) {
+            } else if (!writeByte(savedGameStore, 6, (byte)this.animatedCellCount)) {
                return false;
             } else {
-               data = new byte[this.ballQueueCount];
+               data = new byte[this.animatedCellCount];
 
-               for (int k = 0; k < this.ballQueueCount; k++) {
-                  data[k] = this.ballQueue[k];
+               for (int k = 0; k < this.animatedCellCount; k++) {
+                  data[k] = this.animatedCells[k];
                }
 
                return !writeBlock(savedGameStore, 7, data) ? false : true;
@@ -4544,14 +4544,14 @@ public class LinesCanvas extends Canvas implements Runnable {
 
          this.score = readLong(savedGameStore, 4);
          this.gameTimeMillis = readLong(savedGameStore, 5);
-         this.ballQueueCount = readByte(savedGameStore, 6);
-         data = readBlock(savedGameStore, 7, this.ballQueueCount);
-         if (this.ballQueue == null) {
-            this.ballQueue = new byte[81];
+         this.animatedCellCount = readByte(savedGameStore, 6);
+         data = readBlock(savedGameStore, 7, this.animatedCellCount);
+         if (this.animatedCells == null) {
+            this.animatedCells = new byte[81];
          }
 
-         for (int k = 0; k < this.ballQueueCount; k++) {
-            this.ballQueue[k] = data[k];
+         for (int k = 0; k < this.animatedCellCount; k++) {
+            this.animatedCells[k] = data[k];
          }
 
          return true;

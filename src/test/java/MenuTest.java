@@ -56,7 +56,7 @@ public class MenuTest
 		Phone.board( "8..c.....", "d........", "...A.....", "..1..2...", e, e, e, e, e );
 		Phone.run( () -> game.score = 320 );
 		String saved = board( game );
-		String slots = Phone.act( () -> Arrays.toString( Arrays.copyOf( game.hiddenBallSlots, game.hiddenBallCount ) ) );
+		String slots = Phone.act( () -> Arrays.toString( Arrays.copyOf( game.animatedCells, game.animatedCellCount ) ) );
 		String preview = game.newBallTypes.toString();
 		Phone.press( Phone.STAR );
 		Phone.choose( 3 );
@@ -73,10 +73,10 @@ public class MenuTest
 		assertEquals( saved, board( game ) );
 		assertEquals( preview, game.newBallTypes.toString() );
 		assertEquals( 320, game.score );
-		assertEquals( slots, Phone.act( () -> Arrays.toString( Arrays.copyOf( game.hiddenBallSlots, game.hiddenBallCount ) ) ) );
+		assertEquals( slots, Phone.act( () -> Arrays.toString( Arrays.copyOf( game.animatedCells, game.animatedCellCount ) ) ) );
 		// The counters that are not saved are counted again, and the level follows the score.
 		assertEquals( "75 1 1 3 450", Phone.act( () -> game.emptyCells + " " + game.lockedBallCount + " "
-			+ game.hiddenBallsCount + " " + game.level + " " + LinesBoardCanvas.levelScoreTarget ) );
+			+ game.blockerCount + " " + game.level + " " + LinesBoardCanvas.levelScoreTarget ) );
 		assertTrue( System.currentTimeMillis() - game.gameStartTime >= elapsed );
 	}
 
@@ -93,9 +93,9 @@ public class MenuTest
 		Phone.waitFor( "main menu", () -> LinesBoardCanvas.screenId == 4 );
 
 		Phone.relaunch();
-		assertFalse( LinesBoardCanvas.ballHintEnabled );
+		assertFalse( LinesBoardCanvas.ballAnimation );
 		assertFalse( LinesBoardCanvas.internetEnabled );
-		assertFalse( LinesBoardCanvas.menuEnabled );
+		assertFalse( LinesBoardCanvas.menuAnimation );
 	}
 
 	@Test

@@ -199,8 +199,8 @@ public class Phone
 		{
 			game.emptyCells = 0;
 			game.lockedBallCount = 0;
-			game.hiddenBallsCount = 0;
-			game.hiddenBallCount = 0;
+			game.blockerCount = 0;
+			game.animatedCellCount = 0;
 			for ( int row = 0; row < 9; row++ )
 			{
 				for ( int col = 0; col < 9; col++ )
@@ -219,8 +219,8 @@ public class Phone
 					}
 					else if ( type == 8 || type >= 12 )
 					{
-						game.addHiddenEntry( (byte) col, (byte) row );
-						game.hiddenBallsCount += type == 13 ? 1 : 0;
+						game.addAnimatedCell( (byte) col, (byte) row );
+						game.blockerCount += type == 13 ? 1 : 0;
 					}
 				}
 			}

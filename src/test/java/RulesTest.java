@@ -114,12 +114,12 @@ public class RulesTest
 		assertEquals( 0, game.gameState );
 		assertEquals( 1, Phone.cell( 0, 0 ) );
 
-		Phone.run( () -> LinesBoardCanvas.ballHintEnabled = false );
+		Phone.run( () -> LinesBoardCanvas.ballAnimation = false );
 		Phone.cursorTo( 2, 0 );
 		Phone.press( Phone.FIRE );
 		assertEquals( 4, game.gameState );
 		Phone.waitFor( "the jump", () -> game.gameState == 0 && game.selectingBall );
-		Phone.run( () -> LinesBoardCanvas.ballHintEnabled = true );
+		Phone.run( () -> LinesBoardCanvas.ballAnimation = true );
 		assertEquals( 0, Phone.cell( 0, 0 ) );
 		assertEquals( 1, Phone.cell( 2, 0 ) );
 		assertEquals( 75, game.emptyCells );
@@ -174,7 +174,7 @@ public class RulesTest
 		assertTrue( checkLinesAt( 0, 0 ) );
 		assertEquals( "0,0 1,0 2,0 3,0 4,0 7,8 8,8", marked() );
 		assertEquals( 0, game.lockedBallCount );
-		assertEquals( 0, game.hiddenBallCount );
+		assertEquals( 0, game.animatedCellCount );
 
 		Phone.board( "11A11....", E, E, E, E, E, E, E, E );
 		assertTrue( checkLinesAt( 0, 0 ) );
@@ -269,21 +269,21 @@ public class RulesTest
 				LinesBoardCanvas.soundFlag = p[0];
 				LinesBoardCanvas.vibrateFlag = p[1];
 				LinesBoardCanvas.internetEnabled = p[2];
-				LinesBoardCanvas.menuEnabled = p[3];
-				LinesBoardCanvas.ballHintEnabled = p[4];
+				LinesBoardCanvas.menuAnimation = p[3];
+				LinesBoardCanvas.ballAnimation = p[4];
 				game.saveSettings();
 				LinesBoardCanvas.soundFlag = !p[0];
 				LinesBoardCanvas.vibrateFlag = !p[1];
 				LinesBoardCanvas.internetEnabled = !p[2];
-				LinesBoardCanvas.menuEnabled = !p[3];
-				LinesBoardCanvas.ballHintEnabled = !p[4];
+				LinesBoardCanvas.menuAnimation = !p[3];
+				LinesBoardCanvas.ballAnimation = !p[4];
 				game.loadSettings();
 				return Arrays.toString( new boolean[] { LinesBoardCanvas.soundFlag, LinesBoardCanvas.vibrateFlag,
-					LinesBoardCanvas.internetEnabled, LinesBoardCanvas.menuEnabled, LinesBoardCanvas.ballHintEnabled } );
+					LinesBoardCanvas.internetEnabled, LinesBoardCanvas.menuAnimation, LinesBoardCanvas.ballAnimation } );
 			} );
 			assertEquals( Arrays.toString( p ), loaded );
 			assertEquals( stored[i], game.readByteRecord( LinesBoardCanvas.settingsStore, 1 ) & 0xFF );
 		}
-		Phone.run( () -> LinesBoardCanvas.ballHintEnabled = LinesBoardCanvas.menuEnabled = true );
+		Phone.run( () -> LinesBoardCanvas.ballAnimation = LinesBoardCanvas.menuAnimation = true );
 	}
 }
