@@ -230,7 +230,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	long keyHoldStart = 0;
 	boolean keyHeld = false;
 	boolean repeatFast = true;
-	int lastKeyCode = 0x7FFFFFFF;
+	int lastKeyCode = Integer.MAX_VALUE;
 	int spawnCountdown = 3;
 	int spawnCounter = 1;
 	static byte cipherMode, cipherKey;
@@ -432,7 +432,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		catch ( Exception e )
 		{
 		}
-		pendingKey = 0x7FFFFFFF; // sentinel: no pending key
+		pendingKey = Integer.MAX_VALUE; // sentinel: no pending key
 		bgColor = 0xFFFFFF; // white
 		pendingImageNames = menuImageNames;
 		needsLoad = true;
@@ -670,7 +670,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		frameTick = 0;
 		moveDx = 0;
 		moveDy = 0;
-		pathStep = 0x7FFFFFFF;
+		pathStep = Integer.MAX_VALUE;
 		animDx = 0;
 		animDy = 0;
 		gameState = 0;
@@ -753,7 +753,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		frameTick = 0;
 		moveDx = 0;
 		moveDy = 0;
-		pathStep = 0x7FFFFFFF;
+		pathStep = Integer.MAX_VALUE;
 		animDx = 0;
 		animDy = 0;
 		gameState = 0;
@@ -835,9 +835,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	public void openConnection( String url, String method )
 		throws Exception
 	{
-		// Mode 3 is Connector.READ_WRITE: the body is written and the reply read on the same
-		// connection.
-		httpConnection = (HttpConnection) Connector.open( url, 3, false );
+		// The body is written and the reply read on the same connection.
+		httpConnection = (HttpConnection) Connector.open( url, Connector.READ_WRITE, false );
 		httpConnection.setRequestMethod( method );
 		httpConnection.setRequestProperty( "Content-Language", "en-US" );
 		httpConnection.setRequestProperty( "User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0" );
@@ -1022,7 +1021,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		responseStream = ((InputConnection) httpConnection).openInputStream();
 		connState = 1;
 		responseCode = httpConnection.getResponseCode();
-		if ( responseCode != 200 )
+		if ( responseCode != HttpConnection.HTTP_OK )
 		{
 			throw new Exception( "HTTP " + responseCode );
 		}
@@ -1188,7 +1187,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch ( screenId )
 				{
 					case 1: // Options
@@ -1605,7 +1604,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				break;
 			case -4:
-			case 54: // Right
+			case KEY_NUM6: // Right
 				if ( screenId == 11 && canMoveDirection( 2 ) )
 				{
 					moveDx = 5;
@@ -1621,7 +1620,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				break;
 			case -3:
-			case 52: // Left
+			case KEY_NUM4: // Left
 				if ( screenId == 11 && canMoveDirection( 1 ) )
 				{
 					moveDx = -5;
@@ -1637,7 +1636,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				break;
 			case -2:
-			case 56: // Down
+			case KEY_NUM8: // Down
 				switch ( screenId )
 				{
 					case 6:
@@ -1687,7 +1686,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				break;
 			case -1:
-			case 50: // Up
+			case KEY_NUM2: // Up
 				switch ( screenId )
 				{
 					case 6:
@@ -1735,7 +1734,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						break;
 				}
 				break;
-			case 42: // '*' pauses the game
+			case KEY_STAR: // '*' pauses the game
 				if ( screenId == 11 )
 				{
 					// Pausing stores the elapsed time; resuming turns it back into a start time.
@@ -1746,7 +1745,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					redrawNeeded = true;
 				}
 				break;
-			case 49: // Up-left
+			case KEY_NUM1: // Up-left
 				if ( screenId == 11 && canMoveDirection( 5 ) )
 				{
 					moveDx = -5;
@@ -1754,7 +1753,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					gameState = 1;
 				}
 				break;
-			case 51: // Up-right
+			case KEY_NUM3: // Up-right
 				if ( screenId == 11 && canMoveDirection( 8 ) )
 				{
 					moveDx = 5;
@@ -1762,7 +1761,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					gameState = 1;
 				}
 				break;
-			case 55: // Down-left
+			case KEY_NUM7: // Down-left
 				if ( screenId == 11 && canMoveDirection( 6 ) )
 				{
 					moveDx = -5;
@@ -1770,7 +1769,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					gameState = 1;
 				}
 				break;
-			case 57: // Down-right
+			case KEY_NUM9: // Down-right
 				if ( screenId == 11 && canMoveDirection( 7 ) )
 				{
 					moveDx = 5;
@@ -1780,7 +1779,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				break;
 		}
 		// The select key never repeats, so holding it cannot trigger the same action twice.
-		if ( pendingKey == 53 )
+		if ( pendingKey == KEY_NUM5 )
 		{
 			keyReleased( -1 );
 		}
@@ -2047,23 +2046,23 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					{
 						// Phase 0: draw frame + bars grow downward
 						scrollRows += 2;
-						g.drawImage( images[2], panelX, listTopOffset, 0x14 );
-						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, 0x14 );
+						g.drawImage( images[2], panelX, listTopOffset, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, Graphics.TOP | Graphics.LEFT );
 						g.drawImage( images[5],
 							( panelX + panelW ) - insetX - 8,
 							panelH - btnH - 1 + listTopOffset,
-							0x14 );
+							Graphics.TOP | Graphics.LEFT );
 						int row = 0;
 						while ( row < scrollRows )
 						{
-							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, 0x14 );
+							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, Graphics.TOP | Graphics.LEFT );
 							g.drawImage( images[3],
 								( panelX + panelW ) - insetX - 8,
 								panelH + row * plaqH - 1 + listTopOffset,
-								0x14 );
+								Graphics.TOP | Graphics.LEFT );
 							++row;
 						}
-						g.drawImage( images[4], panelX + insetX - 2, panelH + ( row - 1 ) * plaqH + listTopOffset, 0x14 );
+						g.drawImage( images[4], panelX + insetX - 2, panelH + ( row - 1 ) * plaqH + listTopOffset, Graphics.TOP | Graphics.LEFT );
 						// The bars grow 2 rows per frame until they reach past the list height;
 						// then the items drop in.
 						if ( panelH + textLines.size() * ( rowH - 2 ) < panelH + scrollRows * plaqH )
@@ -2080,24 +2079,24 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						// Phase 1: drop list items in, last one first
 						for ( int row = 0; row < scrollCount; row++ )
 						{
-							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, 0x14 );
+							g.drawImage( images[3], panelX + insetX + 1, panelH + row * plaqH - 1 + listTopOffset, Graphics.TOP | Graphics.LEFT );
 							g.drawImage( images[3],
 								( panelX + panelW ) - insetX - 8,
 								panelH + row * plaqH - 1 + listTopOffset,
-								0x14 );
+								Graphics.TOP | Graphics.LEFT );
 						}
-						g.drawImage( images[4], panelX + insetX - 2, panelH + textLines.size() * ( rowH - 2 ) - 3 + listTopOffset, 0x14 );
-						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, 0x14 );
+						g.drawImage( images[4], panelX + insetX - 2, panelH + textLines.size() * ( rowH - 2 ) - 3 + listTopOffset, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( images[5], panelX + insetX + 1, panelH - btnH - 1 + listTopOffset, Graphics.TOP | Graphics.LEFT );
 						g.drawImage( images[5],
 							( panelX + panelW ) - insetX - 8,
 							panelH - btnH - 1 + listTopOffset,
-							0x14 );
+							Graphics.TOP | Graphics.LEFT );
 						for ( int i = scrollIndex - 1; i >= 0; i-- )
 						{
 							g.drawImage( images[6],
 								panelX + insetX - 1,
 								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) - 1 + listTopOffset,
-								0x14 );
+								Graphics.TOP | Graphics.LEFT );
 							drawText( g,
 								( panelX + insetX ) + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ) - 1,
 								panelH + ( textLines.size() - i - 1 ) * ( rowH - 2 ) + 6 + listTopOffset,
@@ -2105,14 +2104,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								bgColor, 1, 1 );
 							g.setClip( 0, 0, screenWidth, screenHeight );
 						}
-						g.drawImage( images[6], panelX + insetX - 1, scrollRows + panelH - rowH + listTopOffset, 0x14 );
+						g.drawImage( images[6], panelX + insetX - 1, scrollRows + panelH - rowH + listTopOffset, Graphics.TOP | Graphics.LEFT );
 						drawText( g,
 							( panelX + insetX ) + centerTextX( (String) textLines.elementAt( textLines.size() - scrollIndex - 1 ), rowW ) - 1,
 							scrollRows + panelH - rowH + 7 + listTopOffset,
 							(String) textLines.elementAt( textLines.size() - scrollIndex - 1 ),
 							bgColor, 1, 1 );
 						g.setClip( 0, 0, screenWidth, screenHeight );
-						g.drawImage( images[2], panelX, listTopOffset, 0x14 );
+						g.drawImage( images[2], panelX, listTopOffset, Graphics.TOP | Graphics.LEFT );
 
 						// Accelerating drop, then advance to next item
 						scrollSpeed = scrollRows / 4 + 5;
@@ -2140,8 +2139,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				if ( -scrollRows + scrollSpeed >= ( textLines.size() - firstVisibleRow )
 					* ( rowH - 2 ) + images[4].getHeight() - 2 - 3 )
 				{
-					g.drawImage( images[4], panelX + 21, panelH - 9 + listTopOffset, 0x14 );
-					g.drawImage( images[2], panelX, listTopOffset, 0x14 );
+					g.drawImage( images[4], panelX + 21, panelH - 9 + listTopOffset, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( images[2], panelX, listTopOffset, Graphics.TOP | Graphics.LEFT );
 					scrolling = false;
 					redrawNeeded = true;
 				}
@@ -2200,8 +2199,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 0:
 			{
 				// Drop into position from top
-				g.drawImage( images[4], panelX + shadowW, scrollRows - 9, 0x14 );
-				g.drawImage( images[2], panelX, scrollRows - panelH, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, scrollRows - 9, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[2], panelX, scrollRows - panelH, Graphics.TOP | Graphics.LEFT );
 				scrollRows += scrollSpeed;
 				if ( repeatFast )
 				{
@@ -2223,8 +2222,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				// Bounce back up with easing
-				g.drawImage( images[4], panelX + shadowW, scrollRows - 9, 0x14 );
-				g.drawImage( images[2], panelX, scrollRows - panelH, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, scrollRows - 9, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[2], panelX, scrollRows - panelH, Graphics.TOP | Graphics.LEFT );
 				scrollRows -= scrollSpeed;
 				if ( scrollSpeed == 0 && repeatFast )
 				{
@@ -2245,8 +2244,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 2:
 			{
 				// Pause for 20 frames
-				g.drawImage( images[4], panelX + shadowW, scrollRows + panelH - 5, 0x14 );
-				g.drawImage( images[2], panelX, scrollRows + 4, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, scrollRows + panelH - 5, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[2], panelX, scrollRows + 4, Graphics.TOP | Graphics.LEFT );
 				scrollSpeed += 1;
 				if ( scrollSpeed > 20 )
 				{
@@ -2258,8 +2257,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 3:
 			{
 				// Slide up to the menu position
-				g.drawImage( images[4], panelX + shadowW, scrollRows + panelH - 5, 0x14 );
-				g.drawImage( images[2], panelX, scrollRows + 4, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, scrollRows + panelH - 5, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[2], panelX, scrollRows + 4, Graphics.TOP | Graphics.LEFT );
 				scrollRows -= scrollSpeed;
 				if ( scrollRows + 4 < listTopOffset )
 				{
@@ -2270,8 +2269,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			case 4:
 			{
 				// Final resting position, switch to the main menu
-				g.drawImage( images[4], panelX + shadowW, panelH - 9 + listTopOffset, 0x14 );
-				g.drawImage( images[2], panelX, listTopOffset, 0x14 );
+				g.drawImage( images[4], panelX + shadowW, panelH - 9 + listTopOffset, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[2], panelX, listTopOffset, Graphics.TOP | Graphics.LEFT );
 				setScreen( 4, -1, (byte) 0 );
 				redrawNeeded = true;
 				break;
@@ -2327,14 +2326,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// Scroll arrows
 		if ( firstVisibleRow > 0 )
 		{
-			g.drawImage( images[7], screenWidth - images[7].getWidth() >> 1, 9, 0x14 );
+			g.drawImage( images[7], screenWidth - images[7].getWidth() >> 1, 9, Graphics.TOP | Graphics.LEFT );
 		}
 		if ( firstVisibleRow + visibleRows < textLines.size() )
 		{
 			g.drawImage( images[8],
 				screenWidth - images[8].getWidth() >> 1,
 				screenHeight - 5 - 4 - images[8].getHeight(),
-				0x14 );
+				Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -2383,10 +2382,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				g.drawImage( logoImage,
 					screenWidth - logoImage.getWidth() >> 1,
 					screenHeight - logoImage.getHeight() >> 1,
-					0x14 );
+					Graphics.TOP | Graphics.LEFT );
 				break;
 			case 22: // Intro
-				g.drawImage( logoImage, 1, screenHeight - logoImage.getHeight(), 0x14 );
+				g.drawImage( logoImage, 1, screenHeight - logoImage.getHeight(), Graphics.TOP | Graphics.LEFT );
 				if ( !loadingFlag )
 				{
 					drawIntro( g );
@@ -2470,20 +2469,20 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// so updateFrame handles keypad and joystick in one switch.
 		switch ( getGameAction( keyCode ) )
 		{
-			case 1:
-				pendingKey = 50;
+			case UP:
+				pendingKey = KEY_NUM2;
 				break;
-			case 2:
-				pendingKey = 52;
+			case LEFT:
+				pendingKey = KEY_NUM4;
 				break;
-			case 5:
-				pendingKey = 54;
+			case RIGHT:
+				pendingKey = KEY_NUM6;
 				break;
-			case 6:
-				pendingKey = 56;
+			case DOWN:
+				pendingKey = KEY_NUM8;
 				break;
-			case 8:
-				pendingKey = 53;
+			case FIRE:
+				pendingKey = KEY_NUM5;
 				break;
 		}
 		lastKeyCode = pendingKey;
@@ -2836,19 +2835,19 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			g.fillRect( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 			for ( int row = 0; row < scrollCount; row++ )
 			{
-				g.drawImage( images[3], 3, row * plaqH, 0x14 );
+				g.drawImage( images[3], 3, row * plaqH, Graphics.TOP | Graphics.LEFT );
 				g.drawImage( images[3],
 					rowW - 1 - images[3].getWidth(),
 					row * plaqH,
-					0x14 );
+					Graphics.TOP | Graphics.LEFT );
 			}
 			g.drawImage( images[4],
 				0,
 				listBuffer.getHeight() - images[4].getHeight(),
-				0x14 );
+				Graphics.TOP | Graphics.LEFT );
 			for ( int i = scrollIndex - 1; i >= 0; i-- )
 			{
-				g.drawImage( images[6], 1, ( textLines.size() - i - 1 ) * ( rowH - 2 ), 0x14 );
+				g.drawImage( images[6], 1, ( textLines.size() - i - 1 ) * ( rowH - 2 ), Graphics.TOP | Graphics.LEFT );
 				drawText( g,
 					1 + centerTextX( (String) textLines.elementAt( textLines.size() - i - 1 ), rowW ),
 					( textLines.size() - i - 1 ) * ( rowH - 2 ) + 7,
@@ -2882,29 +2881,29 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int panelH = images[2].getHeight();
 		int panelX = screenWidth - panelW >> 1;
 		int shadowW = panelW - images[4].getWidth() >> 1;
-		g.drawImage( listBuffer, panelX + shadowW, panelH - 1 + listTopOffset, 0x14 );
-		g.drawImage( images[2], panelX, listTopOffset, 0x14 );
+		g.drawImage( listBuffer, panelX + shadowW, panelH - 1 + listTopOffset, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[2], panelX, listTopOffset, Graphics.TOP | Graphics.LEFT );
 		g.drawImage( images[5],
 			panelX + shadowW + 3,
 			panelH - images[5].getHeight() + listTopOffset,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 		g.drawImage( images[5],
 			( panelX + panelW ) - shadowW - 10,
 			panelH - images[5].getHeight() + listTopOffset,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 		if ( firstVisibleRow > 0 )
 		{
 			g.drawImage( images[7],
 				panelX + shadowW + listBuffer.getWidth() + 3,
 				panelH - 1 + listTopOffset + listBuffer.getHeight() - shadowW - 5,
-				0x14 );
+				Graphics.TOP | Graphics.LEFT );
 		}
 		if ( firstVisibleRow + visibleRows < textLines.size() )
 		{
 			g.drawImage( images[8],
 				panelX + shadowW + listBuffer.getWidth() + 3,
 				panelH - 1 + listTopOffset + listBuffer.getHeight() - ( shadowW >> 1 ) - 5,
-				0x14 );
+				Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -2924,19 +2923,19 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		g.fillRect( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 		for ( int row = 0; row < scrollCount; row++ )
 		{
-			g.drawImage( images[3], 3, row * plaqH + yOffset, 0x14 );
+			g.drawImage( images[3], 3, row * plaqH + yOffset, Graphics.TOP | Graphics.LEFT );
 			g.drawImage( images[3],
 				rowW - 1 - images[3].getWidth(),
 				row * plaqH + yOffset,
-				0x14 );
+				Graphics.TOP | Graphics.LEFT );
 		}
 		g.drawImage( images[4],
 			0,
 			textLines.size() * ( images[6].getHeight() - 2 ) - 2 + yOffset,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 		for ( int i = textLines.size() - 1; i >= 0; i-- )
 		{
-			g.drawImage( images[6], 1, ( textLines.size() - i - 1 ) * ( rowH - 2 ) + yOffset, 0x14 );
+			g.drawImage( images[6], 1, ( textLines.size() - i - 1 ) * ( rowH - 2 ) + yOffset, Graphics.TOP | Graphics.LEFT );
 			if ( scrollMode == 1 )
 			{
 				drawText( g,
@@ -3124,7 +3123,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				{
 					// Small font digit
 					boardGfx.setClip( drawX, drawY, digitWidths[spriteIdx], 9 );
-					boardGfx.drawImage( images[1], drawX - digitOffsets[spriteIdx], drawY - 9, 0x14 );
+					boardGfx.drawImage( images[1], drawX - digitOffsets[spriteIdx], drawY - 9, Graphics.TOP | Graphics.LEFT );
 				}
 				else
 				{
@@ -3138,7 +3137,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					boardGfx.setClip( drawX, drawY, glyphWidths[spriteIdx], 9 );
 					boardGfx.drawImage( fontImage,
 						drawX - glyphOffsetX[spriteIdx],
-						drawY - glyphOffsetY[spriteIdx], 0x14 );
+						drawY - glyphOffsetY[spriteIdx], Graphics.TOP | Graphics.LEFT );
 				}
 				drawX += scrollPhase;
 			}
@@ -3188,12 +3187,12 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		g.drawImage( nameBuffer,
 			screenWidth - nameBuffer.getWidth() >> 1,
 			screenHeight - ( boardImage.getHeight() + 7 + nameBuffer.getHeight() ) >> 1,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 		g.drawImage( boardImage,
 			screenWidth - boardImage.getWidth() >> 1,
 			( screenHeight - ( boardImage.getHeight() + 7 + nameBuffer.getHeight() ) >> 1 )
 				+ nameBuffer.getHeight() + 7,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 	}
 
 	// Draw overlay message centered on screen
@@ -3319,7 +3318,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					g.drawImage( images[0],
 						x - glyphOffsetX[spriteIdx],
 						startY - glyphOffsetY[spriteIdx],
-						0x14 );
+						Graphics.TOP | Graphics.LEFT );
 				}
 				else
 				{
@@ -3327,7 +3326,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					g.drawImage( fontImage,
 						x - glyphOffsetX[spriteIdx],
 						startY - glyphOffsetY[spriteIdx],
-						0x14 );
+						Graphics.TOP | Graphics.LEFT );
 				}
 				x += glyphWidths[spriteIdx];
 			}
@@ -3359,7 +3358,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				// ':' - at the start of the digit strip
 				g.setClip( x, startY, 3, 9 );
-				g.drawImage( images[1], x, startY, 0x14 );
+				g.drawImage( images[1], x, startY, Graphics.TOP | Graphics.LEFT );
 				if ( compact )
 				{
 					x += 2;
@@ -3373,7 +3372,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				// '.' - 3 px into the digit strip
 				g.setClip( x, startY, 3, 9 );
-				g.drawImage( images[1], x - 3, startY, 0x14 );
+				g.drawImage( images[1], x - 3, startY, Graphics.TOP | Graphics.LEFT );
 				if ( compact )
 				{
 					x += 2;
@@ -3388,7 +3387,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				g.setClip( x, startY, digitWidths[code], 9 );
 				g.drawImage( images[1],
 					x - digitOffsets[code],
-					startY - ( row + 1 ) * 9, 0x14 );
+					startY - ( row + 1 ) * 9, Graphics.TOP | Graphics.LEFT );
 				x += digitWidths[code];
 				if ( compact )
 				{
@@ -3537,7 +3536,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					}
 					pathCells = (int[]) null;
 					System.gc();
-					pathStep = 0x7FFFFFFF;
+					pathStep = Integer.MAX_VALUE;
 					// Lines are checked with the ball at the target. On success, pathStep 3 makes
 					// the next updateBoardAnimation switch to the explosion.
 					if ( checkLinesAt( cursorY, cursorX ) )
@@ -3680,7 +3679,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				pathCells = (int[]) null;
 				System.gc();
-				pathStep = 0x7FFFFFFF;
+				pathStep = Integer.MAX_VALUE;
 				if ( checkLinesAt( cursorY, cursorX ) )
 				{
 					pathStep = 3;
@@ -3724,17 +3723,17 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			>> 1;
 
 		// Top and bottom bars
-		g.drawImage( nameBuffer, panelX, topY, 0x14 );
+		g.drawImage( nameBuffer, panelX, topY, Graphics.TOP | Graphics.LEFT );
 		g.drawImage( panelBarImage,
 			panelX,
 			topY + nameBuffer.getHeight() + images[33].getHeight() - 2,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 
 		// Side panel (ball preview + level)
 		g.drawImage( images[33],
 			panelX + panelBarImage.getWidth() - 4 - images[33].getWidth(),
 			topY + 1 + nameBuffer.getHeight(),
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 		drawStatusPanel( g,
 			panelX + panelBarImage.getWidth() - 4 - images[33].getWidth(),
 			topY + 1 + nameBuffer.getHeight(),
@@ -3748,7 +3747,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		g.drawImage( boardImage,
 			gridX,
 			nameBuffer.getHeight() + gridY + 1,
-			0x14 );
+			Graphics.TOP | Graphics.LEFT );
 
 		// Cursor (a 15x15 pulsing rectangle)
 		if ( fullRedraw && gameState != 3 )
@@ -3785,14 +3784,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	{
 		// Tile first, then the ball on top.
 		g.drawImage( images[27 + ( ( board[row][col] & 0x30 ) >> 4 )],
-			col * 15, row * 15, 0x14 );
+			col * 15, row * 15, Graphics.TOP | Graphics.LEFT );
 		byte cellType = (byte) ( board[row][col] & 0xF );
 		if ( cellType != 0 && cellType != 15 )
 		{
 			if ( ( board[row][col] & 0xC0 ) == 0x40 )
 			{
 				// Locked ball
-				g.drawImage( images[15 + cellType - 1], col * 15, row * 15, 0x14 );
+				g.drawImage( images[15 + cellType - 1], col * 15, row * 15, Graphics.TOP | Graphics.LEFT );
 			}
 			else if ( cellType == 13 || cellType == 12 )
 			{
@@ -3800,7 +3799,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				g.setClip( 15 * col + 1, row * 15, 14, 15 );
 				g.drawImage( images[2 + cellType - 1],
 					15 * col + 1 - frameIndex * 14,
-					row * 15, 0x14 );
+					row * 15, Graphics.TOP | Graphics.LEFT );
 				g.setClip( 0, 0, boardImage.getWidth(), boardImage.getHeight() );
 			}
 			else
@@ -3810,7 +3809,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				{
 					cellType = animFrameOrder[spriteFrame];
 				}
-				g.drawImage( images[2 + cellType - 1], 15 * col + 1, row * 15, 0x14 );
+				g.drawImage( images[2 + cellType - 1], 15 * col + 1, row * 15, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -3831,10 +3830,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				// Locked ball preview
 				g.drawImage( images[15 + (byte) ( ballType - 14 ) - 1],
 					panelX + bgBall,
-					panelY + bgH + i * ballVSpacing, 0x14 );
+					panelY + bgH + i * ballVSpacing, Graphics.TOP | Graphics.LEFT );
 				g.drawImage( images[34],
 					panelX + bgBall,
-					panelY + bgH + i * ballVSpacing, 0x14 );
+					panelY + bgH + i * ballVSpacing, Graphics.TOP | Graphics.LEFT );
 			}
 			else if ( ballType == 13 || ballType == 12 )
 			{
@@ -3846,7 +3845,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					panelY + bgH + i * ballVSpacing, 14, 15 );
 				g.drawImage( images[2 + ballType - 1],
 					panelX + bgBall - frameIndex * 14 + 1,
-					panelY + bgH + i * ballVSpacing, 0x14 );
+					panelY + bgH + i * ballVSpacing, Graphics.TOP | Graphics.LEFT );
 				g.setClip( 0, 0, screenWidth, screenHeight );
 			}
 			else
@@ -3858,10 +3857,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				}
 				g.drawImage( images[2 + ballType - 1],
 					panelX + bgBall + 1,
-					panelY + bgH + i * ballVSpacing, 0x14 );
+					panelY + bgH + i * ballVSpacing, Graphics.TOP | Graphics.LEFT );
 				g.drawImage( images[32],
 					panelX + bgBall + 1,
-					panelY + bgH + i * ballVSpacing, 0x14 );
+					panelY + bgH + i * ballVSpacing, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -4120,14 +4119,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					{
 						// Path marker
 						g.drawImage( images[30],
-							adjCol * 15, adjRow * 15, 0x14 );
+							adjCol * 15, adjRow * 15, Graphics.TOP | Graphics.LEFT );
 					}
 					if ( col == limit - 2 && limit != pathStep << 1
 					||   col == limit )
 					{
 						g.drawImage( images[
 							27 + ( ( board[adjRow][adjCol] & 0x30 ) >> 4 )],
-							adjCol * 15, adjRow * 15, 0x14 );
+							adjCol * 15, adjRow * 15, Graphics.TOP | Graphics.LEFT );
 					}
 					byte cellType = (byte) ( board[adjRow][adjCol] & 0xF );
 					if ( cellType != 0 && cellType != 15 )
@@ -4139,7 +4138,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								adjRow * 15 + animDy, 14, 15 );
 							g.drawImage( images[2 + cellType - 1],
 								adjCol * 15 + animDx + 1 - frameIndex * 14,
-								adjRow * 15 + animDy, 0x14 );
+								adjRow * 15 + animDy, Graphics.TOP | Graphics.LEFT );
 							g.setClip( 0, 0,
 								boardImage.getWidth(), boardImage.getHeight() );
 						}
@@ -4151,7 +4150,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							}
 							g.drawImage( images[2 + cellType - 1],
 								adjCol * 15 + animDx + 1,
-								adjRow * 15 + animDy, 0x14 );
+								adjRow * 15 + animDy, Graphics.TOP | Graphics.LEFT );
 						}
 					}
 					col = col + 2;
@@ -4171,7 +4170,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						int dupRow = pathCells[col + 1];
 						g.drawImage( images[
 							27 + ( ( board[dupRow][dupCol] & 0x30 ) >> 4 )],
-							dupCol * 15, dupRow * 15, 0x14 );
+							dupCol * 15, dupRow * 15, Graphics.TOP | Graphics.LEFT );
 					}
 					gameState = 0;
 					boardDirty = false;
@@ -4237,14 +4236,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						{
 							g.drawImage( images[22 + frame],
 								expCol * 15 - 9,
-								expRow * 15 - 9, 0x14 );
+								expRow * 15 - 9, Graphics.TOP | Graphics.LEFT );
 						}
 						else
 						{
 							// Animation finished - draw empty tile
 							g.drawImage( images[
 								27 + ( ( board[expRow][expCol] & 0x30 ) >> 4 )],
-								expCol * 15, expRow * 15, 0x14 );
+								expCol * 15, expRow * 15, Graphics.TOP | Graphics.LEFT );
 						}
 					}
 				}
@@ -4346,7 +4345,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		if ( selectedX != -1 )
 		{
 			g.drawImage( images[31],
-				selectedX * 15, selectedY * 15, 0x14 );
+				selectedX * 15, selectedY * 15, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -4393,43 +4392,43 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int drawX = 0;
 
 		// Draw frame assembly from left, right, and center
-		g.drawImage( images[35], drawX, 0, 0x14 );
+		g.drawImage( images[35], drawX, 0, Graphics.TOP | Graphics.LEFT );
 		drawX += images[35].getWidth();
-		g.drawImage( images[36], barRight - drawX, 0, 0x14 );
-		g.drawImage( images[37], drawX, 1, 0x14 );
+		g.drawImage( images[36], barRight - drawX, 0, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[37], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[37].getWidth();
-		g.drawImage( images[37], barRight - drawX + 1, 1, 0x14 );
-		g.drawImage( images[37], drawX, 1, 0x14 );
+		g.drawImage( images[37], barRight - drawX + 1, 1, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[37], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[37].getWidth();
-		g.drawImage( images[37], barRight - drawX + 1, 1, 0x14 );
-		g.drawImage( images[37], barRight - drawX - images[37].getWidth() + 1, 1, 0x14 );
-		g.drawImage( images[38], drawX, 1, 0x14 );
+		g.drawImage( images[37], barRight - drawX + 1, 1, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[37], barRight - drawX - images[37].getWidth() + 1, 1, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[38], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[38].getWidth();
-		g.drawImage( images[38], barRight - drawX, 1, 0x14 );
+		g.drawImage( images[38], barRight - drawX, 1, Graphics.TOP | Graphics.LEFT );
 		for ( int i = 0; i < 20; i++ )
 		{
-			g.drawImage( images[39], drawX, 1, 0x14 );
+			g.drawImage( images[39], drawX, 1, Graphics.TOP | Graphics.LEFT );
 			drawX += images[39].getWidth();
 		}
-		g.drawImage( images[40], drawX, 1, 0x14 );
+		g.drawImage( images[40], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[40].getWidth();
 		for ( int i = 0; i < 44; i++ )
 		{
-			g.drawImage( images[43], drawX, 1, 0x14 );
+			g.drawImage( images[43], drawX, 1, Graphics.TOP | Graphics.LEFT );
 			drawX += images[43].getWidth();
 		}
-		g.drawImage( images[42], drawX, 1, 0x14 );
+		g.drawImage( images[42], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[42].getWidth();
 		for ( int i = 0; i < 52; i++ )
 		{
-			g.drawImage( images[43], drawX, 1, 0x14 );
+			g.drawImage( images[43], drawX, 1, Graphics.TOP | Graphics.LEFT );
 			drawX += images[43].getWidth();
 		}
-		g.drawImage( images[41], drawX, 1, 0x14 );
+		g.drawImage( images[41], drawX, 1, Graphics.TOP | Graphics.LEFT );
 		drawX += images[41].getWidth();
 		for ( int i = 0; i < spaceLeft; i++ )
 		{
-			g.drawImage( images[39], drawX, 1, 0x14 );
+			g.drawImage( images[39], drawX, 1, Graphics.TOP | Graphics.LEFT );
 			drawX += images[39].getWidth();
 		}
 	}
@@ -4447,14 +4446,14 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		int drawX = 0;
 
 		// Draw stretched bar assembly
-		g.drawImage( images[44], drawX, 0, 0x14 );
+		g.drawImage( images[44], drawX, 0, Graphics.TOP | Graphics.LEFT );
 		drawX += images[44].getWidth();
 		for ( int i = 0; i < spaceLeft; i++ )
 		{
-			g.drawImage( images[46], drawX, 0, 0x14 );
+			g.drawImage( images[46], drawX, 0, Graphics.TOP | Graphics.LEFT );
 			drawX += images[46].getWidth();
 		}
-		g.drawImage( images[45], drawX, 0, 0x14 );
+		g.drawImage( images[45], drawX, 0, Graphics.TOP | Graphics.LEFT );
 	}
 
 	// Collect the cells marked for removal into pathCells

@@ -78,7 +78,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    static RecordStore hiscoreStore = null;
    static RecordStore userIdStore = null;
    static RecordStore savedGameStore = null;
-   static int pathStep = 2147483647;
+   static int pathStep = Integer.MAX_VALUE;
    byte cursorX;
    byte cursorY;
    byte moveFromX;
@@ -126,7 +126,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    long keyHoldStart = 0L;
    boolean keyHeld = false;
    boolean repeatPhase = true;
-   int keyCode = 2147483647;
+   int keyCode = Integer.MAX_VALUE;
    int spawnCountdown = 3;
    int spawnCounter = 1;
    static byte cipherMode;
@@ -286,7 +286,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      pendingKey = 2147483647;
+      pendingKey = Integer.MAX_VALUE;
       backgroundColor = 16777215;
       pendingImageNames = menuImageNames;
       needsImageLoad = true;
@@ -453,7 +453,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.frameTick = 0;
       this.moveDx = 0;
       this.moveDy = 0;
-      this.pathStep = 2147483647;
+      this.pathStep = Integer.MAX_VALUE;
       this.slideX = 0;
       this.slideY = 0;
       this.pendingAction = 0;
@@ -516,7 +516,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.frameTick = 0;
       this.moveDx = 0;
       this.moveDy = 0;
-      this.pathStep = 2147483647;
+      this.pathStep = Integer.MAX_VALUE;
       this.slideX = 0;
       this.slideY = 0;
       this.pendingAction = 0;
@@ -715,7 +715,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.responseStream = this.httpConnection.openInputStream();
       connectionState = 1;
       this.httpResponseCode = this.httpConnection.getResponseCode();
-      if (this.httpResponseCode != 200) {
+      if (this.httpResponseCode != HttpConnection.HTTP_OK) {
          throw new Exception("HTTP " + this.httpResponseCode);
       }
 
@@ -803,7 +803,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public void openConnection(String s, String s1) throws Exception {
-      this.httpConnection = (HttpConnection)Connector.open(s, 3, false);
+      this.httpConnection = (HttpConnection)Connector.open(s, Connector.READ_WRITE, false);
       this.httpConnection.setRequestMethod(s1);
       this.httpConnection.setRequestProperty("Content-Language", "en-US");
       this.httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -854,7 +854,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          switch (pendingKey) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                switch (screenState) {
                   case 1:
                      switch (menuIndex) {
@@ -1013,7 +1013,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.serviceRepaints();
                            if (this.saveGame()) {
                               this.showMessage("Game saved", false, false, false, 1);
-                              pendingKey = 2147483647;
+                              pendingKey = Integer.MAX_VALUE;
                            } else {
                               this.showMessage("Game didn't save", false, false, false, 1);
                            }
@@ -1031,7 +1031,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.redrawPending = true;
                            break;
                         case 6:
-                           pendingKey = 2147483647;
+                           pendingKey = Integer.MAX_VALUE;
                            this.changeScreen(4, -1, (byte)0);
                            if (menuAnimation) {
                               this.startScroll(0, 0, images[3].getHeight() << 1, 1);
@@ -1212,7 +1212,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                if (screenState == 11 && this.canMoveDirection(2)) {
                   this.moveDx = 5;
                   this.moveFromX = (byte)(this.cursorX + 1);
@@ -1227,7 +1227,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                if (screenState == 11 && this.canMoveDirection(1)) {
                   this.moveDx = -5;
                   this.moveFromX = (byte)(this.cursorX - 1);
@@ -1242,7 +1242,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                switch (screenState) {
                   case 6:
                   case 23:
@@ -1282,7 +1282,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      }
                }
                break;
-            case 42:
+            case KEY_STAR:
                if (screenState == 11) {
                   this.gameTimeMillis = System.currentTimeMillis() - this.gameTimeMillis;
                   pendingImageNames = menuImageNames;
@@ -1291,28 +1291,28 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.redrawPending = true;
                }
                break;
-            case 49:
+            case KEY_NUM1:
                if (screenState == 11 && this.canMoveDirection(5)) {
                   this.moveDx = -5;
                   this.moveDy = -5;
                   this.pendingAction = 1;
                }
                break;
-            case 51:
+            case KEY_NUM3:
                if (screenState == 11 && this.canMoveDirection(8)) {
                   this.moveDx = 5;
                   this.moveDy = -5;
                   this.pendingAction = 1;
                }
                break;
-            case 55:
+            case KEY_NUM7:
                if (screenState == 11 && this.canMoveDirection(6)) {
                   this.moveDx = -5;
                   this.moveDy = 5;
                   this.pendingAction = 1;
                }
                break;
-            case 57:
+            case KEY_NUM9:
                if (screenState == 11 && this.canMoveDirection(7)) {
                   this.moveDx = 5;
                   this.moveDy = 5;
@@ -1320,7 +1320,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                switch (screenState) {
                   case 6:
                   case 23:
@@ -1361,11 +1361,11 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
          }
 
-         if (pendingKey == 53) {
+         if (pendingKey == KEY_NUM5) {
             this.keyReleased(-1);
          }
 
-         pendingKey = 2147483647;
+         pendingKey = Integer.MAX_VALUE;
          if (this.redrawPending) {
             switch (screenState) {
                case 1:
@@ -1447,7 +1447,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                         this.addTextLine(new StringBuffer().append(playerName).append('\u0442').append(String.valueOf(pathStep)).toString());
                      }
 
-                     this.pathStep = 2147483647;
+                     this.pathStep = Integer.MAX_VALUE;
                   }
 
                   this.wrapText(screenWidth - 20 + 1);
@@ -1571,17 +1571,17 @@ public class LinesCanvas extends Canvas implements Runnable {
             switch (this.scrollMode) {
                case 0:
                   this.scrollCount += 2;
-                  g.drawImage(images[2], l, this.listTopOffset, 20);
-                  g.drawImage(images[5], l + i2 + 1, k - j1 - 1 + this.listTopOffset, 20);
-                  g.drawImage(images[5], l + j - i2 - 8, k - j1 - 1 + this.listTopOffset, 20);
+                  g.drawImage(images[2], l, this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(images[5], l + i2 + 1, k - j1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(images[5], l + j - i2 - 8, k - j1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
 
                   int l2;
                   for (l2 = 0; l2 < this.scrollCount; l2++) {
-                     g.drawImage(images[3], l + i2 + 1, k + l2 * i1 - 1 + this.listTopOffset, 20);
-                     g.drawImage(images[3], l + j - i2 - 8, k + l2 * i1 - 1 + this.listTopOffset, 20);
+                     g.drawImage(images[3], l + i2 + 1, k + l2 * i1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                     g.drawImage(images[3], l + j - i2 - 8, k + l2 * i1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  g.drawImage(images[4], l + i2 - 1, k + (l2 - 1) * i1 + this.listTopOffset, 20);
+                  g.drawImage(images[4], l + i2 - 1, k + (l2 - 1) * i1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                   if (k + textLines.size() * (k1 - 2) < k + this.scrollCount * i1) {
                      this.scrollMode = 1;
                      this.scrollVisibleCount = this.scrollCount;
@@ -1592,24 +1592,24 @@ public class LinesCanvas extends Canvas implements Runnable {
                case 1:
                   int i3;
                   for (i3 = 0; i3 < this.scrollVisibleCount; i3++) {
-                     g.drawImage(images[3], l + i2 + 1, k + i3 * i1 - 1 + this.listTopOffset, 20);
-                     g.drawImage(images[3], l + j - i2 - 8, k + i3 * i1 - 1 + this.listTopOffset, 20);
+                     g.drawImage(images[3], l + i2 + 1, k + i3 * i1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                     g.drawImage(images[3], l + j - i2 - 8, k + i3 * i1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  g.drawImage(images[4], l + i2 - 1, k + textLines.size() * (k1 - 2) - 3 + this.listTopOffset, 20);
-                  g.drawImage(images[5], l + i2 + 1, k - j1 - 1 + this.listTopOffset, 20);
-                  g.drawImage(images[5], l + j - i2 - 8, k - j1 - 1 + this.listTopOffset, 20);
+                  g.drawImage(images[4], l + i2 - 1, k + textLines.size() * (k1 - 2) - 3 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(images[5], l + i2 + 1, k - j1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(images[5], l + j - i2 - 8, k - j1 - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
 
                   for (i3 = this.scrollIndex - 1; i3 >= 0; i3--) {
-                     g.drawImage(images[6], l + i2, k + (textLines.size() - i3 - 1) * (k1 - 2) - 1 + this.listTopOffset, 20);
+                     g.drawImage(images[6], l + i2, k + (textLines.size() - i3 - 1) * (k1 - 2) - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                      this.drawText(g, l + i2 + this.centerTextX((String)textLines.elementAt(textLines.size() - i3 - 1), l1), k + (textLines.size() - i3 - 1) * (k1 - 2) + 5 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - i3 - 1), backgroundColor, 1, 1);
                      g.setClip(0, 0, screenWidth, screenHeight);
                   }
 
-                  g.drawImage(images[6], l + i2, k + this.scrollCount - k1 + this.listTopOffset, 20);
+                  g.drawImage(images[6], l + i2, k + this.scrollCount - k1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                   this.drawText(g, l + i2 + this.centerTextX((String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), l1), k + this.scrollCount - k1 + 6 + this.listTopOffset, (String)textLines.elementAt(textLines.size() - this.scrollIndex - 1), backgroundColor, 1, 1);
                   g.setClip(0, 0, screenWidth, screenHeight);
-                  g.drawImage(images[2], l, this.listTopOffset, 20);
+                  g.drawImage(images[2], l, this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                   this.scrollStep = (this.scrollCount / 4 + 5);
                   this.scrollCount += this.scrollStep;
                   if (this.scrollCount + k > textLines.size() * (k1 - 2) - (this.scrollIndex - 1) * k1 + (k1 >> 1)) {
@@ -1626,8 +1626,8 @@ public class LinesCanvas extends Canvas implements Runnable {
             break;
          case 1:
             if (-this.scrollCount + this.scrollStep >= (textLines.size() - firstVisibleRow) * (k1 - 2) + images[4].getHeight() - 2 - 3) {
-               g.drawImage(images[4], l + 21, k - 9 + this.listTopOffset, 20);
-               g.drawImage(images[2], l, this.listTopOffset, 20);
+               g.drawImage(images[4], l + 21, k - 9 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(images[2], l, this.listTopOffset, Graphics.TOP | Graphics.LEFT);
                this.scrolling = false;
                this.redrawPending = true;
             } else {
@@ -1668,8 +1668,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       int i1 = i - images[4].getWidth() >> 1;
       switch (this.scrollMode) {
          case 0:
-            g.drawImage(images[4], k + i1, this.scrollCount - 9, 20);
-            g.drawImage(images[2], k, this.scrollCount - j, 20);
+            g.drawImage(images[4], k + i1, this.scrollCount - 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[2], k, this.scrollCount - j, Graphics.TOP | Graphics.LEFT);
             this.scrollCount += this.scrollStep;
             if (this.repeatPhase) {
                this.scrollStep = this.scrollCount / 5 + 1;
@@ -1688,8 +1688,8 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
             break;
          case 1:
-            g.drawImage(images[4], k + i1, this.scrollCount - 9, 20);
-            g.drawImage(images[2], k, this.scrollCount - j, 20);
+            g.drawImage(images[4], k + i1, this.scrollCount - 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[2], k, this.scrollCount - j, Graphics.TOP | Graphics.LEFT);
             this.scrollCount -= this.scrollStep;
             if (this.scrollStep == 0 && this.repeatPhase) {
                this.repeatPhase = false;
@@ -1702,8 +1702,8 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            g.drawImage(images[4], k + i1, this.scrollCount + j - 5, 20);
-            g.drawImage(images[2], k, this.scrollCount + 4, 20);
+            g.drawImage(images[4], k + i1, this.scrollCount + j - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[2], k, this.scrollCount + 4, Graphics.TOP | Graphics.LEFT);
             this.scrollStep++;
             if (this.scrollStep > 20) {
                this.scrollStep = 2;
@@ -1711,16 +1711,16 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            g.drawImage(images[4], k + i1, this.scrollCount + j - 5, 20);
-            g.drawImage(images[2], k, this.scrollCount + 4, 20);
+            g.drawImage(images[4], k + i1, this.scrollCount + j - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[2], k, this.scrollCount + 4, Graphics.TOP | Graphics.LEFT);
             this.scrollCount -= this.scrollStep;
             if (this.scrollCount + 4 < this.listTopOffset) {
                this.scrollMode = 4;
             }
             break;
          case 4:
-            g.drawImage(images[4], k + i1, j - 9 + this.listTopOffset, 20);
-            g.drawImage(images[2], k, this.listTopOffset, 20);
+            g.drawImage(images[4], k + i1, j - 9 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[2], k, this.listTopOffset, Graphics.TOP | Graphics.LEFT);
             this.changeScreen(4, -1, (byte)0);
             this.redrawPending = true;
       }
@@ -1765,11 +1765,11 @@ public class LinesCanvas extends Canvas implements Runnable {
 
       g.setClip(0, 0, screenWidth, screenHeight);
       if (firstVisibleRow > 0) {
-         g.drawImage(images[7], screenWidth - images[7].getWidth() >> 1, 9, 20);
+         g.drawImage(images[7], screenWidth - images[7].getWidth() >> 1, 9, Graphics.TOP | Graphics.LEFT);
       }
 
       if (firstVisibleRow + visibleRows < textLines.size()) {
-         g.drawImage(images[8], screenWidth - images[8].getWidth() >> 1, screenHeight - 5 - 4 - images[8].getHeight(), 20);
+         g.drawImage(images[8], screenWidth - images[8].getWidth() >> 1, screenHeight - 5 - 4 - images[8].getHeight(), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1806,10 +1806,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                this.drawNameEntry(g);
                break;
             case 21:
-               g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+               g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                break;
             case 22:
-               g.drawImage(logoImage, 1, screenHeight - logoImage.getHeight(), 20);
+               g.drawImage(logoImage, 1, screenHeight - logoImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                if (!this.loadingImages) {
                   this.drawSlidingPanel(g);
                }
@@ -1851,9 +1851,9 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    @Override
    public void keyReleased(int i) {
-      i = 2147483647;
+      i = Integer.MAX_VALUE;
       this.keyHoldStart = 0L;
-      this.keyCode = 2147483647;
+      this.keyCode = Integer.MAX_VALUE;
       this.keyHeld = false;
       this.repeatPhase = true;
    }
@@ -1868,20 +1868,20 @@ public class LinesCanvas extends Canvas implements Runnable {
          pendingKey = i;
          this.keyHeld = true;
          switch (this.getGameAction(i)) {
-            case 1:
-               pendingKey = 50;
+            case UP:
+               pendingKey = KEY_NUM2;
                break;
-            case 2:
-               pendingKey = 52;
+            case LEFT:
+               pendingKey = KEY_NUM4;
                break;
-            case 5:
-               pendingKey = 54;
+            case RIGHT:
+               pendingKey = KEY_NUM6;
                break;
-            case 6:
-               pendingKey = 56;
+            case DOWN:
+               pendingKey = KEY_NUM8;
                break;
-            case 8:
-               pendingKey = 53;
+            case FIRE:
+               pendingKey = KEY_NUM5;
          }
 
          this.keyCode = pendingKey;
@@ -2133,14 +2133,14 @@ public class LinesCanvas extends Canvas implements Runnable {
 
          int k2;
          for (k2 = 0; k2 < this.scrollVisibleCount; k2++) {
-            g2.drawImage(images[3], 2, k2 * i1, 20);
-            g2.drawImage(images[3], l1 - images[3].getWidth() - 1, k2 * i1, 20);
+            g2.drawImage(images[3], 2, k2 * i1, Graphics.TOP | Graphics.LEFT);
+            g2.drawImage(images[3], l1 - images[3].getWidth() - 1, k2 * i1, Graphics.TOP | Graphics.LEFT);
          }
 
-         g2.drawImage(images[4], 0, listBuffer.getHeight() - images[4].getHeight(), 20);
+         g2.drawImage(images[4], 0, listBuffer.getHeight() - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 
          for (k2 = this.scrollIndex - 1; k2 >= 0; k2--) {
-            g2.drawImage(images[6], 1, (textLines.size() - k2 - 1) * (k1 - 2), 20);
+            g2.drawImage(images[6], 1, (textLines.size() - k2 - 1) * (k1 - 2), Graphics.TOP | Graphics.LEFT);
             this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(textLines.size() - k2 - 1), l1), (textLines.size() - k2 - 1) * (k1 - 2) + 6, (String)textLines.elementAt(textLines.size() - k2 - 1), backgroundColor, textLines.size() - k2 - 1 - i, textLines.size() - k2 - 1 - i);
             g2.setClip(0, 0, listBuffer.getWidth(), listBuffer.getHeight());
          }
@@ -2159,16 +2159,16 @@ public class LinesCanvas extends Canvas implements Runnable {
       int j = images[2].getHeight();
       int k = screenWidth - i >> 1;
       int l = i - images[4].getWidth() >> 1;
-      g.drawImage(listBuffer, k + l, j - 1 + this.listTopOffset, 20);
-      g.drawImage(images[2], k, this.listTopOffset, 20);
-      g.drawImage(images[5], k + l + 2, j - images[5].getHeight() + this.listTopOffset, 20);
-      g.drawImage(images[5], k + i - l - 9, j - images[5].getHeight() + this.listTopOffset, 20);
+      g.drawImage(listBuffer, k + l, j - 1 + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[2], k, this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[5], k + l + 2, j - images[5].getHeight() + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[5], k + i - l - 9, j - images[5].getHeight() + this.listTopOffset, Graphics.TOP | Graphics.LEFT);
       if (firstVisibleRow > 0) {
-         g.drawImage(images[7], k + l + listBuffer.getWidth() + 3, j - 1 + this.listTopOffset + listBuffer.getHeight() - l - 5, 20);
+         g.drawImage(images[7], k + l + listBuffer.getWidth() + 3, j - 1 + this.listTopOffset + listBuffer.getHeight() - l - 5, Graphics.TOP | Graphics.LEFT);
       }
 
       if (firstVisibleRow + visibleRows < textLines.size()) {
-         g.drawImage(images[8], k + l + listBuffer.getWidth() + 3, j - 1 + this.listTopOffset + listBuffer.getHeight() - (l >> 1) - 5, 20);
+         g.drawImage(images[8], k + l + listBuffer.getWidth() + 3, j - 1 + this.listTopOffset + listBuffer.getHeight() - (l >> 1) - 5, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2186,14 +2186,14 @@ public class LinesCanvas extends Canvas implements Runnable {
       g2.fillRect(0, 0, listBuffer.getWidth(), listBuffer.getHeight());
 
       for (int i2 = 0; i2 < this.scrollVisibleCount; i2++) {
-         g2.drawImage(images[3], 2, i2 * i1 + i, 20);
-         g2.drawImage(images[3], l1 - images[3].getWidth() - 1, i2 * i1 + i, 20);
+         g2.drawImage(images[3], 2, i2 * i1 + i, Graphics.TOP | Graphics.LEFT);
+         g2.drawImage(images[3], l1 - images[3].getWidth() - 1, i2 * i1 + i, Graphics.TOP | Graphics.LEFT);
       }
 
-      g2.drawImage(images[4], 0, textLines.size() * (images[6].getHeight() - 2) - 2 + i, 20);
+      g2.drawImage(images[4], 0, textLines.size() * (images[6].getHeight() - 2) - 2 + i, Graphics.TOP | Graphics.LEFT);
 
       for (int j2 = textLines.size() - 1; j2 >= 0; j2--) {
-         g2.drawImage(images[6], 1, (textLines.size() - j2 - 1) * (k1 - 2) + i, 20);
+         g2.drawImage(images[6], 1, (textLines.size() - j2 - 1) * (k1 - 2) + i, Graphics.TOP | Graphics.LEFT);
          if (this.scrollDirection == 1) {
             this.drawText(g2, 1 + this.centerTextX((String)textLines.elementAt(textLines.size() - j2 - 1), l1), (textLines.size() - j2 - 1) * (k1 - 2) + 6 + i, (String)textLines.elementAt(textLines.size() - j2 - 1), backgroundColor, 1, 1);
          } else {
@@ -2318,10 +2318,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                }
 
                g2.setClip(j, k, glyphWidths[j1], 7);
-               g2.drawImage(fontImage, j - glyphOffsetX[j1], k - glyphOffsetY[j1], 20);
+               g2.drawImage(fontImage, j - glyphOffsetX[j1], k - glyphOffsetY[j1], Graphics.TOP | Graphics.LEFT);
             } else {
                g2.setClip(j, k, digitWidths[j1], 7);
-               g2.drawImage(images[1], j - digitOffsets[j1], k - 7, 20);
+               g2.drawImage(images[1], j - digitOffsets[j1], k - 7, Graphics.TOP | Graphics.LEFT);
             }
 
             j += this.scrollMode;
@@ -2359,8 +2359,8 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    public void drawNameEntry(Graphics g) {
       this.drawPanel(g, 5, 5, screenWidth - 10, screenHeight - 10, false);
-      g.drawImage(titleBuffer, screenWidth - titleBuffer.getWidth() >> 1, screenHeight - (boardImage.getHeight() + 7 + titleBuffer.getHeight()) >> 1, 20);
-      g.drawImage(boardImage, screenWidth - boardImage.getWidth() >> 1, (screenHeight - (boardImage.getHeight() + 7 + titleBuffer.getHeight()) >> 1) + titleBuffer.getHeight() + 7, 20);
+      g.drawImage(titleBuffer, screenWidth - titleBuffer.getWidth() >> 1, screenHeight - (boardImage.getHeight() + 7 + titleBuffer.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(boardImage, screenWidth - boardImage.getWidth() >> 1, (screenHeight - (boardImage.getHeight() + 7 + titleBuffer.getHeight()) >> 1) + titleBuffer.getHeight() + 7, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawMessage(Graphics g) {
@@ -2435,9 +2435,9 @@ public class LinesCanvas extends Canvas implements Runnable {
             } else {
                g.setClip(i, j, glyphWidths[k1], 7);
                if (l == 0) {
-                  g.drawImage(images[0], i - glyphOffsetX[k1], j - glyphOffsetY[k1], 20);
+                  g.drawImage(images[0], i - glyphOffsetX[k1], j - glyphOffsetY[k1], Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawImage(fontImage, i - glyphOffsetX[k1], j - glyphOffsetY[k1], 20);
+                  g.drawImage(fontImage, i - glyphOffsetX[k1], j - glyphOffsetY[k1], Graphics.TOP | Graphics.LEFT);
                }
 
                i += glyphWidths[k1];
@@ -2460,7 +2460,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          int l = this.glyphIndex(s.charAt(k1));
          if (l == 38) {
             g.setClip(i, j, 3, 7);
-            g.drawImage(images[1], i, j, 20);
+            g.drawImage(images[1], i, j, Graphics.TOP | Graphics.LEFT);
             if (flag) {
                i += 2;
             } else {
@@ -2468,7 +2468,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
          } else if (l == 30) {
             g.setClip(i, j, 3, 7);
-            g.drawImage(images[1], i - 3, j, 20);
+            g.drawImage(images[1], i - 3, j, Graphics.TOP | Graphics.LEFT);
             if (flag) {
                i += 2;
             } else {
@@ -2476,7 +2476,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             }
          } else {
             g.setClip(i, j, digitWidths[l], 7);
-            g.drawImage(images[1], i - digitOffsets[l], j - (j1 + 1) * 7, 20);
+            g.drawImage(images[1], i - digitOffsets[l], j - (j1 + 1) * 7, Graphics.TOP | Graphics.LEFT);
             i += digitWidths[l];
             if (flag) {
                i--;
@@ -2572,7 +2572,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                this.pathCells = null;
                System.gc();
-               this.pathStep = 2147483647;
+               this.pathStep = Integer.MAX_VALUE;
                if (this.checkLinesAt(this.cursorY, this.cursorX)) {
                   this.pathStep = 3;
                   this.comboCount++;
@@ -2681,7 +2681,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
             this.pathCells = null;
             System.gc();
-            this.pathStep = 2147483647;
+            this.pathStep = Integer.MAX_VALUE;
             if (this.checkLinesAt(this.cursorY, this.cursorX)) {
                this.pathStep = 3;
                this.comboCount++;
@@ -2712,15 +2712,15 @@ public class LinesCanvas extends Canvas implements Runnable {
    public void drawGameHud(Graphics g, boolean flag) {
       int i = screenWidth - titleBuffer.getWidth() >> 1;
       int j = screenHeight - titleBuffer.getHeight() - images[33].getHeight() - 1 - images[38].getHeight() >> 1;
-      g.drawImage(titleBuffer, i, j, 20);
-      g.drawImage(images[33], i + titleBuffer.getWidth() - images[33].getWidth(), j + titleBuffer.getHeight(), 20);
-      g.drawImage(images[38], i, j + titleBuffer.getHeight() + images[33].getHeight() + 2, 20);
+      g.drawImage(titleBuffer, i, j, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[33], i + titleBuffer.getWidth() - images[33].getWidth(), j + titleBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[38], i, j + titleBuffer.getHeight() + images[33].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
       int k = i + (128 - images[39].getWidth());
-      g.drawImage(images[39], k, j + titleBuffer.getHeight() + images[33].getHeight() + 2, 20);
+      g.drawImage(images[39], k, j + titleBuffer.getHeight() + images[33].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
       this.drawSidebar(g, i + titleBuffer.getWidth() - images[33].getWidth(), j + titleBuffer.getHeight() + 1, flag);
       int l = i + (titleBuffer.getWidth() - images[33].getWidth() - boardImage.getWidth() >> 1);
       int i1 = j + (images[33].getHeight() - boardImage.getHeight() >> 1);
-      g.drawImage(boardImage, l, titleBuffer.getHeight() + i1 + 1, 20);
+      g.drawImage(boardImage, l, titleBuffer.getHeight() + i1 + 1, Graphics.TOP | Graphics.LEFT);
       if (flag && this.pendingAction != 3) {
          if (this.playerTurn) {
             g.setColor(pulseColorsA[this.colorPhase]);
@@ -2740,18 +2740,18 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public void drawCell(Graphics g, int i, int j) {
-      g.drawImage(images[27 + ((this.board[j][i] & 0x30) >> 4)], 11 * i, 11 * j, 20);
+      g.drawImage(images[27 + ((this.board[j][i] & 0x30) >> 4)], 11 * i, 11 * j, Graphics.TOP | Graphics.LEFT);
       byte kind = (byte)(this.board[j][i] & 15);
       if (kind != 0 && kind != 15) {
          if ((this.board[j][i] & 0xC0) == 64) {
-            g.drawImage(images[15 + kind - 1], 11 * i, 11 * j, 20);
+            g.drawImage(images[15 + kind - 1], 11 * i, 11 * j, Graphics.TOP | Graphics.LEFT);
          } else if (kind == 13 || kind == 12) {
             if (kind == 13) {
                g.setClip(11 * i, 11 * j, 11, 11);
-               g.drawImage(images[2 + kind - 1], 11 * i - this.frameIndex * 11, 11 * j, 20);
+               g.drawImage(images[2 + kind - 1], 11 * i - this.frameIndex * 11, 11 * j, Graphics.TOP | Graphics.LEFT);
             } else if (kind == 12) {
                g.setClip(11 * i + 1, 11 * j, 10, 11);
-               g.drawImage(images[2 + kind - 1], 11 * i + 1 - this.frameIndex * 10, 11 * j, 20);
+               g.drawImage(images[2 + kind - 1], 11 * i + 1 - this.frameIndex * 10, 11 * j, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
@@ -2760,7 +2760,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                kind = this.animFrames[this.spriteFrame];
             }
 
-            g.drawImage(images[2 + kind - 1], 11 * i + 1, 11 * j, 20);
+            g.drawImage(images[2 + kind - 1], 11 * i + 1, 11 * j, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -2773,17 +2773,17 @@ public class LinesCanvas extends Canvas implements Runnable {
       for (int j1 = 0; j1 < this.nextBalls.size(); j1++) {
          byte kind = (byte)((Integer)this.nextBalls.elementAt(j1)).intValue();
          if (kind >= 14) {
-            g.drawImage(images[15 + (byte)(kind - 14) - 1], i + k, j + l + j1 * i1, 20);
-            g.drawImage(images[34], i + k, j + l + j1 * i1, 20);
+            g.drawImage(images[15 + (byte)(kind - 14) - 1], i + k, j + l + j1 * i1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[34], i + k, j + l + j1 * i1, Graphics.TOP | Graphics.LEFT);
          } else if (kind == 13 || kind == 12) {
             g.setColor(12457004);
             g.fillRect(i + k, (j + l) + j1 * i1 - 1, 11, 11);
             if (kind == 13) {
                g.setClip(i + k, j + l + j1 * i1, 11, 11);
-               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 11, j + l + j1 * i1, 20);
+               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 11, j + l + j1 * i1, Graphics.TOP | Graphics.LEFT);
             } else if (kind == 12) {
                g.setClip(i + k + 1, j + l + j1 * i1, 10, 11);
-               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 10 + 1, j + l + j1 * i1, 20);
+               g.drawImage(images[2 + kind - 1], i + k - this.frameIndex * 10 + 1, j + l + j1 * i1, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2792,8 +2792,8 @@ public class LinesCanvas extends Canvas implements Runnable {
                kind = this.animFrames[this.spriteFrame];
             }
 
-            g.drawImage(images[2 + kind - 1], i + k + 1, j + l + j1 * i1, 20);
-            g.drawImage(images[32], i + k, (j + l + j1 * i1) - 1, 20);
+            g.drawImage(images[2 + kind - 1], i + k + 1, j + l + j1 * i1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[32], i + k, (j + l + j1 * i1) - 1, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2942,25 +2942,25 @@ public class LinesCanvas extends Canvas implements Runnable {
                   int col = this.pathCells[step];
                   int row = this.pathCells[step + 1];
                   if ((this.board[row][col] & 15) == 15) {
-                     g2.drawImage(images[30], 11 * col, 11 * row, 20);
+                     g2.drawImage(images[30], 11 * col, 11 * row, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (step == last - 2 && last != this.pathStep << 1 || step == last) {
-                     g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, 20);
+                     g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, Graphics.TOP | Graphics.LEFT);
                   }
 
                   byte kind = (byte)(this.board[row][col] & 15);
                   if (kind != 0 && kind != 15) {
                      if (kind == 12) {
                         g2.setClip(11 * col + this.slideX + 1, 11 * row + this.slideY, 10, 11);
-                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1 - this.frameIndex * 10, 11 * row + this.slideY, 20);
+                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1 - this.frameIndex * 10, 11 * row + this.slideY, Graphics.TOP | Graphics.LEFT);
                         g2.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
                      } else {
                         if (kind == 8) {
                            kind = this.animFrames[this.spriteFrame];
                         }
 
-                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1, 11 * row + this.slideY, 20);
+                        g2.drawImage(images[2 + kind - 1], 11 * col + this.slideX + 1, 11 * row + this.slideY, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -2980,7 +2980,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                   int col = this.pathCells[n];
                   int row = this.pathCells[n + 1];
-                  g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, 20);
+                  g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, Graphics.TOP | Graphics.LEFT);
                   n += 2;
                }
             } else {
@@ -3001,9 +3001,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.board[row][col] = (byte)(this.board[row][col] & 240);
                            byte frame = (byte)(this.animStep - (m >> 1));
                            if (frame < 5) {
-                              g2.drawImage(images[22 + frame], 11 * col - 7, 11 * row - 7, 20);
+                              g2.drawImage(images[22 + frame], 11 * col - 7, 11 * row - 7, Graphics.TOP | Graphics.LEFT);
                            } else {
-                              g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, 20);
+                              g2.drawImage(images[27 + ((this.board[row][col] & 0x30) >> 4)], 11 * col, 11 * row, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
@@ -3118,7 +3118,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             } else {
                if (this.emptyCells == 0) {
                   screenState = 14;
-                  pendingKey = 2147483647;
+                  pendingKey = Integer.MAX_VALUE;
                   this.gameTimeMillis = System.currentTimeMillis() - this.gameTimeMillis;
                   this.showMessage("Game Over", false, false, false, 1);
                   break;
@@ -3150,7 +3150,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
 
       if (this.selectedX != -1) {
-         g2.drawImage(images[31], 11 * this.selectedX, 11 * this.selectedY, 20);
+         g2.drawImage(images[31], 11 * this.selectedX, 11 * this.selectedY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -3173,11 +3173,11 @@ public class LinesCanvas extends Canvas implements Runnable {
       g2.setColor(backgroundColor);
       g2.fillRect(0, 0, titleBuffer.getWidth(), titleBuffer.getHeight());
       int i = 0;
-      g2.drawImage(images[35], i, 0, 20);
+      g2.drawImage(images[35], i, 0, Graphics.TOP | Graphics.LEFT);
       i += images[35].getWidth();
-      g2.drawImage(images[37], i, 0, 20);
+      g2.drawImage(images[37], i, 0, Graphics.TOP | Graphics.LEFT);
       i += images[37].getWidth();
-      g2.drawImage(images[36], i, 0, 20);
+      g2.drawImage(images[36], i, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    void collectRemovedCells() {
