@@ -162,7 +162,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 * Bit 6 means locked and bit 7 means marked for removal. 0xC0 marks the ball travelling along
 	 * a path, so the locked test (& 0xC0) == 0x40 does not match it.
 	 */
-	byte[][] board = (byte[][]) null;
+	byte[][] board = null;
 
 	byte moveDx, moveDy;
 	long messageStartTime;
@@ -217,7 +217,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 * number of characters typed.
 	 */
 	int pathLength = 0;
-	int[][] distances = (int[][]) null;
+	int[][] distances = null;
 	int bgColor;
 	boolean boardDirty = false;
 	static String nameChars = null;
@@ -407,8 +407,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				writeBytesRecord( gameStateStore, 0, animatedCells );
 				animatedCells = new byte[3];
 				writeBytesRecord( gameStateStore, 0, animatedCells );
-				writeLongRecord( gameStateStore, 0, (long) 0 ); // score
-				writeLongRecord( gameStateStore, 0, (long) 0 ); // start time
+				writeLongRecord( gameStateStore, 0, 0L ); // score
+				writeLongRecord( gameStateStore, 0, 0L ); // start time
 				writeByteRecord( gameStateStore, 0, (byte) 0 ); // animated-cell count
 				writeBytesRecord( gameStateStore, 0, animatedCells );
 				animatedCells = null;
@@ -645,7 +645,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		{
 			for ( int col = 0; col < 9; col++ )
 			{
-				if ( (byte) ( board[row][col] & 0x0F ) == 0 )
+				if ( ( board[row][col] & 0x0F ) == 0 )
 				{
 					emptyCells++;
 				}
@@ -718,7 +718,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// updateFrame does the work.
 		if ( pendingImageNames != null )
 		{
-			images = (Image[]) null;
+			images = null;
 			System.gc();
 			needsLoad = true;
 			repaint();
@@ -820,7 +820,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 		if ( pendingImageNames != null )
 		{
-			images = (Image[]) null;
+			images = null;
 			System.gc();
 			needsLoad = true;
 			repaint();
@@ -1247,7 +1247,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							case 1:
 								if ( !loadGame() )
 								{
-									board = (byte[][]) null;
+									board = null;
 									boardImage = null;
 									nameBuffer = null;
 									panelBarImage = null;
@@ -1327,7 +1327,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						switch ( menuSelection )
 						{
 							case 0:
-								images = (Image[]) null;
+								images = null;
 								System.gc();
 								pendingImageNames = gameImageNames;
 								needsLoad = true;
@@ -1387,7 +1387,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								{
 									redrawNeeded = true;
 								}
-								board = (byte[][]) null;
+								board = null;
 								boardImage = null;
 								nameBuffer = null;
 								panelBarImage = null;
@@ -1430,8 +1430,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 14: // Game over
-						board = (byte[][]) null;
-						images = (Image[]) null;
+						board = null;
+						images = null;
 						newBallTypes = null;
 						nameBuffer = null;
 						listBuffer = null;
@@ -1876,8 +1876,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						// name, 1 px spacer, score, so wrapText can right-align the score.
 						for ( int i = 0; i < newBallTypes.size(); i += 2 )
 						{
-							addLine( (String) newBallTypes.elementAt( i + 1 ) + "\u0442"
-								+ (String) newBallTypes.elementAt( i ) );
+							addLine( newBallTypes.elementAt( i + 1 ) + "\u0442"
+								+ newBallTypes.elementAt( i ) );
 						}
 						newBallTypes = null;
 					}
@@ -2690,8 +2690,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	{
 		// Mode 1 subtracts the key and any other mode adds it; the result wraps to 0-255.
 		return (byte) ( cipherMode == 1
-			? (int) b - cipherKey & 0xFF
-			: (int) b + cipherKey & 0xFF );
+			? b - cipherKey & 0xFF
+			: b + cipherKey & 0xFF );
 	}
 
 	/**
@@ -2810,11 +2810,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	void buildListImage( int selection )
 	{
 		updateScrollLimits();
-		int panelW = images[2].getWidth();
-		int panelH = images[2].getHeight();
-		int panelX = screenWidth - panelW >> 1;
 		int plaqH = images[3].getHeight();
-		int btnH = images[5].getHeight();
 		int rowH = images[6].getHeight();
 		int rowW = images[6].getWidth();
 		// Without menu animation, the bars and rows the drop-in would have drawn are set directly.
@@ -2910,15 +2906,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	// Redraw the whole list image shifted by yOffset
 	void drawListScrolled( int yOffset )
 	{
-		Graphics g = null;
-		int panelW = images[2].getWidth();
-		int panelH = images[2].getHeight();
-		int panelX = screenWidth - panelW >> 1;
 		int plaqH = images[3].getHeight();
-		int btnH = images[5].getHeight();
 		int rowH = images[6].getHeight();
 		int rowW = images[6].getWidth();
-		g = listBuffer.getGraphics();
+		Graphics g = listBuffer.getGraphics();
 		g.setColor( bgColor );
 		g.fillRect( 0, 0, listBuffer.getWidth(), listBuffer.getHeight() );
 		for ( int row = 0; row < scrollCount; row++ )
@@ -3157,8 +3148,6 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				// Pixel cell of the old index: 23 is column 3, row 2, which gives (40, 28).
 				int oldX = prevX % scrollRows * scrollPhase + 4;
 				int oldY = prevX / scrollRows * scrollCount + 4;
-				glyphIndex( nameChars.charAt(
-					scrollRows * ( prevX / scrollRows ) + prevX % scrollRows ) );
 				gfx.setColor( 0x800718 );
 				gfx.drawRect( oldX - 2, oldY - 2, scrollPhase, scrollCount );
 				int newX = menuSelection % scrollRows * scrollPhase + 4;
@@ -3534,7 +3523,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 							(byte) pathCells[pathLength - 1],
 							cursorX, cursorY );
 					}
-					pathCells = (int[]) null;
+					pathCells = null;
 					System.gc();
 					pathStep = Integer.MAX_VALUE;
 					// Lines are checked with the ball at the target. On success, pathStep 3 makes
@@ -3677,7 +3666,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						(byte) pathCells[pathLength - 1],
 						cursorX, cursorY );
 				}
-				pathCells = (int[]) null;
+				pathCells = null;
 				System.gc();
 				pathStep = Integer.MAX_VALUE;
 				if ( checkLinesAt( cursorY, cursorX ) )
@@ -3930,7 +3919,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					drawSmallText( g,
 						topX + dx + digitWidths[0],
 						topY + scoreY,
-						String.valueOf( (int) tens ) + ".",
+						String.valueOf( tens ) + ".",
 						1, false );
 				}
 			}
@@ -3938,8 +3927,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				drawSmallText( g,
 					topX + dx, topY + scoreY,
-					String.valueOf( (int) hundreds )
-					+ String.valueOf( (int) tens ) + ".",
+					String.valueOf( hundreds )
+					+ String.valueOf( tens ) + ".",
 					1, false );
 			}
 			units = score - score / 1000 * 1000;
@@ -4174,7 +4163,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					}
 					gameState = 0;
 					boardDirty = false;
-					pathCells = (int[]) null;
+					pathCells = null;
 					break;
 				}
 				// Explosion sprites are drawn 9 px up and left of their cell and spill into the
@@ -4303,7 +4292,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				// animDx is 3 when a dropped ball completed a line.
 				gameState = animDx;
 				animDx = 0;
-				pathCells = (int[]) null;
+				pathCells = null;
 				boardDirty = false;
 				if ( gameState == 3 )
 				{
@@ -4323,7 +4312,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					showMessage( "Game Over", false, false, false, 1 );
 					break;
 				}
-				newBallTypes = (Vector) null;
+				newBallTypes = null;
 				spawnBalls( 3 );
 				// blockerRounds counts drop rounds while type 13 balls exist. Every fifth such
 				// round one of them is cleared and its cell freed.
@@ -5262,7 +5251,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					if ( found == target )
 					{
 						board[row][col] =
-							(byte) ( board[row][col] & 0xF0 | 0 );
+							(byte) ( board[row][col] & 0xF0 );
 						clearedBlockerX = col;
 						clearedBlockerY = row;
 						return;
@@ -5288,7 +5277,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						lockedBallCount--;
 					}
 					board[row][col] =
-						(byte) ( 0x80 | ( (byte) ( board[row][col] & 0x7F ) ) );
+						(byte) ( 0x80 | board[row][col] & 0x7F );
 				}
 			}
 		}
@@ -5656,7 +5645,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 */
 	public boolean tracePath()
 	{
-		pathCells = (int[]) null;
+		pathCells = null;
 		int prev = distances[0][cursorY * 9 + cursorX];
 		int dist = distances[1][cursorY * 9 + cursorX];
 
@@ -5696,7 +5685,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			pathCells[pathLength++] = prev / 9;
 			prev = distances[0][prev];
 		}
-		distances = (int[][]) null;
+		distances = null;
 		System.gc();
 		return true;
 	}
@@ -5797,13 +5786,13 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			{
 				return data;
 			}
-			return (byte[]) null;
+			return null;
 		}
 		catch ( Exception e )
 		{
 			recordInput = null;
 			dataInput = null;
-			return (byte[]) null;
+			return null;
 		}
 	}
 

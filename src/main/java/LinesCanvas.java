@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class LinesCanvas extends Canvas implements Runnable {
@@ -84,7 +83,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    byte moveFromX;
    byte moveFromY;
    // Cell bits: low nibble = ball kind, 0x30 = tile variant, 0x40 = locked, 0x80 = marked for removal
-   byte[][] board = (byte[][])null;
+   byte[][] board = null;
    byte moveDx;
    byte moveDy;
    long startTime;
@@ -112,7 +111,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    int messageLines = 1;
    int[] pathCells = null;
    int pathLength = 0;
-   int[][] distanceMap = (int[][])null;
+   int[][] distanceMap = null;
    int backgroundColor;
    boolean boardDirty = false;
    static String screenTitle = null;
@@ -132,7 +131,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    static byte cipherMode;
    static byte cipherKey;
    static int[] resourceSizes = null;
-   static StringBuffer[] resourceNames = (StringBuffer[])null;
+   static StringBuffer[] resourceNames = null;
    static byte[] resourceBytes = null;
    ByteArrayInputStream recordInput = null;
    ByteArrayOutputStream recordOutput = null;
@@ -436,7 +435,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 9; i++) {
          for (int j = 0; j < 9; j++) {
-            if ((byte)(this.board[i][j] & 0xF) == 0) {
+            if ((this.board[i][j] & 0xF) == 0) {
                this.emptyCells++;
             } else if ((this.board[i][j] & 0xC0) == 64) {
                this.lockedCount++;
@@ -593,7 +592,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    public void sendEvent(int i, String s) throws Exception {
       this.addRequestParam("ll", "YOUR_APP_ID");
-      this.addRequestParam("part", ((MIDlet)midlet).getAppProperty("DEE-Part-KEY"));
+      this.addRequestParam("part", midlet.getAppProperty("DEE-Part-KEY"));
       
       this.addRequestParam("u", "lines");
       this.addRequestParam("p", "YOUR_PASSWORD");
@@ -601,7 +600,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.addRequestParam("evt", s);
       this.addRequestParam("cid", "0");
       this.addRequestParam("lvl", "total");
-      this.addRequestParam("v", ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+      this.addRequestParam("v", midlet.getAppProperty("MIDlet-Version"));
       this.addRequestParam("mode", Integer.toString(i));
       if (requestPhase == 0) {
          this.httpConnection.setRequestProperty("Content-Length", Integer.toString(this.requestBodyLength));
@@ -612,7 +611,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    public int submitScore(int i, String s, String s1, long l) {
       Random random1 = new Random();
       char[] ac = new char[5];
-      boolean flag = true;
 
       int j;
       this.showMessage("Connecting...", true, true, true, 1);
@@ -625,7 +623,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          this.httpConnection = null;
          requestOut = null;
          this.requestBodyLength = 0;
-         String s2 = ((MIDlet)midlet).getAppProperty("GServer-URL");
+         String s2 = midlet.getAppProperty("GServer-URL");
          if (s2 == null) {
             s2 = "http://scores.example/GServ/serv";
          }
@@ -661,7 +659,7 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                   String s4 = new String(ac, 0, 5);
                   this.addRequestParam("hash", s4);
-                  String hwInfo = ((MIDlet)midlet).getAppProperty("HW-Info");
+                  String hwInfo = midlet.getAppProperty("HW-Info");
                   if (hwInfo != null) {
                      this.addRequestParam("hw", hwInfo);
                   }
@@ -905,7 +903,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            break;
                         case 1:
                            if (!this.loadGame()) {
-                              this.board = (byte[][])null;
+                              this.board = null;
                               boardImage = null;
                               titleBuffer = null;
                               auxImage = null;
@@ -993,7 +991,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            break;
                         case 2:
                            if (!this.loadGame()) {
-                              this.board = (byte[][])null;
+                              this.board = null;
                               boardImage = null;
                               titleBuffer = null;
                               auxImage = null;
@@ -1039,7 +1037,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                               this.redrawPending = true;
                            }
 
-                           this.board = (byte[][])null;
+                           this.board = null;
                            boardImage = null;
                            titleBuffer = null;
                            auxImage = null;
@@ -1075,7 +1073,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 14:
-                     this.board = (byte[][])null;
+                     this.board = null;
                      images = null;
                      this.nextBalls = null;
                      titleBuffer = null;
@@ -1162,7 +1160,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                                     this.messageLineBuffers[0] = new StringBuffer("Score saved and");
                                     this.messageLineBuffers[1] = new StringBuffer("uploaded.");
                                     this.messageLineBuffers[2] = new StringBuffer("");
-                                    this.messageLineBuffers[3] = new StringBuffer(new StringBuffer().append("Your place : ").append(++this.placeRank).toString());
+                                    this.messageLineBuffers[3] = new StringBuffer("Your place : " + ++this.placeRank);
                                     this.messageBoxHidden = false;
                                     this.messageWait = false;
                                     this.messageLines = 4;
@@ -1180,7 +1178,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                                  this.messageLineBuffers = new StringBuffer[3];
                                  this.messageLineBuffers[0] = new StringBuffer("Score uploaded.");
                                  this.messageLineBuffers[1] = new StringBuffer("");
-                                 this.messageLineBuffers[2] = new StringBuffer(new StringBuffer().append("Your place : ").append(++this.placeRank).toString());
+                                 this.messageLineBuffers[2] = new StringBuffer("Your place : " + ++this.placeRank);
                                  this.messageBoxHidden = false;
                                  this.messageWait = false;
                                  this.messageLines = 3;
@@ -1437,14 +1435,14 @@ public class LinesCanvas extends Canvas implements Runnable {
                      }
 
                      for (int i = 0; i < this.nextBalls.size(); i += 2) {
-                        this.addTextLine(new StringBuffer().append((String)this.nextBalls.elementAt(i + 1)).append('\u0442').append((String)this.nextBalls.elementAt(i)).toString());
+                        this.addTextLine(this.nextBalls.elementAt(i + 1) + "\u0442" + this.nextBalls.elementAt(i));
                      }
 
                      this.nextBalls = null;
                   } else {
                      for (int j = 2; j < 22; j += 2) {
                         this.loadHiscore(j);
-                        this.addTextLine(new StringBuffer().append(playerName).append('\u0442').append(String.valueOf(pathStep)).toString());
+                        this.addTextLine(playerName + "\u0442" + String.valueOf(pathStep));
                      }
 
                      this.pathStep = Integer.MAX_VALUE;
@@ -1492,7 +1490,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   break;
                case 23:
                   this.startList("Puzzle Games");
-                  this.addTextLine(new StringBuffer().append("Lines v").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).append(" Copyright @ 2005 Example Games. For support: email support@games.example Check out more of our games at www.games.example").toString());
+                  this.addTextLine("Lines v" + midlet.getAppProperty("MIDlet-Version") + " Copyright @ 2005 Example Games. For support: email support@games.example Check out more of our games at www.games.example");
                   this.wrapText(screenWidth - 26);
                   firstVisibleRow = 0;
                   visibleRows = (byte)((screenHeight - 20 - 2 * images[7].getHeight()) / 9);
@@ -1851,7 +1849,6 @@ public class LinesCanvas extends Canvas implements Runnable {
 
    @Override
    public void keyReleased(int i) {
-      i = Integer.MAX_VALUE;
       this.keyHoldStart = 0L;
       this.keyCode = Integer.MAX_VALUE;
       this.keyHeld = false;
@@ -2111,13 +2108,8 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    void buildListImage(int i) {
-      Graphics g = null;
       this.updateVisibleRows();
-      int j = images[2].getWidth();
-      int k = images[2].getHeight();
-      int l = screenWidth - j >> 1;
       int i1 = images[3].getHeight();
-      int j1 = images[5].getHeight();
       int k1 = images[6].getHeight();
       int l1 = images[6].getWidth();
       if (!menuAnimation) {
@@ -2173,12 +2165,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    void drawListItems(int i) {
-      Graphics g = null;
-      int j = images[2].getWidth();
-      int k = images[2].getHeight();
-      int l = screenWidth - j >> 1;
       int i1 = images[3].getHeight();
-      int j1 = images[5].getHeight();
       int k1 = images[6].getHeight();
       int l1 = images[6].getWidth();
       Graphics g2 = listBuffer.getGraphics();
@@ -2205,7 +2192,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    void scrollToSelection() {
-      Object g = null;
       if (menuIndex < firstVisibleRow + 1 && visibleRows != textLines.size() && (menuIndex != 0 || this.moveFromX == textLines.size() - 1)) {
          this.scrollCount = 0;
          this.scrollStep = images[6].getHeight() / 3;
@@ -2271,7 +2257,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public void buildNameEntry() {
-      Graphics g = null;
       this.scrollCount = 8;
       this.scrollStep = 6;
       this.scrollMode = 12;
@@ -2333,13 +2318,11 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public void updateNameEntry(int i) {
-      Graphics g = null;
       switch (i) {
          case 1:
             Graphics g2 = boardImage.getGraphics();
             int j2 = this.moveFromX % this.scrollCount * this.scrollMode + 4;
             int j = this.moveFromX / this.scrollCount * this.scrollVisibleCount + 4;
-            int k = this.glyphIndex(screenTitle.charAt(this.scrollCount * (this.moveFromX / this.scrollCount) + this.moveFromX % this.scrollCount));
             g2.setColor(8390424);
             g2.drawRect(j2 - 2, j - 2, this.scrollMode, this.scrollVisibleCount);
             int k2 = menuIndex % this.scrollCount * this.scrollMode + 4;
@@ -2364,7 +2347,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public void drawMessage(Graphics g) {
-      Object obj = null;
       g.setClip(0, 0, screenWidth, screenHeight);
       if (this.messageLines == 1) {
          int l = this.centerTextX(this.messageBuffer.toString(), screenWidth);
@@ -2425,7 +2407,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    public int drawText(Graphics g, int i, int j, String s, int k, int l, int i1) {
       for (int j1 = 0; j1 < s.length(); j1++) {
          if (s.charAt(j1) >= '0' && s.charAt(j1) <= '9') {
-            i = this.drawSmallText(g, i, j, new StringBuffer().append(s.charAt(j1)).toString(), i1, false);
+            i = this.drawSmallText(g, i, j, s.charAt(j1) + "", i1, false);
          } else {
             int k1 = this.glyphIndex(s.charAt(j1));
             if (k1 == 100) {
@@ -2583,7 +2565,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                         this.showMessage("great explotion", true, false, false, 1);
                      }
                   } else {
-                     this.showMessage(new StringBuffer().append("combo*").append(String.valueOf(this.comboCount)).toString(), true, false, false, 1);
+                     this.showMessage("combo*" + String.valueOf(this.comboCount), true, false, false, 1);
                   }
 
                   System.gc();
@@ -2692,7 +2674,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      this.showMessage("great explotion", true, false, false, 1);
                   }
                } else {
-                  this.showMessage(new StringBuffer().append("combo*").append(String.valueOf(this.comboCount)).toString(), true, false, false, 1);
+                  this.showMessage("combo*" + String.valueOf(this.comboCount), true, false, false, 1);
                }
 
                System.gc();
@@ -2831,10 +2813,10 @@ public class LinesCanvas extends Canvas implements Runnable {
 
          if (l4 == 0L) {
             if (l6 != 0L) {
-               this.drawSmallText(g, j2 + l7 + digitWidths[0] - 1, k2 + l1, new StringBuffer().append(String.valueOf((int)l6)).append(".").toString(), 1, true);
+               this.drawSmallText(g, j2 + l7 + digitWidths[0] - 1, k2 + l1, String.valueOf(l6) + ".", 1, true);
             }
          } else {
-            this.drawSmallText(g, j2 + l7, k2 + l1, new StringBuffer().append(String.valueOf((int)l4)).append(String.valueOf((int)l6)).append(".").toString(), 1, true);
+            this.drawSmallText(g, j2 + l7, k2 + l1, String.valueOf(l4) + String.valueOf(l6) + ".", 1, true);
          }
 
          l3 = l3 - l3 / 1000L * 1000L;
@@ -2842,9 +2824,9 @@ public class LinesCanvas extends Canvas implements Runnable {
 
       if (this.score >= 1000L) {
          if (l3 < 10L) {
-            this.drawSmallText(g, j2 + k1 + (digitWidths[0] << 1), k2 + l1, new StringBuffer().append("00").append(String.valueOf(l3)).toString(), 1, true);
+            this.drawSmallText(g, j2 + k1 + (digitWidths[0] << 1), k2 + l1, "00" + String.valueOf(l3), 1, true);
          } else if (l3 < 100L) {
-            this.drawSmallText(g, j2 + k1 + (digitWidths[0] << 1), k2 + l1, new StringBuffer().append("0").append(String.valueOf(l3)).toString(), 1, true);
+            this.drawSmallText(g, j2 + k1 + (digitWidths[0] << 1), k2 + l1, "0" + String.valueOf(l3), 1, true);
          } else {
             this.drawSmallText(g, j2 + k1 + (digitWidths[0] << 1), k2 + l1, String.valueOf(l3), 1, true);
          }
@@ -4154,7 +4136,7 @@ public class LinesCanvas extends Canvas implements Runnable {
             i = this.distanceMap[0][i];
          }
 
-         this.distanceMap = (int[][])null;
+         this.distanceMap = null;
          System.gc();
          return true;
       } else {
@@ -4260,7 +4242,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean writeInt(RecordStore recordstore, int i, int j) {
-      Object obj = null;
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
@@ -4292,7 +4273,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean writeString(RecordStore recordstore, int i, String s) {
-      Object obj = null;
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
@@ -4324,7 +4304,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean writeLong(RecordStore recordstore, int i, long l) {
-      Object obj = null;
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
@@ -4474,7 +4453,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean saveGame() {
-      Object obj = null;
       if (!writeByte(savedGameStore, 1, (byte)1)) {
          return false;
       } else {
@@ -4517,7 +4495,6 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    public boolean loadGame() {
-      Object obj = null;
       byte[] data = null;
       if (readByte(savedGameStore, 1) == 1) {
          if (this.board == null) {
