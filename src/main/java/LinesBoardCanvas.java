@@ -201,7 +201,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	Vector newBallTypes = null;
 	int level;
 	Random random = new Random();
-	boolean needsRedraw = false;
+	boolean messageOnly = false;
 	boolean showingMessage = false;
 	boolean messageNoBg = false;
 	boolean messageFlag = false;
@@ -266,7 +266,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	// Scroll animation mode: 0=intro, 1=list slide out, 2=scroll up, 3=scroll down
 	int scrollMode;
 
-	boolean loadingFlag;
+	boolean loadingImages;
 	boolean needsLoad;
 	boolean scrolling;
 	static byte menuSelection = 0;
@@ -725,7 +725,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			serviceRepaints();
 		}
 		System.gc();
-		needsRedraw = false;
+		messageOnly = false;
 	}
 
 	// Set up a fresh board for a new game
@@ -828,7 +828,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		}
 		System.gc();
 		gameStartTime = 0;
-		needsRedraw = false;
+		messageOnly = false;
 	}
 
 	// Open the HTTP connection
@@ -992,7 +992,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			responseStream = null;
 			httpConnection = null;
 			responseHeader = null;
-			needsRedraw = false;
+			messageOnly = false;
 		}
 
 		return successCode;
@@ -1126,7 +1126,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		// the whole images array, so drawing waits for needsLoad to clear.
 		if ( needsLoad )
 		{
-			loadingFlag = true;
+			loadingImages = true;
 			images = new Image[pendingImageNames.length];
 			loadImages( pendingImageNames );
 			if ( pendingImageNames == menuImageNames )
@@ -1146,7 +1146,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			pendingImageNames = null;
 			System.gc();
-			loadingFlag = false;
+			loadingImages = false;
 			needsLoad = false;
 		}
 
@@ -1549,7 +1549,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 											messageNoBg = false;
 											messageFlag = false;
 											messageLines = 4;
-											needsRedraw = false;
+											messageOnly = false;
 											showingMessage = true;
 											messageStartTime = System.currentTimeMillis();
 										}
@@ -1574,7 +1574,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 										messageNoBg = false;
 										messageFlag = false;
 										messageLines = 3;
-										needsRedraw = false;
+										messageOnly = false;
 										showingMessage = true;
 										messageStartTime = System.currentTimeMillis();
 									}
@@ -1586,7 +1586,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								setScreen( 4, -1, (byte) 0 );
 								redrawNeeded = true;
 								score = 0L;
-								needsRedraw = false;
+								messageOnly = false;
 								nameBuffer = null;
 								boardImage = null;
 								System.gc();
@@ -1895,7 +1895,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					wrapText( screenWidth - 20 + 1 );
 					firstVisibleRow = 0;
 					visibleRows = (byte) ( ( screenHeight - 20 - 2 * images[7].getHeight() ) / 11 );
-					needsRedraw = false;
+					messageOnly = false;
 					break;
 				case 8:
 					startList( "Pause Game" );
@@ -2354,7 +2354,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			}
 			g.setClip( 0, 0, screenWidth, screenHeight );
 		}
-		if ( needsRedraw )
+		if ( messageOnly )
 		{
 			drawMessage( g );
 			return;
@@ -2386,7 +2386,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 				break;
 			case 22: // Intro
 				g.drawImage( logoImage, 1, screenHeight - logoImage.getHeight(), Graphics.TOP | Graphics.LEFT );
-				if ( !loadingFlag )
+				if ( !loadingImages )
 				{
 					drawIntro( g );
 				}
@@ -3235,23 +3235,23 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Show a message: immediate (needsRedraw) or timed (2.4 sec)
+	// Show a message: immediate (messageOnly) or timed (2.4 sec)
 	public void showMessage( String text, boolean noBg, boolean flag, boolean immediate, int lines )
 	{
 		messageNoBg = noBg;
 		messageFlag = flag;
 		messageLines = lines;
-		// immediate: only the message is painted until needsRedraw is cleared, and callers follow
+		// immediate: only the message is painted until messageOnly is cleared, and callers follow
 		// with repaint and serviceRepaints to show it before a blocking step. Otherwise it
 		// overlays the screen and paintScreen hides it after 2.4 s, except on game over.
 		if ( immediate )
 		{
-			needsRedraw = true;
+			messageOnly = true;
 			showingMessage = false;
 		}
 		else
 		{
-			needsRedraw = false;
+			messageOnly = false;
 			showingMessage = true;
 			messageStartTime = System.currentTimeMillis();
 		}
@@ -5958,7 +5958,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 	public void saveSettings()
 	{
-		// Bits: 0x80 sound, 0x40 vibrate, 0x20 internet, 0x10 animated menu, 0x08 ball hint,
+		// Bits: 0x80 sound, 0x40 vibrate, 0x20 internet, 0x10 animated menu, 0x08 animated ball,
 		// stored in record 1.
 		byte flags = 0;
 		if ( soundFlag )

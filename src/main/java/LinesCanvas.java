@@ -104,7 +104,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    Vector nextBalls = null;
    int level;
    Random random = new Random();
-   boolean overlayActive = false;
+   boolean messageOnly = false;
    boolean messageVisible = false;
    boolean messageBoxHidden = false;
    boolean messageWait = false;
@@ -389,19 +389,19 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   void startScroll(int i, int j, int k, int l) {
-      this.scrollCount = i;
-      this.scrollMode = j;
-      this.scrollStep = k;
-      this.scrollDirection = l;
+   void startScroll(int rows, int phase, int speed, int mode) {
+      this.scrollCount = rows;
+      this.scrollMode = phase;
+      this.scrollStep = speed;
+      this.scrollDirection = mode;
       this.scrolling = true;
    }
 
-   public void changeScreen(int i, int j, byte byte0) {
-      screenState = (byte)i;
-      menuParam = (byte)j;
+   public void changeScreen(int screen, int cursor, byte selection) {
+      screenState = (byte)screen;
+      menuParam = (byte)cursor;
       prevMenuIndex = menuIndex;
-      menuIndex = byte0;
+      menuIndex = selection;
       this.keyReleased(-1);
    }
 
@@ -495,7 +495,7 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
 
       System.gc();
-      this.overlayActive = false;
+      this.messageOnly = false;
    }
 
    public void startNewGame() {
@@ -576,17 +576,17 @@ public class LinesCanvas extends Canvas implements Runnable {
 
       System.gc();
       this.gameTimeMillis = 0L;
-      this.overlayActive = false;
+      this.messageOnly = false;
    }
 
-   public void addRequestParam(String s, String s1) throws Exception {
+   public void addRequestParam(String key, String value) throws Exception {
       if (requestPhase == 1) {
-         requestOut.write(s.getBytes());
+         requestOut.write(key.getBytes());
          requestOut.writeByte(61);
-         requestOut.writeInt(s1.length());
-         requestOut.write(s1.getBytes());
+         requestOut.writeInt(value.length());
+         requestOut.write(value.getBytes());
       } else {
-         this.requestBodyLength = this.requestBodyLength + s.length() + s1.length() + 5;
+         this.requestBodyLength = this.requestBodyLength + key.length() + value.length() + 5;
       }
    }
 
@@ -695,7 +695,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          this.responseStream = null;
          this.httpConnection = null;
          responseHeader = null;
-         this.overlayActive = false;
+         this.messageOnly = false;
       }
 
       return j;
@@ -800,9 +800,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void openConnection(String s, String s1) throws Exception {
-      this.httpConnection = (HttpConnection)Connector.open(s, Connector.READ_WRITE, false);
-      this.httpConnection.setRequestMethod(s1);
+   public void openConnection(String url, String method) throws Exception {
+      this.httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, false);
+      this.httpConnection.setRequestMethod(method);
       this.httpConnection.setRequestProperty("Content-Language", "en-US");
       this.httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
    }
@@ -1164,7 +1164,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                                     this.messageBoxHidden = false;
                                     this.messageWait = false;
                                     this.messageLines = 4;
-                                    this.overlayActive = false;
+                                    this.messageOnly = false;
                                     this.messageVisible = true;
                                     this.startTime = System.currentTimeMillis();
                                  }
@@ -1182,7 +1182,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                                  this.messageBoxHidden = false;
                                  this.messageWait = false;
                                  this.messageLines = 3;
-                                 this.overlayActive = false;
+                                 this.messageOnly = false;
                                  this.messageVisible = true;
                                  this.startTime = System.currentTimeMillis();
                               }
@@ -1193,7 +1193,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            this.changeScreen(4, -1, (byte)0);
                            this.redrawPending = true;
                            this.score = 0L;
-                           this.overlayActive = false;
+                           this.messageOnly = false;
                            titleBuffer = null;
                            boardImage = null;
                            System.gc();
@@ -1451,7 +1451,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                   this.wrapText(screenWidth - 20 + 1);
                   firstVisibleRow = 0;
                   visibleRows = (byte)((screenHeight - 20 - 2 * images[7].getHeight()) / 9);
-                  this.overlayActive = false;
+                  this.messageOnly = false;
                   break;
                case 8:
                   this.startList("Pause Game");
@@ -1725,33 +1725,33 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    // Bevelled frame with a filled interior; optionally clears the whole screen first.
-   public void drawPanel(Graphics g, int i, int j, int k, int l, boolean flag) {
-      if (flag) {
+   public void drawPanel(Graphics g, int panelX, int panelY, int panelW, int panelH, boolean fill) {
+      if (fill) {
          g.setColor(2434341);
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       g.setColor(16316664);
-      g.drawLine(i, j, i + k, j);
+      g.drawLine(panelX, panelY, panelX + panelW, panelY);
       g.setColor(4210752);
-      g.drawLine(i, j + 1, i + k, j + 1);
+      g.drawLine(panelX, panelY + 1, panelX + panelW, panelY + 1);
       g.setColor(5898760);
-      g.drawLine(i, j + 2, i + k, j + 2);
+      g.drawLine(panelX, panelY + 2, panelX + panelW, panelY + 2);
       g.setColor(11053224);
-      g.drawLine(i, j + 1, i, j + l - 1);
-      g.drawLine(i + k, j + 1, i + k, j + l - 1);
+      g.drawLine(panelX, panelY + 1, panelX, panelY + panelH - 1);
+      g.drawLine(panelX + panelW, panelY + 1, panelX + panelW, panelY + panelH - 1);
       g.setColor(16316664);
-      g.drawLine(i + 1, j + 1, i + 1, j + l - 1);
-      g.drawLine(i + k - 1, j + 1, i + k - 1, j + l - 1);
+      g.drawLine(panelX + 1, panelY + 1, panelX + 1, panelY + panelH - 1);
+      g.drawLine(panelX + panelW - 1, panelY + 1, panelX + panelW - 1, panelY + panelH - 1);
       g.setColor(2101264);
-      g.drawLine(i + 2, j + 2, i + 2, j + l - 2);
-      g.drawLine(i + k - 2, j + 2, i + k - 2, j + l - 2);
+      g.drawLine(panelX + 2, panelY + 2, panelX + 2, panelY + panelH - 2);
+      g.drawLine(panelX + panelW - 2, panelY + 2, panelX + panelW - 2, panelY + panelH - 2);
       g.setColor(4210752);
-      g.drawLine(i + 2, j + l - 2, i + k - 2, j + l - 2);
+      g.drawLine(panelX + 2, panelY + panelH - 2, panelX + panelW - 2, panelY + panelH - 2);
       g.setColor(11053224);
-      g.drawLine(i + 1, j + l - 1, i + k, j + l - 1);
+      g.drawLine(panelX + 1, panelY + panelH - 1, panelX + panelW, panelY + panelH - 1);
       g.setColor(5899280);
-      g.fillRect(i + 3, j + 3, k - 5, l - 5);
+      g.fillRect(panelX + 3, panelY + 3, panelW - 5, panelH - 5);
    }
 
    public void drawTextList(Graphics g) {
@@ -1784,7 +1784,7 @@ public class LinesCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, screenWidth, screenHeight);
       }
 
-      if (this.overlayActive) {
+      if (this.messageOnly) {
          this.drawMessage(g);
       } else {
          boolean flag = true;
@@ -1886,9 +1886,9 @@ public class LinesCanvas extends Canvas implements Runnable {
    }
 
    @Override
-   protected void sizeChanged(int i, int j) {
-      screenWidth = i;
-      screenHeight = j;
+   protected void sizeChanged(int width, int height) {
+      screenWidth = width;
+      screenHeight = height;
    }
 
    public String formatTime(long l) {
@@ -1969,8 +1969,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public int randomInt(int i) {
-      return Math.abs(this.random.nextInt() % i);
+   public int randomInt(int max) {
+      return Math.abs(this.random.nextInt() % max);
    }
 
    public void loadImages(String[] names) {
@@ -2101,10 +2101,10 @@ public class LinesCanvas extends Canvas implements Runnable {
       return k;
    }
 
-   public void startList(String s) {
+   public void startList(String title) {
       textLines = null;
       textLines = new Vector();
-      screenTitle = s;
+      screenTitle = title;
    }
 
    void buildListImage(int i) {
@@ -2142,8 +2142,8 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   void addTextLine(String s) {
-      textLines.addElement(s.charAt(0) == ' ' ? s.substring(1) : s);
+   void addTextLine(String text) {
+      textLines.addElement(text.charAt(0) == ' ' ? text.substring(1) : text);
    }
 
    void drawListFrame(Graphics g) {
@@ -2384,10 +2384,10 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.messageWait = flag1;
       this.messageLines = i;
       if (flag2) {
-         this.overlayActive = true;
+         this.messageOnly = true;
          this.messageVisible = false;
       } else {
-         this.overlayActive = false;
+         this.messageOnly = false;
          this.messageVisible = true;
          this.startTime = System.currentTimeMillis();
       }
@@ -4144,9 +4144,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public byte readByte(RecordStore recordstore, int i) {
+   public byte readByte(RecordStore store, int recordId) {
       try {
-         this.recordInput = new ByteArrayInputStream(recordstore.getRecord(i));
+         this.recordInput = new ByteArrayInputStream(store.getRecord(recordId));
          dataStream = new DataInputStream(this.recordInput);
          byte value = dataStream.readByte();
          this.recordInput = null;
@@ -4159,9 +4159,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public int readInt(RecordStore recordstore, int i) {
+   public int readInt(RecordStore store, int recordId) {
       try {
-         this.recordInput = new ByteArrayInputStream(recordstore.getRecord(i));
+         this.recordInput = new ByteArrayInputStream(store.getRecord(recordId));
          dataStream = new DataInputStream(this.recordInput);
          int j = dataStream.readInt();
          this.recordInput = null;
@@ -4174,9 +4174,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public long readLong(RecordStore recordstore, int i) {
+   public long readLong(RecordStore store, int recordId) {
       try {
-         this.recordInput = new ByteArrayInputStream(recordstore.getRecord(i));
+         this.recordInput = new ByteArrayInputStream(store.getRecord(recordId));
          dataStream = new DataInputStream(this.recordInput);
          long l = dataStream.readLong();
          this.recordInput = null;
@@ -4189,9 +4189,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public String readString(RecordStore recordstore, int i) {
+   public String readString(RecordStore store, int recordId) {
       try {
-         this.recordInput = new ByteArrayInputStream(recordstore.getRecord(i));
+         this.recordInput = new ByteArrayInputStream(store.getRecord(recordId));
          dataStream = new DataInputStream(this.recordInput);
          String s = dataStream.readUTF();
          this.recordInput = null;
@@ -4204,11 +4204,11 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public byte[] readBlock(RecordStore recordstore, int i, int j) {
-      byte[] data = new byte[j];
+   public byte[] readBlock(RecordStore store, int recordId, int size) {
+      byte[] data = new byte[size];
 
       try {
-         this.recordInput = new ByteArrayInputStream(recordstore.getRecord(i));
+         this.recordInput = new ByteArrayInputStream(store.getRecord(recordId));
          dataStream = new DataInputStream(this.recordInput);
          int k = dataStream.read(data);
          this.recordInput = null;
@@ -4224,15 +4224,15 @@ public class LinesCanvas extends Canvas implements Runnable {
       return null;
    }
 
-   public boolean writeByte(RecordStore recordstore, int i, byte value) {
+   public boolean writeByte(RecordStore store, int recordId, byte value) {
       byte[] data = new byte[1];
       data[0] = value;
 
       try {
-         if (i == 0) {
-            recordstore.addRecord(data, 0, 1);
+         if (recordId == 0) {
+            store.addRecord(data, 0, 1);
          } else {
-            recordstore.setRecord(i, data, 0, 1);
+            store.setRecord(recordId, data, 0, 1);
          }
 
          return true;
@@ -4241,14 +4241,14 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public boolean writeInt(RecordStore recordstore, int i, int j) {
+   public boolean writeInt(RecordStore store, int recordId, int value) {
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
          this.recordDataOut = new DataOutputStream(this.recordOutput);
 
          try {
-            this.recordDataOut.writeInt(j);
+            this.recordDataOut.writeInt(value);
          } catch (IOException ioexception) {
             this.recordOutput = null;
             this.recordDataOut = null;
@@ -4256,10 +4256,10 @@ public class LinesCanvas extends Canvas implements Runnable {
          }
 
          byte[] data = this.recordOutput.toByteArray();
-         if (i == 0) {
-            recordstore.addRecord(data, 0, data.length);
+         if (recordId == 0) {
+            store.addRecord(data, 0, data.length);
          } else {
-            recordstore.setRecord(i, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
          }
 
          this.recordOutput = null;
@@ -4272,14 +4272,14 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public boolean writeString(RecordStore recordstore, int i, String s) {
+   public boolean writeString(RecordStore store, int recordId, String str) {
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
          this.recordDataOut = new DataOutputStream(this.recordOutput);
 
          try {
-            this.recordDataOut.writeUTF(s);
+            this.recordDataOut.writeUTF(str);
          } catch (IOException ioexception) {
             this.recordOutput = null;
             this.recordDataOut = null;
@@ -4287,10 +4287,10 @@ public class LinesCanvas extends Canvas implements Runnable {
          }
 
          byte[] data = this.recordOutput.toByteArray();
-         if (i == 0) {
-            recordstore.addRecord(data, 0, data.length);
+         if (recordId == 0) {
+            store.addRecord(data, 0, data.length);
          } else {
-            recordstore.setRecord(i, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
          }
 
          this.recordOutput = null;
@@ -4303,14 +4303,14 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public boolean writeLong(RecordStore recordstore, int i, long l) {
+   public boolean writeLong(RecordStore store, int recordId, long value) {
 
       try {
          this.recordOutput = new ByteArrayOutputStream();
          this.recordDataOut = new DataOutputStream(this.recordOutput);
 
          try {
-            this.recordDataOut.writeLong(l);
+            this.recordDataOut.writeLong(value);
          } catch (IOException ioexception) {
             this.recordOutput = null;
             this.recordDataOut = null;
@@ -4318,10 +4318,10 @@ public class LinesCanvas extends Canvas implements Runnable {
          }
 
          byte[] data = this.recordOutput.toByteArray();
-         if (i == 0) {
-            recordstore.addRecord(data, 0, data.length);
+         if (recordId == 0) {
+            store.addRecord(data, 0, data.length);
          } else {
-            recordstore.setRecord(i, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
          }
 
          this.recordOutput = null;
@@ -4334,12 +4334,12 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public boolean writeBlock(RecordStore recordstore, int i, byte[] data) {
+   public boolean writeBlock(RecordStore store, int recordId, byte[] data) {
       try {
-         if (i == 0) {
-            recordstore.addRecord(data, 0, data.length);
+         if (recordId == 0) {
+            store.addRecord(data, 0, data.length);
          } else {
-            recordstore.setRecord(i, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
          }
 
          return true;
@@ -4417,19 +4417,19 @@ public class LinesCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void loadHiscore(int i) {
-      playerName = this.readString(hiscoreStore, i);
-      this.pathStep = this.readInt(hiscoreStore, i + 1);
+   public void loadHiscore(int recordId) {
+      playerName = this.readString(hiscoreStore, recordId);
+      this.pathStep = this.readInt(hiscoreStore, recordId + 1);
    }
 
-   public boolean addHiscore(boolean flag, String s, long l) {
-      if (flag) {
-         writeString(hiscoreStore, 0, s);
-         writeInt(hiscoreStore, 0, (int)l);
+   public boolean addHiscore(boolean append, String name, long score) {
+      if (append) {
+         writeString(hiscoreStore, 0, name);
+         writeInt(hiscoreStore, 0, (int)score);
       } else {
          int i = 2;
 
-         while (i < 22 && this.readInt(hiscoreStore, i + 1) >= l) {
+         while (i < 22 && this.readInt(hiscoreStore, i + 1) >= score) {
             i += 2;
          }
 
@@ -4445,8 +4445,8 @@ public class LinesCanvas extends Canvas implements Runnable {
             j -= 2;
          }
 
-         writeString(hiscoreStore, i, s);
-         writeInt(hiscoreStore, i + 1, (int)l);
+         writeString(hiscoreStore, i, name);
+         writeInt(hiscoreStore, i + 1, (int)score);
       }
 
       return true;
