@@ -255,7 +255,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	 * save-score prompt, 20 name entry, 21 startup logo, 22 intro, 23 about, 25 help.
 	 */
 	static byte screenId;
-	byte menuCursor;
+	byte returnScreen;
 	int scrollRows = 0;
 	int scrollSpeed = 1;
 	int scrollPhase = 0;
@@ -583,10 +583,10 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	}
 
 	// Switch to a screen, remembering the return screen and the previous selection
-	public void setScreen( int screen, int cursor, byte selection )
+	public void setScreen( int screen, int returnTo, byte selection )
 	{
 		screenId = (byte) screen;
-		menuCursor = (byte) cursor;
+		returnScreen = (byte) returnTo;
 		prevMenuSelection = menuSelection;
 		menuSelection = selection;
 		// Cancels key repeat so a held key does not carry into the new screen.
@@ -1207,7 +1207,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 								break;
 							default:
 								saveSettings();
-								setScreen( menuCursor, -1, prevMenuSelection );
+								setScreen( returnScreen, -1, prevMenuSelection );
 								if ( menuAnimation )
 								{
 									// Slide the list out before the target screen is built; speed
@@ -1598,7 +1598,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 						redrawNeeded = true;
 						break;
 					case 25: // Help
-						setScreen( menuCursor, -1, prevMenuSelection );
+						setScreen( returnScreen, -1, prevMenuSelection );
 						redrawNeeded = true;
 						break;
 				}
@@ -3274,9 +3274,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 
 	// Render text with the digit strip and one of the two font images
 	public int drawText( Graphics g, int startX, int startY, String text,
-		int textColor, int colorMode, int fontIndex )
+		int textColor, int fontMode, int digitColor )
 	{
-		// Digits go through the digit strip. Other glyphs use images[0] when colorMode is 0, else
+		// Digits go through the digit strip. Other glyphs use images[0] when fontMode is 0, else
 		// the resource font. Menu lists pass (row - selection) for both modes, so only the
 		// selected row gets 0. textColor is not read. Returns the x after the last glyph.
 		int x = startX;
@@ -3285,7 +3285,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 			if ( text.charAt( i ) >= '0' && text.charAt( i ) <= '9' )
 			{
 				// Small font digit
-				x = drawSmallText( g, x, startY, text.charAt( i ) + "", fontIndex, false );
+				x = drawSmallText( g, x, startY, text.charAt( i ) + "", digitColor, false );
 			}
 			else
 			{
@@ -3301,7 +3301,7 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 					continue;
 				}
 				g.setClip( x, startY, glyphWidths[spriteIdx], 9 );
-				if ( colorMode == 0 )
+				if ( fontMode == 0 )
 				{
 					// Packed font (abcr.png)
 					g.drawImage( images[0],

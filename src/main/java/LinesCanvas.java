@@ -147,7 +147,7 @@ public class LinesCanvas extends Canvas implements Runnable {
    InputStream responseStream = null;
    int placeRank = -1;
    static byte screenState;
-   byte menuParam;
+   byte returnScreen;
    int scrollCount = 0;
    int scrollStep = 1;
    int scrollMode = 0;
@@ -397,9 +397,9 @@ public class LinesCanvas extends Canvas implements Runnable {
       this.scrolling = true;
    }
 
-   public void changeScreen(int screen, int cursor, byte selection) {
+   public void changeScreen(int screen, int returnTo, byte selection) {
       screenState = (byte)screen;
-      menuParam = (byte)cursor;
+      returnScreen = (byte)returnTo;
       prevMenuIndex = menuIndex;
       menuIndex = selection;
       this.keyReleased(-1);
@@ -870,7 +870,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                            break;
                         default:
                            this.saveOptions();
-                           this.changeScreen(menuParam, -1, prevMenuIndex);
+                           this.changeScreen(returnScreen, -1, prevMenuIndex);
                            if (menuAnimation) {
                               this.startScroll(0, 0, images[3].getHeight() << 1, 1);
                            } else {
@@ -1205,7 +1205,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                      this.redrawPending = true;
                      break;
                   case 25:
-                     this.changeScreen(menuParam, -1, prevMenuIndex);
+                     this.changeScreen(returnScreen, -1, prevMenuIndex);
                      this.redrawPending = true;
                }
                break;
