@@ -283,9 +283,9 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	int lockedBallCount;
 	int clearedBlockerX = -1, clearedBlockerY = -1;
 	/**
-	 * Packed (col << 4 | row) of every cell holding type 8, 12 or 13; updateBoardAnimation redraws these
-	 * cells each frame to animate them. The first animatedCellCount entries are in use and kept
-	 * contiguous.
+	 * Packed (col << 4 | row) of every cell holding type 8, 12 or 13; updateBoardAnimation redraws
+	 * these cells each frame to animate them. The first animatedCellCount entries are in use and
+	 * kept contiguous.
 	 */
 	byte[] animatedCells = null;
 	int animatedCellCount;
@@ -3390,8 +3390,8 @@ public class LinesBoardCanvas extends Canvas implements Runnable
 	// Advance the board animation; returns true while one is running
 	public boolean updateGame()
 	{
-		// updateBoardAnimation runs first on purpose. When the previous frame's logic set boardDirty, it
-		// repaints the changed cells and switches gameState before the switch below reads it.
+		// updateBoardAnimation runs first on purpose. When the previous frame's logic set boardDirty,
+		// it repaints the changed cells and switches gameState before the switch below reads it.
 		updateBoardAnimation( gameState );
 		switch ( gameState )
 		{
